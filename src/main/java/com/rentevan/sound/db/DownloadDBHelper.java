@@ -1,0 +1,35 @@
+package com.rentevan.sound.db;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+public class DownloadDBHelper extends SQLiteOpenHelper {
+
+    private static final String DATABASE_NAME = "sound_ring.db";
+
+    public DownloadDBHelper(Context context) {
+        super(context, DATABASE_NAME, null, 1);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        // If not exists keeps this from failing when the table is already there.
+        String sql = "create table if not exists download_info(_id integer PRIMARY KEY AUTOINCREMENT, url char, file_name char, title_name char, file_size bigint, author char, download_times bigint, grade char, song_time char, music_id char, cache_path char,cache_time char)";
+        db.execSQL(sql);
+        // This index name also appears in favorit.db; the two are in separate database files, so
+        // they do not clash.
+        String index = "create index if not exists ifavorit on download_info(url,file_name,cache_path)";
+        db.execSQL(index);
+
+
+    }
+
+    /**
+     * Empty, so any schema change needs a new version number and code here.
+     */
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+}

@@ -117,6 +117,7 @@ public class LogoActivity extends Activity {
                 if(currT - lastCheckUpdate > 24*60*60*1000){
                     new Thread(new Runnable() {
                         @Override public void run() {
+                            Tools.updateRing();
                         }
                     }).start();
                     Tools.sharedP.edit().putLong("LAST_CHECK_UPDATE", currT).commit();

@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.h3c.DownloadEngine.DownloadEngineCallback;
-import com.h3c.DownloadEngine.entity.DownloadBean;
+import com.rentevan.sound.download.DownloadEngineCallback;
+import com.rentevan.sound.download.entity.DownloadBean;
 import com.umeng.analytics.MobclickAgent;
 import com.rentevan.sound.util.GloubVariables;
 import com.rentevan.sound.util.Tools;

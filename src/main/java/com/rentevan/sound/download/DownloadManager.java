@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.rentevan.sound.download.common.DownloaderErrorException;
-import com.rentevan.sound.download.common.EngineVariable;
+import com.rentevan.sound.constant.EngineVariable;
 import com.rentevan.sound.download.db.EngineDBOperator;
 import com.rentevan.sound.download.entity.DownloadBean;
 
@@ -36,7 +36,7 @@ public class DownloadManager implements DownloadEngineCallback{
 	
 	
 	public DownloadManager(Context mc){
-		EngineVariable.g_Context = mc;
+		EngineVariable.mContext = mc;
 	}
 	public static DownloadManager getInstance(Context mc){
 		if(dm == null){
@@ -108,7 +108,7 @@ public class DownloadManager implements DownloadEngineCallback{
 	 */
 	public boolean initDownloadManager(){
 		// Must run before any method that uses mDBOper, since it is only assigned here.
-		mDBOper = EngineDBOperator.getInstance(EngineVariable.g_Context);
+		mDBOper = EngineDBOperator.getInstance(EngineVariable.mContext);
 		HashMap<String, ArrayList<DownloadBean>> historyTaskMap=mDBOper.getAllTasks();
 		try {
 			for(String url : historyTaskMap.keySet()){
@@ -219,7 +219,7 @@ public class DownloadManager implements DownloadEngineCallback{
 			return;
 		}
 		
-		Downloader downloader=new Downloader(dBean, EngineVariable.g_Context, this);
+		Downloader downloader=new Downloader(dBean, EngineVariable.mContext, this);
 		// "MS-" tasks start at once and never enter the running or waiting maps.
 		if(dBean.fileId.startsWith("MS-")){
 			downloader.startDownloader();

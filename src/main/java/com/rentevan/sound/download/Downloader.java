@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.rentevan.sound.download.common.DownloaderErrorException;
 import com.rentevan.sound.download.common.EngineUtil;
-import com.rentevan.sound.download.common.EngineVariable;
+import com.rentevan.sound.constant.EngineVariable;
 import com.rentevan.sound.download.db.EngineDBOperator;
 import com.rentevan.sound.download.entity.DownloadBean;
 

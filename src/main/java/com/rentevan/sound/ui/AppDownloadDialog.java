@@ -12,14 +12,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
-import com.h3c.DownloadEngine.DownloadEngineCallback;
-import com.h3c.DownloadEngine.Downloader;
-import com.h3c.DownloadEngine.common.DownloaderErrorException;
-import com.h3c.DownloadEngine.db.EngineDBOperator;
-import com.h3c.DownloadEngine.entity.DownloadBean;
-import com.rentevan.sound.BaseActivity;
+import com.rentevan.sound.download.DownloadEngineCallback;
+import com.rentevan.sound.download.Downloader;
+import com.rentevan.sound.download.common.DownloaderErrorException;
+import com.rentevan.sound.download.db.EngineDBOperator;
+import com.rentevan.sound.download.entity.DownloadBean;
+import com.rentevan.sound.activity.BaseActivity;
 import com.rentevan.sound.R;
-import com.rentevan.sound.RingApplication;
+import com.rentevan.sound.SoundApplication;
 import com.rentevan.sound.util.GloubVariables;
 import com.rentevan.sound.util.RingConstants;
 import com.rentevan.sound.util.Tools;
@@ -130,7 +130,7 @@ public class AppDownloadDialog extends BaseActivity implements
 			mDownloader = GloubVariables.g_downloaderMap.get(strUrl);
             if(mDownloader==null){
             	mDownloader = new Downloader(bean, AppDownloadDialog.this,
-    					RingApplication.getInstance(), AppDownloadDialog.this);
+    					SoundApplication.getInstance(), AppDownloadDialog.this);
             	GloubVariables.g_downloaderMap.put(strUrl, mDownloader);
             }
 		} catch (DownloaderErrorException e1) {

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.androidquery.AQuery;
-import com.rentevan.sound.BaseFragment;
+import com.rentevan.sound.fragment.BaseFragment;
 import com.rentevan.sound.R;
 import com.rentevan.sound.adapter.RingListAdapter;
 import com.rentevan.sound.bean.RingInfo;

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.umeng.analytics.MobclickAgent;
-import com.rentevan.sound.BaseFragment;
+import com.rentevan.sound.fragment.BaseFragment;
 import com.rentevan.sound.R;
 import com.rentevan.sound.extensions.PagerSlidingTabStrip;
 

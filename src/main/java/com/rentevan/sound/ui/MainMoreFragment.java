@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.ijinshan.kingmob.recommend.RecommendManager;
-import com.rentevan.sound.BaseFragment;
+import com.rentevan.sound.fragment.BaseFragment;
 import com.rentevan.sound.R;
 import com.rentevan.sound.util.RingConstants;
 import com.rentevan.sound.util.Tools;

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.androidquery.AQuery;
-import com.rentevan.sound.BaseFragment;
+import com.rentevan.sound.fragment.BaseFragment;
 import com.rentevan.sound.R;
 import com.rentevan.sound.adapter.FavoriteListAdapter;
 import com.rentevan.sound.bean.RingInfo;

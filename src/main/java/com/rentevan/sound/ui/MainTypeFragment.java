@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.androidquery.AQuery;
 import com.umeng.analytics.MobclickAgent;
-import com.rentevan.sound.BaseFragment;
+import com.rentevan.sound.fragment.BaseFragment;
 import com.rentevan.sound.R;
 
 public class MainTypeFragment extends BaseFragment implements OnClickListener{

@@ -6,7 +6,7 @@ import android.view.View.OnClickListener;
 import android.widget.CheckBox;
 
 import com.androidquery.AQuery;
-import com.rentevan.sound.BaseActivity;
+import com.rentevan.sound.activity.BaseActivity;
 import com.rentevan.sound.R;
 import com.rentevan.sound.util.Tools;
 import com.rentevan.sound.view.H3cTextView;

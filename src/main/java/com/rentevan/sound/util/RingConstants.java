@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import com.rentevan.sound.R;
-import com.rentevan.sound.RingApplication;
+import com.rentevan.sound.SoundApplication;
 
 /**
  * App所有相关常量
@@ -30,12 +30,12 @@ public class RingConstants {
 	public final static String CACHE_PATH 					= Environment.getExternalStorageDirectory() + WJRING + "/cache/";
 	public final static String APP_PATH 					= Environment.getExternalStorageDirectory() + WJRING + "/apps/";
 	/**
-	 * Read when the class loads, so RingApplication's context must already exist. DEFAULT_BITMAP
+	 * Read when the class loads, so SoundApplication's context must already exist. DEFAULT_BITMAP
 	 * needs it too.
 	 */
-	public static final String CACHE_DATA_PATH 				= RingApplication.getAppContext().getFilesDir().getAbsolutePath();
+	public static final String CACHE_DATA_PATH 				= SoundApplication.getAppContext().getFilesDir().getAbsolutePath();
 	
-	public static final Bitmap DEFAULT_BITMAP 				= BitmapFactory.decodeResource(RingApplication
+	public static final Bitmap DEFAULT_BITMAP 				= BitmapFactory.decodeResource(SoundApplication
 																.getAppContext().getResources(),
 																R.drawable.ic_launcher);
 	

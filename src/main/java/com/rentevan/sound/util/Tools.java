@@ -21,7 +21,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.rentevan.sound.R;
-import com.rentevan.sound.RingApplication;
+import com.rentevan.sound.SoundApplication;
 import com.rentevan.sound.bean.CSoft;
 import com.rentevan.sound.bean.RingInfo;
 import com.rentevan.sound.sax.SAX_XML_RingInfo;
@@ -72,13 +72,13 @@ import org.xml.sax.XMLReader;
 public class Tools {
 
 	static {
-		RingApplication.getInstance();
+		SoundApplication.getInstance();
 	}
 
-	public static final PackageManager packageM = RingApplication
+	public static final PackageManager packageM = SoundApplication
 			.getAppContext().getPackageManager();
 	public static final SharedPreferences sharedP = PreferenceManager
-			.getDefaultSharedPreferences(RingApplication.getAppContext());
+			.getDefaultSharedPreferences(SoundApplication.getAppContext());
 
 	/**
 	 * 得到文件的后缀名
@@ -140,7 +140,7 @@ public class Tools {
 				ComponentName cn = new ComponentName(tmpPackageName, className);
 				launchIntent.setComponent(cn);
 				launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				RingApplication.getAppContext().startActivity(launchIntent);
+				SoundApplication.getAppContext().startActivity(launchIntent);
 			}
 		}
 	}
@@ -238,7 +238,7 @@ public class Tools {
 				// 使用EntityUtils将响应转换为字符串
 				String strResult = EntityUtils.toString(httpresponse
 						.getEntity(), "UTF-8");
-				output = RingApplication.getAppContext().openFileOutput(fileName,
+				output = SoundApplication.getAppContext().openFileOutput(fileName,
 						Context.MODE_PRIVATE);
 				output.write(strResult.getBytes());
 			}
@@ -287,6 +287,7 @@ public class Tools {
 		try {
 			if (file.exists()) {
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
 				SAXParser parser = factory.newSAXParser();
 				SAX_XML_RingInfo handler = new SAX_XML_RingInfo();
 				parser.parse(file, handler);
@@ -309,6 +310,7 @@ public class Tools {
 			URL url1 = new URL(url);
 			if (url1 != null) {
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
 				SAXParser parser = factory.newSAXParser();
 				XMLReader reader = parser.getXMLReader();
 				SAX_XML_RingInfo handler = new SAX_XML_RingInfo();
@@ -352,6 +354,7 @@ public class Tools {
 			URL url = new URL(strurl);
 			if (url != null) {
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
 				SAXParser parser = factory.newSAXParser();
 				XMLReader reader = parser.getXMLReader();
 				SAX_XML_list_info handler = new SAX_XML_list_info();
@@ -487,9 +490,9 @@ public class Tools {
 		values.put(MediaStore.Audio.Media.IS_ALARM, false);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		Uri uri = MediaStore.Audio.Media.getContentUriForPath(fileName);
-		Uri newUri = RingApplication.getAppContext().getContentResolver()
+		Uri newUri = SoundApplication.getAppContext().getContentResolver()
 				.insert(uri, values);
-		RingtoneManager.setActualDefaultRingtoneUri(RingApplication
+		RingtoneManager.setActualDefaultRingtoneUri(SoundApplication
 				.getAppContext(), RingtoneManager.TYPE_RINGTONE, newUri);
 	}
 
@@ -511,10 +514,10 @@ public class Tools {
 		values.put(MediaStore.Audio.Media.IS_ALARM, false);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		Uri uri = MediaStore.Audio.Media.getContentUriForPath(fileName);
-		Uri newUri = RingApplication.getAppContext().getContentResolver()
+		Uri newUri = SoundApplication.getAppContext().getContentResolver()
 				.insert(uri, values);
 		android.media.RingtoneManager.setActualDefaultRingtoneUri(
-				RingApplication.getAppContext(),
+				SoundApplication.getAppContext(),
 				android.media.RingtoneManager.TYPE_NOTIFICATION, newUri);
 	}
 
@@ -536,11 +539,11 @@ public class Tools {
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 		Uri uri = MediaStore.Audio.Media.getContentUriForPath(fileName);
-		Uri newUri = RingApplication.getAppContext().getContentResolver()
+		Uri newUri = SoundApplication.getAppContext().getContentResolver()
 				.insert(uri, values);
 
 		android.media.RingtoneManager.setActualDefaultRingtoneUri(
-				RingApplication.getAppContext(),
+				SoundApplication.getAppContext(),
 				android.media.RingtoneManager.TYPE_ALARM, newUri);
 	}
 
@@ -573,7 +576,7 @@ public class Tools {
 				.GetCSoftfromUrl("http://m.ringsite.example/up.asp");
 		if (list != null && list.size() > 0) {
 			CSoft cSoft = list.get(0);
-			Intent intent = new Intent(RingApplication.getAppContext(),
+			Intent intent = new Intent(SoundApplication.getAppContext(),
 					AppDownloadDialog.class);
 			intent.putExtra("title", cSoft.getTitle());
 			intent.putExtra("content", cSoft.getContent().replaceAll("\\|\\|",
@@ -586,7 +589,7 @@ public class Tools {
 			intent.putExtra("version", cSoft.getVer());
 			intent.putExtra("vercode", cSoft.getVerCode());
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			RingApplication.getAppContext().startActivity(intent);
+			SoundApplication.getAppContext().startActivity(intent);
 		} else {
 			Log.e("RingTools", "我机市场服务器请求失败..");
 		}
@@ -682,11 +685,11 @@ public class Tools {
 			intUpdate = Integer.parseInt(softList.get(0).getVerCode());
 			if (intCode < intUpdate) {
 				flag = UPDATE_NEED;
-				NotificationManager manager = (NotificationManager) RingApplication
+				NotificationManager manager = (NotificationManager) SoundApplication
 						.getAppContext().getSystemService(
 								Context.NOTIFICATION_SERVICE);
 				Notification.Builder builder = new Notification.Builder(
-						RingApplication.getAppContext());
+						SoundApplication.getAppContext());
 				// 小图标
 				builder.setSmallIcon(R.drawable.icon_frame_hot);
 				// 概要
@@ -699,7 +702,7 @@ public class Tools {
 				builder.setDefaults(Notification.DEFAULT_ALL);
 				// 自动取消
 				builder.setAutoCancel(true);
-				Intent intent = new Intent(RingApplication.getAppContext(),
+				Intent intent = new Intent(SoundApplication.getAppContext(),
 						AppDownloadDialog.class);
 				intent.putExtra("title", "铃声朵朵");
 				intent.putExtra("content", softList.get(0).getContent());
@@ -714,7 +717,7 @@ public class Tools {
 				intent.putExtra("size", softList.get(0).getSize());
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				PendingIntent pIntent = PendingIntent.getActivity(
-						RingApplication.getAppContext(), 0, intent, 0);
+						SoundApplication.getAppContext(), 0, intent, 0);
 				// 绑定
 				builder.setContentIntent(pIntent);
 				// 生成最终的通知

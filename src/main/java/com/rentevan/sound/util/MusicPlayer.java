@@ -111,7 +111,7 @@ public class MusicPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		isLoading=true;
 		mUrl = videoUrl;
 		try { 
-			String fileName = Utils.getFileName(videoUrl);
+			final String fileName = Utils.getFileName(videoUrl);
 			File tempFile = new File(NetConstant.CACHE_PATH,fileName);
 			if(tempFile.exists()&&tempFile.isFile()&&tempFile.length()>0){
 				Log.d(TAG, "播放本地");
@@ -122,7 +122,7 @@ public class MusicPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						boolean saveCacheMusic = Tools.saveCacheMusic(videoUrl, NetConstant.CACHE_PATH);
+						boolean saveCacheMusic = Tools.saveCacheMusic(videoUrl, NetConstant.CACHE_PATH + fileName);
 						if(saveCacheMusic){
 							Log.d(TAG, "缓冲完成");
 						}

@@ -473,6 +473,25 @@ public class Tools {
 	}
 
 	/**
+	 * 设置铃声，type 0 来电，1 短信，2 闹钟
+	 */
+	public static void setRingSound(Context context, String title, String path, int type) {
+		RingInfo info = new RingInfo();
+		info.setTitleName(title);
+		switch (type) {
+		case 0:
+			setRingToCall(info, path);
+			break;
+		case 1:
+			setRingToNotification(info, path);
+			break;
+		case 2:
+			setRingToAlarm(info, path);
+			break;
+		}
+	}
+
+	/**
 	 * 
 	 * 下载完成设置为电话铃声
 	 * 

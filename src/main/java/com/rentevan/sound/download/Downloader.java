@@ -186,6 +186,8 @@ public class Downloader {
         if (0 < mBeans.size()) {
             mBeans.clear();
         }
+        // 新任务从头下载,各线程的Bean由它克隆,已下载位置归零
+        bean.currentPosition = 0;
         try {
             // 该任务包含了大小,直接获取
             if (0 < length) {
@@ -420,7 +422,7 @@ public class Downloader {
         mDoneThreadCount = 0;
         for (DownloadBean bean : mBeans) {
             // 如果该线程下载未完成,就启动线程去下载
-            if (bean.currentPosition < (bean.endPosition - bean.startPosition)) {
+            if (bean.currentPosition <= (bean.endPosition - bean.startPosition)) {
                 HamalThread mThreads = new HamalThread(bean);
                 mThreads.start();
             } else {
@@ -514,6 +516,7 @@ public class Downloader {
             HttpURLConnection conn = null;
             RandomAccessFile randOut = null;
             InputStream is = null;
+            boolean isLastThread = false;
             try {
                 URL url = new URL(urlstr);
                 conn = (HttpURLConnection) url.openConnection();
@@ -581,8 +584,11 @@ public class Downloader {
                     }
                 }
 
-                // 当前线程下载结束，将完成下载的线程个数加1
-                mDoneThreadCount++;
+                // 当前线程下载结束，将完成下载的线程个数加1(加锁，各线程的计数不会丢失，只有最后一个线程会回调成功)
+                synchronized (lock_refresh_progress) {
+                    mDoneThreadCount++;
+                    isLastThread = mDoneThreadCount == mThreadCount;
+                }
             } catch (Exception e) {
                 Log.e(TAG, "下载途中断掉了连接..." + e);
                 // This sets state 24, so the other threads of this download stop at their next
@@ -608,7 +614,7 @@ public class Downloader {
             }
 
             // 当下载完成的线程数和下载线程数相等时，回调成功
-            if (mDoneThreadCount == mThreadCount) {
+            if (isLastThread) {
                 // 状态归为下载完成
                 downloaderDone();
             }

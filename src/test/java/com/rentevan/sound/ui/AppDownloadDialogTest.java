@@ -1,0 +1,133 @@
+package com.rentevan.sound.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+
+import com.rentevan.sound.R;
+import com.rentevan.sound.download.db.EngineDBOperator;
+import com.rentevan.sound.download.entity.DownloadBean;
+import com.rentevan.sound.util.RingConstants;
+import com.rentevan.sound.util.Tools;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import ringserver.RingServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppDownloadDialogTest {
+	private static final String MARKET_URL = "http://www.ringsite.example/tn/market_ring.apk";
+	private static final String APK_TYPE = "application/vnd.android.package-archive";
+	private Application app;
+
+	@Before
+	public void setUp() {
+		RingServer.ensureStarted();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		EngineDBOperator.getInstance(app).deleteCompleteTaskByUrl(MARKET_URL);
+		new File(RingConstants.APP_PATH + "5577market.apk").delete();
+	}
+
+	/** The market confirm's OK with no market installed: the dialog downloads the market and asks the installer. */
+	@Test
+	public void marketConfirmDownloadsTheMarketAndAsksTheInstaller() throws Exception {
+		AppDownloadDialog dialog = Robolectric.buildActivity(AppDownloadDialog.class, marketDialogIntent()).setup().get();
+
+		Intent install = waitForStartedActivity();
+		assertInstallerAskedFor(RingConstants.APP_PATH + "5577market.apk", install);
+		assertTrue(dialog.isFinishing());
+	}
+
+	/** The server's version is newer than the installed one: the update notification's dialog downloads it on 下载 and asks the installer. */
+	@Test
+	public void updateNotificationDownloadsTheNewVersion() throws Exception {
+		// installed version 0 (the server's is 1); set here rather than on the server, which may be another process's
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
+		assertEquals(Tools.UPDATE_NEED, Tools.updateRing());
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(124);
+		Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+		AppDownloadDialog dialog = Robolectric.buildActivity(AppDownloadDialog.class, intent).setup().get();
+
+		dialog.findViewById(R.id.btnupdate).performClick();
+		assertInstallerAskedFor(RingConstants.APP_PATH + "wjRing.apk", waitForStartedActivity());
+	}
+
+	/** A download of the url that finished before: the dialog offers 安装 at once, without downloading. */
+	@Test
+	public void finishedDownloadOffersInstallAtOnce() throws Exception {
+		File apk = new File(RingConstants.APP_PATH + "5577market.apk");
+		apk.getParentFile().mkdirs();
+		Files.copy(Paths.get("stubs/files/app.apk"), apk.toPath());
+		DownloadBean done = new DownloadBean();
+		done.url = MARKET_URL;
+		done.savePath = apk.getAbsolutePath();
+		EngineDBOperator.getInstance(app).addCompleteTask(done);
+
+		AppDownloadDialog dialog = Robolectric.buildActivity(AppDownloadDialog.class, marketDialogIntent()).setup().get();
+		Button button = (Button) dialog.findViewById(R.id.btnupdate);
+		assertEquals("安装", button.getText().toString());
+		assertEquals(View.GONE, dialog.findViewById(R.id.btncancle).getVisibility());
+		assertEquals(View.GONE, dialog.findViewById(R.id.update_progress).getVisibility());
+
+		button.performClick();
+		assertInstallerAskedFor(apk.getAbsolutePath(), shadowOf(dialog).getNextStartedActivity());
+		assertTrue(dialog.isFinishing());
+	}
+
+	/** The intent Tools.wjMarket() starts from the market confirm's OK when the market is not installed. */
+	private Intent marketDialogIntent() throws InterruptedException {
+		MyConfirmDialog confirm = Robolectric.buildActivity(MyConfirmDialog.class).setup().get();
+		confirm.findViewById(R.id.confirm_OKBtn).performClick();
+		Intent intent = waitForStartedActivity();
+		assertEquals(AppDownloadDialog.class.getName(), intent.getComponent().getClassName());
+		assertEquals(MARKET_URL, intent.getStringExtra("url"));
+		return intent;
+	}
+
+	private Intent waitForStartedActivity() throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			Intent intent = shadowOf(app).getNextStartedActivity();
+			if (intent != null) {
+				return intent;
+			}
+			assertTrue("no activity started", System.currentTimeMillis() < deadline);
+			Thread.sleep(20);
+		}
+	}
+
+	private static void assertInstallerAskedFor(String path, Intent install) throws Exception {
+		assertNotNull(install);
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals(APK_TYPE, install.getType());
+		assertEquals(path, install.getData().getPath());
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/app.apk")), Files.readAllBytes(Paths.get(path)));
+	}
+}

@@ -101,19 +101,19 @@ public class RingListAdapter extends BaseAdapter implements MusicPlayerCallback 
 	}
 
 	/**
-	 * Builds the display list with rings whose download count is above zero moved to the front.
-	 * Each of them is inserted at index 0, so their order is reversed. Example: A(2), B(0), C(5)
-	 * becomes C, A, B.
+	 * Builds the display list with rings whose download count is above zero moved to the front,
+	 * each group in the order given. Example: A(2), B(0), C(5) becomes A, C, B.
 	 */
 	public RingListAdapter(Context context, List<RingInfo> list,
 			Handler handler, MediaPlayer.OnCompletionListener listener, int contentType) {
 		// 下载过的铃声排在前面
 		if (list != null && list.size() > 0) {
+			int downloaded = 0;
 			for (RingInfo ringInfo : list) {
 				// Integer.valueOf throws NumberFormatException if the download count is not a
 				// decimal number.
 				if (Integer.valueOf(ringInfo.getDownloadtTmes()) > 0) {
-					this.copyInfo.add(0, ringInfo);
+					this.copyInfo.add(downloaded++, ringInfo);
 				}else{
 					this.copyInfo.add(ringInfo);
 				}

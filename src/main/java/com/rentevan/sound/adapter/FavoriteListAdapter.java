@@ -28,12 +28,12 @@ import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.rentevan.sound.R;
 import com.rentevan.sound.bean.RingInfo;
-import com.rentevan.sound.db.FavoritDBOperator;
+import com.rentevan.sound.db.FaviterDBOperator;
+import com.rentevan.sound.listener.MusicPlayerCallback;
 import com.rentevan.sound.util.MusicPlayer;
-import com.rentevan.sound.util.MusicPlayerCallback;
 import com.rentevan.sound.util.RingConstants;
 import com.rentevan.sound.util.Tools;
-import com.rentevan.sound.view.AlwaysMarqueeTextView;
+import com.rentevan.sound.view.widget.AlwaysMarqueeTextView;
 
 import java.io.File;
 import java.util.List;
@@ -43,7 +43,7 @@ public class FavoriteListAdapter extends BaseAdapter implements MusicPlayerCallb
     private Handler mHandler;
     private LayoutInflater mLayoutI;
     private List<RingInfo> list;
-    private FavoritDBOperator favDBOper;
+    private FaviterDBOperator favDBOper;
 
     private static final String[] langs = { "来电铃声", "短信铃声", "闹钟铃声" };
 
@@ -58,7 +58,7 @@ public class FavoriteListAdapter extends BaseAdapter implements MusicPlayerCallb
         this.mContext = context;
         this.mHandler = handler;
         this.mLayoutI = LayoutInflater.from(context);
-        this.favDBOper = FavoritDBOperator.getInstance(context);
+        this.favDBOper = FaviterDBOperator.getInstance(context);
         this.mPlayer = MusicPlayer.getInstance(null);
         regToWx();
     }

@@ -218,9 +218,8 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 				aQuery.id(R.id.list_fragment_loading).visibility(View.GONE);
 				aQuery.id(R.id.list_fragment_error).visibility(View.GONE);
 
-				mAdapter = new RingListAdapter(m_listKeys, getActivity(),
-						mXmlPath, mListView, mFootView, mHandler,
-						ListFragment.this, mContentType);
+				mAdapter = new RingListAdapter(getActivity(), m_listKeys,
+						mHandler, ListFragment.this, mContentType);
 				// Older ListView versions require footers to be added before setAdapter, so keep
 				// this call ahead of the next line.
 				mListView.addFooterView(mFootView);
@@ -279,7 +278,6 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 				if (mAdapter != null) {
 					mAdapter.setList(m_listKeys);
 					mAdapter.notifyDataSetChanged();
-					mAdapter.setUnScrolling(true);
 				}
 				break;
 			}

@@ -20,18 +20,18 @@ import com.rentevan.sound.fragment.BaseFragment;
 import com.rentevan.sound.R;
 import com.rentevan.sound.adapter.FavoriteListAdapter;
 import com.rentevan.sound.bean.RingInfo;
-import com.rentevan.sound.db.FavoritDBOperator;
+import com.rentevan.sound.db.FaviterDBOperator;
 import com.rentevan.sound.util.Tools;
 
 import java.util.List;
 
 /**
- * Shows the favourite rings stored by FavoritDBOperator and opens the system picker to change the
+ * Shows the favourite rings stored by FaviterDBOperator and opens the system picker to change the
  * default ringtone, notification or alarm sound.
  */
 public class MainMyFragment extends BaseFragment {
 private AQuery aQuery;
-private FavoritDBOperator dbOper;
+private FaviterDBOperator dbOper;
 private List<RingInfo> list;
 private FavoriteListAdapter mAdapter;
 
@@ -53,7 +53,7 @@ private boolean initFlag = true;
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		aQuery = new AQuery(getView());
-		dbOper = FavoritDBOperator.getInstance(getActivity());
+		dbOper = FaviterDBOperator.getInstance(getActivity());
 		aQuery.id(R.id.main_my_refreshBtn).clicked(new View.OnClickListener() {
 			
 			@Override

@@ -42,6 +42,7 @@ public class RingMainActivity extends FragmentActivity {
 		setContentView(R.layout.ring_main_activity);
 		fm = this.getSupportFragmentManager();
 		initTabHost();
+		show5577Confirm();
 	}
 
 	/**

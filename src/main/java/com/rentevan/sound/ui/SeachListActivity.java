@@ -59,7 +59,7 @@ public class SeachListActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentView(R.layout.activity_search);
+		this.setContentView(R.layout.list_fragment);
 		mStr = getIntent().getStringArrayExtra("intent");
 		initData();
 		((ImageButton) findViewById(R.id.list_fragment_backBtn))
@@ -137,11 +137,9 @@ public class SeachListActivity extends Activity implements View.OnClickListener,
 				// 通知ListView更新数据.
 				aQuery.id(R.id.list_fragment_loading).visibility(View.GONE);
 				aQuery.id(R.id.list_fragment_error).visibility(View.GONE);
-				// mXmlPath ends in "&p=", so a page number can be appended to it. This handler is
-				// also passed in, and codes 800 and above carry paging results and feedback.
-				mAdapter = new RingListAdapter(m_listKeys,
-						SeachListActivity.this, mXmlPath, mListView, mFootView,
-						mHandler, null, mContentType);
+				// The handler is passed in, so the adapter's redraw requests (802) come back here.
+				mAdapter = new RingListAdapter(SeachListActivity.this,
+						m_listKeys, mHandler, null, mContentType);
 				mListView.addFooterView(mFootView);// 注意要在AQuery的.adapter()方法被调用前addFooterView.否则会出现
 													// java.lang.IllegalStateException:
 													// Cannot add header view to
@@ -162,7 +160,6 @@ public class SeachListActivity extends Activity implements View.OnClickListener,
 				if (mAdapter != null) {
 					mAdapter.setList(m_listKeys);
 					mAdapter.notifyDataSetChanged();
-					mAdapter.setUnScrolling(true);
 				}
 				break;
 			case 801: // 已到最底部,去除底部加载视图.

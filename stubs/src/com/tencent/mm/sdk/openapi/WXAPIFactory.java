@@ -9,6 +9,11 @@ public class WXAPIFactory {
 	public static IWXAPI createWXAPI(final Context context, String appId, boolean checkSignature) {
 		return new IWXAPI() {
 			@Override
+			public boolean registerApp(String appId) {
+				return true;
+			}
+
+			@Override
 			public boolean sendReq(SendMessageToWX.Req req) {
 				try {
 					context.getPackageManager().getPackageInfo("com.tencent.mm", 0);

@@ -20,7 +20,7 @@ import com.androidquery.AQuery;
 import com.ijinshan.kingmob.recommend.RecommendManager;
 import com.rentevan.sound.fragment.BaseFragment;
 import com.rentevan.sound.R;
-import com.rentevan.sound.util.RingConstants;
+import com.rentevan.sound.constant.NetConstant;
 import com.rentevan.sound.util.Tools;
 
 import java.io.File;
@@ -132,7 +132,7 @@ private boolean isCleanIng = false;
 				@Override
 				public void run() {
 					File tempfile;
-					File cacheFile = new File(RingConstants.CACHE_PATH);
+					File cacheFile = new File(NetConstant.CACHE_PATH);
 					// A missing folder or a null listing deletes nothing but still reports
 					// completion.
 					if (cacheFile.exists()) {

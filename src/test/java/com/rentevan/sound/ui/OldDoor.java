@@ -3,6 +3,7 @@ package com.rentevan.sound.ui;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +30,15 @@ final class OldDoor {
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		return Robolectric.buildActivity(RingMainActivity.class, shadowOf(logo).getNextStartedActivity())
 				.setup().get();
+	}
+
+	/** The ring list of a home page (0 hottest, 1 newest, 2 shared). */
+	static ListView homeList(RingMainActivity main, int page) {
+		MainHomeFragment home = (MainHomeFragment) main.getSupportFragmentManager()
+				.findFragmentById(R.id.ring_main_home_f);
+		ViewPager pager = (ViewPager) home.getView().findViewById(R.id.main_home_viewpager);
+		return (ListView) ((MainHomeFragment.MyPagerAdapter) pager.getAdapter()).getItem(page).getView()
+				.findViewById(R.id.list_fragment_list);
 	}
 
 	/** Runs the main looper (and its clock) until the condition holds; worker threads answer meanwhile. */

@@ -1,6 +1,7 @@
 package com.rentevan.sound.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.rentevan.sound.R;
 
@@ -21,7 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
-import java.util.List;
 
 import ringserver.RingServer;
 
@@ -39,13 +40,9 @@ public class RingMainActivityTest {
 		assertEquals(MyConfirmDialog.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-		MainHomeFragment home = (MainHomeFragment) main.getSupportFragmentManager()
-				.findFragmentById(R.id.ring_main_home_f);
-		MainHomeFragment.MyPagerAdapter pages = (MainHomeFragment.MyPagerAdapter) ((android.support.v4.view.ViewPager) home
-				.getView().findViewById(R.id.main_home_viewpager)).getAdapter();
 		ListView[] lists = new ListView[3];
 		for (int i = 0; i < 3; i++) {
-			lists[i] = (ListView) pages.getItem(i).getView().findViewById(R.id.list_fragment_list);
+			lists[i] = OldDoor.homeList(main, i);
 		}
 		OldDoor.waitFor(() -> lists[0].getAdapter() != null && lists[1].getAdapter() != null
 				&& lists[2].getAdapter() != null);
@@ -75,16 +72,15 @@ public class RingMainActivityTest {
 		ShadowLooper.idleMainLooper();
 		ListView list = (ListView) type.findViewById(R.id.list_fragment_list);
 		OldDoor.waitFor(() -> list.getAdapter() != null);
-		assertEquals("DJ劲爆", ((android.widget.TextView) type.findViewById(R.id.list_fragment_title)).getText());
+		assertEquals("DJ劲爆", ((TextView) type.findViewById(R.id.list_fragment_title)).getText());
 		assertEquals(Arrays.asList("DJ 小苹果", "DJ 最炫民族风"), OldDoor.titles(list));
 
-		ShadowAlertDialog.reset();
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowLooper.idleMainLooper();
 		FragmentManager child = main.getSupportFragmentManager().findFragmentById(R.id.ring_main_type_f)
 				.getChildFragmentManager();
 		assertEquals(0, child.getBackStackEntryCount());
-		assertEquals(null, type.findViewById(R.id.list_fragment_list));
-		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(type.findViewById(R.id.list_fragment_list));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -49,6 +49,8 @@ public class AppDownloadDialogTest {
 
 	@After
 	public void tearDown() {
+		// Tools.sharedP outlives the test: the confirm shown here must not hide the next test's
+		Tools.sharedP.edit().remove("SHOW_5577MARKET_CONFIRM_TIME").commit();
 		EngineDBOperator.getInstance(app).deleteCompleteTaskByUrl(MARKET_URL);
 		new File(RingConstants.APP_PATH + "5577market.apk").delete();
 	}

@@ -175,7 +175,7 @@ public class SearchActivity extends BaseActivity implements MediaPlayer.OnComple
 
 		mListView.addHeaderView(headerView);
 		
-		mLabelFlow = (LabelFlowLayout) findViewById(R.id.label_flowLayput);
+		mLabelFlow = (LabelFlowLayout) headerView.findViewById(R.id.label_flowLayput);
 		
 		mEditText = (EditText) findViewById(R.id.ed_search);
 		mCleanOrSearch = (TextView) findViewById(R.id.tv_clean);

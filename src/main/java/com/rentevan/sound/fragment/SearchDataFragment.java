@@ -74,6 +74,7 @@ public class SearchDataFragment extends BaseFragment implements MediaPlayer.OnCo
         @Override
         public void onLoadingMore() {
             loadMoreData();
+            mListView.hideFooterView();
         }
     };
 
@@ -88,8 +89,6 @@ public class SearchDataFragment extends BaseFragment implements MediaPlayer.OnCo
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Overwrites any keyword passed to setKey before this point.
-        mKeyword = "周杰伦";
         initWidget();
         loadSearchKeywordData();
     }

@@ -229,6 +229,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             mHistoryDao.deleteA(text);
             mHostoryList.clear();
             mHostoryList = mHistoryDao.queryAll();
+            mListAdapter.setList(mHostoryList);
             mListAdapter.notifyDataSetChanged();
         }
     };

@@ -182,7 +182,7 @@ public class TuningLayout extends LinearLayout implements View.OnClickListener{
         // 0 puts left at 0.
         x = x > 1070 ? 1070f : x;
         x = x < 10 ? 10f : x;
-        layout((int)x - 10, getTop(),  (int) (x + getRight()) - 10, getBottom());
+        layout((int)x - 10, getTop(),  (int) x - 10 + getWidth(), getBottom());
         invalidate();
     }
 

@@ -27,14 +27,15 @@ public class AudioUtils {
 	}
 
 	/**
-	 * 手机里所有的音乐，按标题拼音排序
+	 * 手机里所有的MP3音乐(剪切只按MP3的帧来做)，按标题拼音排序
 	 */
 	public static ArrayList<Song> getAllSongs() {
 		ArrayList<Song> songs = new ArrayList<Song>();
 		Cursor cursor = sContext.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				new String[] { MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
 						MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.DATA },
-				MediaStore.Audio.Media.IS_MUSIC + " != 0", null, null);
+				MediaStore.Audio.Media.IS_MUSIC + " != 0 and " + MediaStore.Audio.Media.MIME_TYPE + " = ?",
+				new String[] { "audio/mpeg" }, null);
 		if (cursor == null) {
 			return songs;
 		}

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.rentevan.sound.R;
 import com.rentevan.sound.activity.SearchActivity;
 import com.rentevan.sound.adapter.HomeTabFragmentAdapter;
-import com.rentevan.sound.view.widget.TabPagerPagingView;
+import com.rentevan.sound.extensions.PagerSlidingTabStrip;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ public class HomeFragment extends BaseFragment {
 
     String[] strings = new String[10];
 
-    private TabPagerPagingView mTabPager;
+    private PagerSlidingTabStrip mTabPager;
 
     private ViewPager mViewPager;
 
@@ -58,7 +58,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void initWidget(View view) {
-        mTabPager = (TabPagerPagingView) view.findViewById(R.id.tab_pager);
+        mTabPager = (PagerSlidingTabStrip) view.findViewById(R.id.tab_pager);
         mViewPager = (ViewPager) view.findViewById(R.id.viewpager);
         mFalse_sound_query = (TextView) getView().findViewById(R.id.false_sound_query);
         RelativeLayout re_search = (RelativeLayout) view.findViewById(R.id.re_serch);

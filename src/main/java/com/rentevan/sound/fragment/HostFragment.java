@@ -172,7 +172,6 @@ public class HostFragment extends BaseFragment implements MediaPlayer.OnCompleti
         mLinLoading = (LinearLayout) getView().findViewById(R.id.load_list);
         mRelatLoad = (RelativeLayout) getView().findViewById(R.id.relat_load);
         mContent = (LinearLayout) getView().findViewById(R.id.content);
-        // mClassId is used only in the cache file name written by refreshNetData.
         mClassId = "6";
         // The list survives view recreation on the same instance, so data is fetched only while it
         // is empty.
@@ -348,8 +347,7 @@ public class HostFragment extends BaseFragment implements MediaPlayer.OnCompleti
             public void run() {
                 mRefreshList = Tools.GetRingInfofromUrl(mXmlPath + 1);
 
-                // Page 1 is saved as type_class_<mClassId>.xml, e.g. type_class_6.xml.
-                Tools.loadxml(mXmlPath + 1, "type_class_" + mClassId + ".xml");
+                Tools.loadxml(mXmlPath + 1, "type_hottest.xml");
 
                 if ((mRefreshList != null) && (mRefreshList.size() > 0)) {
                     mHandler.sendEmptyMessageDelayed(LOAD_NET_DONE, 700);

@@ -359,7 +359,7 @@ public class LatestFragment extends BaseFragment implements View.OnClickListener
             case R.id.re_phone_call_ring:
                 intent_one = new Intent();
                 intent_one.setClass(context, HomeRingDataActivity.class);
-                intent_one.putExtra("contentTypeID", "5");
+                intent_one.putExtra("classID", "5");
                 intent_one.putExtra("title", context.getResources().getString(R.string.tv_call_ring));
                 intent_one.putExtra("ringSettingType", 0);
                 startActivity(intent_one);
@@ -368,7 +368,7 @@ public class LatestFragment extends BaseFragment implements View.OnClickListener
             case R.id.re_phone_message:
                 intent_san = new Intent();
                 intent_san.setClass(context, HomeRingDataActivity.class);
-                intent_san.putExtra("contentTypeID", "8");
+                intent_san.putExtra("classID", "8");
                 intent_san.putExtra("title", context.getResources().getString(R.string.tv_message));
                 intent_san.putExtra("ringSettingType", 1);
                 startActivity(intent_san);
@@ -377,7 +377,7 @@ public class LatestFragment extends BaseFragment implements View.OnClickListener
             case R.id.re_phone_alarmalock:
                 intent_two = new Intent();
                 intent_two.setClass(context, HomeRingDataActivity.class);
-                intent_two.putExtra("contentTypeID", "11");
+                intent_two.putExtra("classID", "11");
                 intent_two.putExtra("title", context.getResources().getString(R.string.tv_the_alarm));
                 intent_two.putExtra("ringSettingType", 2);
                 startActivity(intent_two);

@@ -1,0 +1,168 @@
+package com.rentevan.sound.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rentevan.sound.R;
+import com.rentevan.sound.adapter.HomeTabFragmentAdapter;
+import com.rentevan.sound.adapter.RingListAdapter;
+import com.rentevan.sound.view.widget.PullToLoadMore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import ringserver.RingServer;
+
+/** The new door: GuideActivity, then MainActivity's home and category tabs with rings from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	@Before
+	public void setUp() {
+		RingServer.ensureStarted();
+	}
+
+	/** Skip on the guide opens MainActivity. */
+	static MainActivity openMain() {
+		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+		guide.findViewById(R.id.tv_tiao).performClick();
+		Intent next = shadowOf(guide).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(guide.isFinishing());
+		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+	}
+
+	/** The ring list of a home page (0 newest, 1 hottest, 2 shared), once the server has answered. */
+	static ListView homeList(MainActivity main, final int page) throws Exception {
+		ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+		final Fragment fragment = ((HomeTabFragmentAdapter) pager.getAdapter()).getItem(page);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return fragment.getView() != null && rings((ListView) fragment.getView().findViewById(R.id.lv_ring)) != null;
+			}
+		});
+		return (ListView) fragment.getView().findViewById(R.id.lv_ring);
+	}
+
+	static RingListAdapter rings(ListView list) {
+		if (!(list.getAdapter() instanceof HeaderViewListAdapter)) {
+			return null;
+		}
+		return (RingListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	static String title(RingListAdapter rings, ListView list, int position) {
+		return ((TextView) rings.getView(position, null, list).findViewById(R.id.tv_ring_name)).getText().toString();
+	}
+
+	/** Runs the main looper until the condition holds (worker threads ask the ring server). */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 60000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
+	}
+
+	static void waitForToast(final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	static <T extends Activity> T startNext(Activity from, Class<T> cls) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	@Test
+	public void homePagesShowTheServerListsAndLoadMoreAtTheEnd() throws Exception {
+		MainActivity main = openMain();
+
+		ListView newest = homeList(main, 0);
+		assertEquals(20, rings(newest).getCount());
+		assertEquals(20, rings(homeList(main, 1)).getCount());
+		RingListAdapter shared = rings(homeList(main, 2));
+		assertEquals(10, shared.getCount());
+
+		// scrolled to its end, the newest list asks for page 2, which the 20-ring catalogue does not have
+		newest.setSelection(newest.getCount() - 1);
+		ShadowLooper.idleMainLooper();
+		((PullToLoadMore) newest).onScrollStateChanged(newest, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitForToast(main.getString(R.string.load_have_what));
+		assertEquals(20, rings(newest).getCount());
+	}
+
+	@Test
+	public void categoryShortcutAndBannerShowTheirRings() throws Exception {
+		MainActivity main = openMain();
+		homeList(main, 0);
+
+		// the call-ring shortcut: class 5
+		main.findViewById(R.id.re_phone_call_ring).performClick();
+		assertEquals(4, rings(classList(startNext(main, HomeRingDataActivity.class))).getCount());
+
+		// the banner's third image: the search for 小幸运
+		ViewPager banner = (ViewPager) ((ViewGroup) main.findViewById(R.id.autoroll)).getChildAt(0);
+		banner.setCurrentItem(2, false);
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < banner.getChildCount(); i++) {
+			if (banner.getChildAt(i).getLeft() == banner.getScrollX()) {
+				banner.getChildAt(i).performClick();
+			}
+		}
+		ListView found = classList(startNext(main, ViewPagerDataActivity.class));
+		assertEquals(1, rings(found).getCount());
+		assertEquals("小幸运", title(rings(found), found, 0));
+
+		// the category tab's second cell: class 6
+		((ViewGroup) main.findViewById(R.id.main_tabs)).getChildAt(1).performClick();
+		final GridView grid = (GridView) main.findViewById(R.id.gv_main);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.getAdapter() != null;
+			}
+		});
+		grid.performItemClick(null, 1, 1);
+		HomeRingDataActivity category = startNext(main, HomeRingDataActivity.class);
+		assertEquals(main.getString(R.string.tv_move_advertising), ((TextView) category.findViewById(R.id.tv_title)).getText());
+		ListView list = classList(category);
+		assertEquals(2, rings(list).getCount());
+		assertTrue(title(rings(list), list, 0).equals("新闻联播片头") || title(rings(list), list, 1).equals("新闻联播片头"));
+	}
+
+	/** The list of HomeRingDataActivity / ViewPagerDataActivity once the server has answered. */
+	static ListView classList(final Activity activity) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rings((ListView) activity.findViewById(R.id.pulll_listview)) != null;
+			}
+		});
+		return (ListView) activity.findViewById(R.id.pulll_listview);
+	}
+}

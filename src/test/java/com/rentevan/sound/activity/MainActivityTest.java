@@ -29,8 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import ringserver.RingServer;
 
@@ -54,14 +54,10 @@ public class MainActivityTest {
 	}
 
 	/** The ring list of a home page (0 newest, 1 hottest, 2 shared), once the server has answered. */
-	static ListView homeList(MainActivity main, final int page) throws Exception {
+	static ListView homeList(MainActivity main, int page) throws InterruptedException {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
-		final Fragment fragment = ((HomeTabFragmentAdapter) pager.getAdapter()).getItem(page);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return fragment.getView() != null && rings((ListView) fragment.getView().findViewById(R.id.lv_ring)) != null;
-			}
-		});
+		Fragment fragment = ((HomeTabFragmentAdapter) pager.getAdapter()).getItem(page);
+		waitFor(() -> fragment.getView() != null && rings((ListView) fragment.getView().findViewById(R.id.lv_ring)) != null);
 		return (ListView) fragment.getView().findViewById(R.id.lv_ring);
 	}
 
@@ -77,21 +73,17 @@ public class MainActivityTest {
 	}
 
 	/** Runs the main looper until the condition holds (worker threads ask the ring server). */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 60000;
-		while (!condition.call()) {
+		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
 	}
 
-	static void waitForToast(final String text) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+	static void waitForToast(String text) throws InterruptedException {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	static <T extends Activity> T startNext(Activity from, Class<T> cls) {
@@ -142,12 +134,8 @@ public class MainActivityTest {
 
 		// the category tab's second cell: class 6
 		((ViewGroup) main.findViewById(R.id.main_tabs)).getChildAt(1).performClick();
-		final GridView grid = (GridView) main.findViewById(R.id.gv_main);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return grid.getAdapter() != null;
-			}
-		});
+		GridView grid = (GridView) main.findViewById(R.id.gv_main);
+		waitFor(() -> grid.getAdapter() != null);
 		grid.performItemClick(null, 1, 1);
 		HomeRingDataActivity category = startNext(main, HomeRingDataActivity.class);
 		assertEquals(main.getString(R.string.tv_move_advertising), ((TextView) category.findViewById(R.id.tv_title)).getText());
@@ -157,12 +145,8 @@ public class MainActivityTest {
 	}
 
 	/** The list of HomeRingDataActivity / ViewPagerDataActivity once the server has answered. */
-	static ListView classList(final Activity activity) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return rings((ListView) activity.findViewById(R.id.pulll_listview)) != null;
-			}
-		});
+	static ListView classList(Activity activity) throws InterruptedException {
+		waitFor(() -> rings((ListView) activity.findViewById(R.id.pulll_listview)) != null);
 		return (ListView) activity.findViewById(R.id.pulll_listview);
 	}
 }

@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import com.rentevan.sound.R;
 import com.rentevan.sound.fragment.HomeFragment;
 import com.rentevan.sound.fragment.ItemizeFragment;
+import com.rentevan.sound.fragment.RingtoneMakerFragment;
+import com.rentevan.sound.fragment.SearchFragment;
 import com.rentevan.sound.view.WJTabMenuView;
 import com.umeng.analytics.MobclickAgent;
 
@@ -21,9 +23,12 @@ import com.umeng.analytics.MobclickAgent;
  */
 public class MainActivity extends BaseActivity {
 
-	private final int[] mTabTexts = {R.string.menu_home, R.string.menu_itemize};
-	private final int[] mTabIcons = {R.drawable.homepage_icon, R.drawable.category_icon};
-	private final Fragment[] mFragments = {new HomeFragment(), new ItemizeFragment()};
+	private final int[] mTabTexts = {R.string.menu_home, R.string.menu_itemize, R.string.menu_search,
+			R.string.menu_ringtone_maker};
+	private final int[] mTabIcons = {R.drawable.homepage_icon, R.drawable.category_icon, R.drawable.search_icon,
+			R.drawable.maker_icon};
+	private final Fragment[] mFragments = {new HomeFragment(), new ItemizeFragment(), new SearchFragment(),
+			new RingtoneMakerFragment()};
 
 	private WJTabMenuView[] mTabs = new WJTabMenuView[mFragments.length];
 	private int mCurrent;

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import com.rentevan.sound.R;
 import com.rentevan.sound.fragment.HomeFragment;
 import com.rentevan.sound.fragment.ItemizeFragment;
+import com.rentevan.sound.fragment.MineFragment;
 import com.rentevan.sound.fragment.RingtoneMakerFragment;
 import com.rentevan.sound.fragment.SearchFragment;
 import com.rentevan.sound.view.WJTabMenuView;
@@ -24,11 +25,11 @@ import com.umeng.analytics.MobclickAgent;
 public class MainActivity extends BaseActivity {
 
 	private final int[] mTabTexts = {R.string.menu_home, R.string.menu_itemize, R.string.menu_search,
-			R.string.menu_ringtone_maker};
+			R.string.menu_ringtone_maker, R.string.menu_mine};
 	private final int[] mTabIcons = {R.drawable.homepage_icon, R.drawable.category_icon, R.drawable.search_icon,
-			R.drawable.maker_icon};
+			R.drawable.maker_icon, R.drawable.myringtone_icon};
 	private final Fragment[] mFragments = {new HomeFragment(), new ItemizeFragment(), new SearchFragment(),
-			new RingtoneMakerFragment()};
+			new RingtoneMakerFragment(), new MineFragment()};
 
 	private WJTabMenuView[] mTabs = new WJTabMenuView[mFragments.length];
 	private int mCurrent;

@@ -280,14 +280,15 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         startActivity(intent);
     }
     /**
-     * Returns null when the ringtone has no title or the lookup throws IllegalStateException.
+     * Returns null when no ringtone is found for the type, it has no title, or the lookup throws
+     * IllegalStateException.
      */
     private String getRingTitle(int type) {
         String title = null;
         try {
             // 基于默认铃声属性构建铃声对象
             Ringtone ring = RingtoneManager.getRingtone(context, RingtoneManager.getActualDefaultRingtoneUri(context, type));
-            if (ring.getTitle(context)!=null) {
+            if (ring != null && ring.getTitle(context)!=null) {
                 title = ring.getTitle(context);
             }
         } catch (IllegalStateException e) {

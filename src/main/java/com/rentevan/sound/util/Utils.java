@@ -26,8 +26,11 @@ public class Utils {
 		return sHandler;
 	}
 
-	/** 可在任意线程调用，Toast总在主线程显示 */
+	/** 可在任意线程调用，Toast总在主线程显示；msg为null时不显示（UpdateTask弹出更新对话框后回调onSuccesd(null)） */
 	public static void showToast(final Context context, final String msg) {
+		if (msg == null) {
+			return;
+		}
 		getHandler().post(new Runnable() {
 			@Override
 			public void run() {

@@ -1,9 +1,8 @@
-package com.rentevan.sound;
+package com.rentevan.sound.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -18,12 +17,12 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.rentevan.sound.activity.ChooseRingFileActivity;
-import com.rentevan.sound.activity.SoundClipActivity;
+import com.rentevan.sound.R;
 import com.rentevan.sound.bean.DIYRingInfo;
 import com.rentevan.sound.bean.Song;
 import com.rentevan.sound.db.DIYDBOperator;
@@ -48,11 +47,12 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
+
+import ringserver.RingServer;
 
 /**
- * Making a ring from a local song: the song list (pinyin order, index bar, filter), the editor and
- * the DIY table it fills.
+ * Making a ring from a local song (the new door's ringtone-maker tab): the song list (pinyin order,
+ * index bar, filter), the editor and the DIY table it fills.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingMakerTest {
@@ -120,17 +120,20 @@ public class RingMakerTest {
 
 	@Test
 	public void songFilteredOpensEditorAndSavedPartIsInDiyTable() throws Exception {
-		ChooseRingFileActivity choose = Robolectric.buildActivity(ChooseRingFileActivity.class).setup().get();
+		RingServer.ensureStarted();
+		MainActivity main = MainActivityTest.openMain();
+		((ViewGroup) main.findViewById(R.id.main_tabs)).getChildAt(3).performClick();
+		main.findViewById(R.id.re_make_sound).performClick();
+		ChooseRingFileActivity choose = MainActivityTest.startNext(main, ChooseRingFileActivity.class);
 		ListView list = (ListView) choose.findViewById(R.id.music_list);
-		waitFor(() -> list.getAdapter() != null);
+		MainActivityTest.waitFor(() -> list.getAdapter() != null);
 		// pinyin order: CHIME, MELODY, WUQU, YAOLANQU between the ALARM and ZOO rows
 		assertEquals(Arrays.asList("Chime", "Melody", "舞曲", "摇篮曲"), Arrays.asList(title(list, 12), title(list, 13), title(list, 14), title(list, 15)));
 
 		((EditText) choose.findViewById(R.id.query)).setText("Mel");
-		waitFor(() -> list.getAdapter().getCount() == 1);
+		MainActivityTest.waitFor(() -> list.getAdapter().getCount() == 1);
 		list.performItemClick(null, 0, 0);
-		Intent edit = shadowOf(choose).getNextStartedActivity();
-		SoundClipActivity clip = Robolectric.buildActivity(SoundClipActivity.class, edit).setup().get();
+		SoundClipActivity clip = MainActivityTest.startNext(choose, SoundClipActivity.class);
 		ShadowLooper.idleMainLooper();
 
 		// keep 00:01 to the end (4075 ms), preview it
@@ -166,7 +169,7 @@ public class RingMakerTest {
 	public void indexBarJumpsToTheFirstSongOfTheLetter() throws Exception {
 		ChooseRingFileActivity choose = Robolectric.buildActivity(ChooseRingFileActivity.class).setup().get();
 		ListView list = (ListView) choose.findViewById(R.id.music_list);
-		waitFor(() -> list.getAdapter() != null);
+		MainActivityTest.waitFor(() -> list.getAdapter() != null);
 		ShadowLooper.idleMainLooper();
 
 		QuickIndexBar bar = (QuickIndexBar) choose.findViewById(R.id.quickIndexBar);
@@ -204,15 +207,5 @@ public class RingMakerTest {
 
 	private static String title(ListView list, int position) {
 		return ((Song) list.getAdapter().getItem(position)).getTitle();
-	}
-
-	/** Lets worker threads finish: polls with a deadline. */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

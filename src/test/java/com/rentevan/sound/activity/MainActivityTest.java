@@ -97,17 +97,17 @@ public class MainActivityTest {
 		MainActivity main = openMain();
 
 		ListView newest = homeList(main, 0);
-		assertEquals(20, rings(newest).getCount());
-		assertEquals(20, rings(homeList(main, 1)).getCount());
+		assertEquals(50, rings(newest).getCount());
+		assertEquals(50, rings(homeList(main, 1)).getCount());
 		RingListAdapter shared = rings(homeList(main, 2));
 		assertEquals(10, shared.getCount());
 
-		// scrolled to its end, the newest list asks for page 2, which the 20-ring catalogue does not have
+		// scrolled to its end, the newest list adds page 2: the last 10 of the 60-ring catalogue
 		newest.setSelection(newest.getCount() - 1);
 		ShadowLooper.idleMainLooper();
 		((PullToLoadMore) newest).onScrollStateChanged(newest, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitForToast(main.getString(R.string.load_have_what));
-		assertEquals(20, rings(newest).getCount());
+		waitFor(() -> rings(newest).getCount() == 60);
+		assertEquals("晴天", title(rings(newest), newest, 59));
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public class RingMainActivityTest {
 				&& lists[2].getAdapter() != null);
 		// hottest by play count, newest by id, shared rings by grade
 		assertEquals(Arrays.asList("短信提示音 叮咚", "DJ 最炫民族风", "晴天"), OldDoor.titles(lists[0]).subList(0, 3));
-		assertEquals(Arrays.asList("简单爱", "情侣 告白气球", "情侣 我们的爱"), OldDoor.titles(lists[1]).subList(0, 3));
+		assertEquals(Arrays.asList("童谣 40", "童谣 39", "童谣 38"), OldDoor.titles(lists[1]).subList(0, 3));
 		assertEquals(Arrays.asList("情侣 我们的爱", "小星星", "月亮代表我的心"), OldDoor.titles(lists[2]).subList(0, 3));
 
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

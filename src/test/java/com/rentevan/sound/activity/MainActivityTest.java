@@ -44,7 +44,7 @@ public class MainActivityTest {
 	}
 
 	/** Skip on the guide opens MainActivity. */
-	static MainActivity openMain() {
+	public static MainActivity openMain() {
 		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
 		guide.findViewById(R.id.tv_tiao).performClick();
 		Intent next = shadowOf(guide).getNextStartedActivity();
@@ -54,7 +54,7 @@ public class MainActivityTest {
 	}
 
 	/** The ring list of a home page (0 newest, 1 hottest, 2 shared), once the server has answered. */
-	static ListView homeList(MainActivity main, int page) throws InterruptedException {
+	public static ListView homeList(MainActivity main, int page) throws InterruptedException {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
 		Fragment fragment = ((HomeTabFragmentAdapter) pager.getAdapter()).getItem(page);
 		waitFor(() -> fragment.getView() != null && rings((ListView) fragment.getView().findViewById(R.id.lv_ring)) != null);

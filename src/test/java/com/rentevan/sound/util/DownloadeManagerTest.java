@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.Intent;
 
 import com.rentevan.sound.R;
+import com.rentevan.sound.activity.MainActivity;
+import com.rentevan.sound.activity.MainActivityTest;
 import com.rentevan.sound.activity.RecommendedAppActivity;
 import com.rentevan.sound.constant.RingConstant;
 
@@ -39,16 +41,18 @@ public class DownloadeManagerTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	/** The newest page's app shortcut: the APK downloads in the background and the installer is asked for it. */
+	/** The newest page's app shortcut (GuideActivity, MainActivity): the APK downloads in the background and the installer is asked for it. */
 	@Test
 	public void shortcutDownloadsTheApkAndAsksTheInstaller() throws Exception {
-		new DownloadeManager(app, "VIP账号神器", "http://vip.apkhost.example/Apk/vipzhsq.apk").toDownload();
+		MainActivity main = MainActivityTest.openMain();
+		MainActivityTest.homeList(main, 0);
+		main.findViewById(R.id.re_phone_app).performClick();
 
 		Intent install = null;
 		for (long deadline = System.currentTimeMillis() + 10000; install == null; Thread.sleep(20)) {
 			assertTrue("installer not asked", System.currentTimeMillis() < deadline);
 			ShadowLooper.idleMainLooper();
-			install = shadowOf(app).getNextStartedActivity();
+			install = shadowOf(main).getNextStartedActivity();
 		}
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());

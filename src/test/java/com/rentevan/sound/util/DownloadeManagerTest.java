@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,12 +31,9 @@ import ringserver.RingServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadeManagerTest {
-	private Application app;
-
 	@Before
 	public void setUp() {
 		RingServer.ensureStarted();
-		app = RuntimeEnvironment.getApplication();
 	}
 
 	/** The newest page's app shortcut (GuideActivity, MainActivity): the APK downloads in the background and the installer is asked for it. */

@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Not a test: the README's start command. Starts the launcher activity named by -Dstart (LogoActivity
  * or GuideActivity) with the ring server stand-in running, follows the screens it opens, and prints
- * what each shows.
+ * what each shows; -Dclick names a view id to tap on each screen that has it (tv_tiao: the guide's skip).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -37,6 +37,12 @@ public class StartApp {
 		for (int i = 0; i < 3; i++) {
 			settle();
 			print(activity);
+			String click = System.getProperty("click");
+			int id = click == null ? 0 : activity.getResources().getIdentifier(click, "id", activity.getPackageName());
+			if (id != 0 && activity.findViewById(id) != null) {
+				activity.findViewById(id).performClick();
+				settle();
+			}
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next == null || next.getComponent() == null) {
 				break;

@@ -119,7 +119,7 @@ public class RingMakerTest {
 	}
 
 	@Test
-	public void songFilteredOpensEditorAndSavedPartIsInDiyTable() throws Exception {
+	public void songFilteredOpensEditorAndSavedPartIsInTheDiyList() throws Exception {
 		RingServer.ensureStarted();
 		MainActivity main = MainActivityTest.openMain();
 		((ViewGroup) main.findViewById(R.id.main_tabs)).getChildAt(3).performClick();
@@ -163,6 +163,13 @@ public class RingMakerTest {
 		assertTrue(Math.abs(song.length - part.length - 4000) < 105);
 		assertEquals(0xFFF3, (part[0] & 0xFF) << 8 | (part[1] & 0xFF));
 		assertArrayEquals(Arrays.copyOfRange(song, song.length - part.length, song.length), part);
+
+		// the mine tab's DIY list shows it
+		((ViewGroup) main.findViewById(R.id.main_tabs)).getChildAt(4).performClick();
+		main.findViewById(R.id.ll_diy).performClick();
+		ListView mine = (ListView) MainActivityTest.startNext(main, MineRingActivity.class).findViewById(R.id.list_data);
+		MainActivityTest.waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1);
+		assertEquals("Melody-来电铃声", ((TextView) mine.getAdapter().getView(0, null, mine).findViewById(R.id.tv_title)).getText());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static com.rentevan.sound.activity.MainActivityTest.waitFor;
 import static com.rentevan.sound.activity.MainActivityTest.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -182,6 +184,14 @@ public class MineTabTest {
 		// back on the tab, the call ring's title is the one set
 		main.pause().resume();
 		assertEquals("晴天", text(R.id.tv_ring_call_set_name));
+		// its preview button plays the default call ring
+		Uri callDefault = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main.get(), callDefault), new ShadowMediaPlayer.MediaInfo(4000, 0));
+		MediaPlayer[] preview = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> preview[0] = player);
+		main.get().findViewById(R.id.iv_call_iv_play).performClick();
+		assertTrue(preview[0].isPlaying());
+		assertEquals(DataSource.toDataSource(main.get(), callDefault), shadowOf(preview[0]).getDataSource());
 		waitFor(() -> text(R.id.tv_download_num).equals("1"));
 		DownloadDBOperator downloads = DownloadDBOperator.getInstance(setting);
 		for (RingInfo downloaded : downloads.getAllDownloadRing()) {

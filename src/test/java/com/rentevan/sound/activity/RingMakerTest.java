@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -58,7 +56,7 @@ import ringserver.RingServer;
 public class RingMakerTest {
 
 	/** Host set-up: the media store's songs, unsorted, with real MP3 files (32 kbps, 4000 bytes a second). */
-	public static class SongProvider extends ContentProvider {
+	public static class SongProvider extends RingRowsTest.MediaStoreProvider {
 		static String dir;
 
 		@Override
@@ -73,31 +71,6 @@ public class RingMakerTest {
 			cursor.addRow(new Object[] { "摇篮曲", "乐队", 6060, dir + "lullaby.mp3" });
 			cursor.addRow(new Object[] { "Chime", "Band", 3056, dir + "chime.mp3" });
 			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

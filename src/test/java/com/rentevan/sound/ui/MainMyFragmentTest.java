@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.view.View;
@@ -17,6 +14,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.rentevan.sound.R;
+import com.rentevan.sound.activity.RingRowsTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,42 +74,10 @@ public class MainMyFragmentTest {
 		assertEquals(View.GONE, favourites.getVisibility());
 	}
 
-	/** The media store's answer to what a picked ring is: the settings take audio only. */
-	public static class AudioProvider extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "audio/mpeg";
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void pickedRingBecomesTheDefaultRingtone() {
-		Robolectric.setupContentProvider(AudioProvider.class, "media");
+		// the media store answers that a picked ring is audio, which the settings take
+		Robolectric.setupContentProvider(RingRowsTest.MediaStoreProvider.class, "media");
 		RingMainActivity main = OldDoor.start();
 		shadowOf(main).getNextStartedActivity();
 		myTab(main).findViewById(R.id.main_my_sysBtn).performClick();

@@ -59,7 +59,7 @@ class Catalogue {
 		Predicate<Ring> match;
 		if ("3".equals(q.get("a"))) {
 			String c = q.getOrDefault("c", "").trim().toLowerCase();
-			match = r -> r.title.toLowerCase().contains(c) || r.author.toLowerCase().contains(c);
+			match = r -> r.title.toLowerCase().contains(c);
 		} else if ("ClassId".equalsIgnoreCase(q.get("f"))) {
 			int i = Integer.parseInt(q.get("i"));
 			match = r -> r.classId == i;
@@ -105,13 +105,12 @@ class Catalogue {
 		return sb.append("</rings>\n").toString();
 	}
 
-	/** a=2: authors and titles, those of the most played rings first, joined by "||". */
+	/** a=2: the titles, those of the most played rings first, joined by "||". */
 	synchronized String hotKeys() {
 		List<Ring> byHits = new ArrayList<>(rings);
 		byHits.sort(Comparator.comparingInt(r -> -r.hits));
 		Set<String> keys = new LinkedHashSet<>();
 		for (Ring r : byHits) {
-			keys.add(r.author);
 			keys.add(r.title);
 		}
 		return String.join("||", keys);

@@ -70,12 +70,12 @@ public class SearchActivityTest {
 		LabelFlowLayout labels = (LabelFlowLayout) activity.findViewById(R.id.label_flowLayput);
 		waitFor(() -> labels.getChildCount() == 8);
 
-		box.setText("周");
+		box.setText("情侣");
 		PullToLoadMore results = (PullToLoadMore) activity.findViewById(R.id.lv_content);
 		activity.findViewById(R.id.tv_clean).performClick();
-		waitFor(() -> rows(results) == 4);
+		waitFor(() -> rows(results) == 2);
 		assertEquals(View.VISIBLE, results.getVisibility());
-		assertTrue(new SearchHistoryDao(activity).queryAll().contains("周"));
+		assertTrue(new SearchHistoryDao(activity).queryAll().contains("情侣"));
 
 		// at the end of the list the next page is asked for; the server has no more
 		results.onScrollStateChanged(results, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
@@ -85,10 +85,10 @@ public class SearchActivityTest {
 		ListView history = (ListView) activity.findViewById(R.id.lv_search_history);
 		assertEquals(View.VISIBLE, history.getVisibility());
 		assertEquals(View.INVISIBLE, results.getVisibility());
-		assertEquals("周", history.getAdapter().getItem(1));
+		assertEquals("情侣", history.getAdapter().getItem(1));
 
 		history.performItemClick(null, 1, 0);
-		waitFor(() -> rows(results) == 4);
+		waitFor(() -> rows(results) == 2);
 		controller.pause().stop().destroy();
 	}
 
@@ -96,7 +96,7 @@ public class SearchActivityTest {
 	public void emptySearchBoxToasts() throws Exception {
 		// A page left with text in its box keeps the search button in search mode for the next one.
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class);
-		ActivityController<SearchActivity> first = Robolectric.buildActivity(SearchActivity.class, intent.putExtra("key", "周")).setup();
+		ActivityController<SearchActivity> first = Robolectric.buildActivity(SearchActivity.class, intent.putExtra("key", "情侣")).setup();
 		focusBox(first.get());
 		first.pause().stop().destroy();
 		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, intent.putExtra("key", "")).setup();

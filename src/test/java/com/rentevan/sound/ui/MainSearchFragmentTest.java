@@ -70,10 +70,10 @@ public class MainSearchFragmentTest {
 			assertTrue(shown, shown.contains(key));
 		}
 
-		((EditText) tab.findViewById(R.id.main_search_auto_tv)).setText("周");
+		((EditText) tab.findViewById(R.id.main_search_auto_tv)).setText("情侣");
 		tab.findViewById(R.id.main_search_Btn).performClick();
 		List<String> titles = OldDoor.titles(results(main));
-		assertEquals(titles.toString(), 4, titles.size());
+		assertEquals(titles.toString(), 2, titles.size());
 	}
 
 	@Test

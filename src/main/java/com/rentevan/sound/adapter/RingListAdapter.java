@@ -10,10 +10,12 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -92,6 +94,10 @@ public class RingListAdapter extends BaseAdapter implements MusicPlayerCallback 
 
 	private MusicPlayer mPlayer;
 
+	private String mXmlPath;// 分页地址,以"&p="结尾
+	private int mCurrentPpage = 1;// 当前加载页
+	private boolean isUnScrolling = true;// 没有正在加载的页
+
 	public void setOnUNShareListener(OnUNShareListener onUNShareListener) {
 		this.mOnUNShareListener = onUNShareListener;
 	}
@@ -135,6 +141,56 @@ public class RingListAdapter extends BaseAdapter implements MusicPlayerCallback 
 		// every notifyDataSetChanged that the filter itself did not trigger.
 		copyRingInfo = new ArrayList<RingInfo>();
 		copyRingInfo.addAll(list);
+	}
+
+	/**
+	 * 滑到最后一行时加载下一页: 800 带下一页的列表, 801 表示没有更多. 旧版的分享列表编号 205 即本类的 206.
+	 */
+	public RingListAdapter(List<RingInfo> list, Context context, String xmlPath,
+			ListView listView, View footView, Handler handler,
+			MediaPlayer.OnCompletionListener listener, int contentType) {
+		this(context, list, handler, listener, contentType == 205 ? 206 : contentType);
+		mXmlPath = xmlPath;
+		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem,
+					int visibleItemCount, int totalItemCount) {
+				if (isUnScrolling && totalItemCount > 0
+						&& firstVisibleItem + visibleItemCount >= totalItemCount) {
+					isUnScrolling = false;
+					loadMoreData();
+				}
+			}
+		});
+	}
+
+	/**
+	 * 加载更多
+	 */
+	private void loadMoreData() {
+		new Thread() {
+			@Override
+			public void run() {
+				List<RingInfo> loadMoreList = Tools.GetRingInfofromUrl(mXmlPath
+						+ (++mCurrentPpage));
+				if (loadMoreList != null && loadMoreList.size() > 0) {
+					mHandler.obtainMessage(800, loadMoreList).sendToTarget();
+				} else {
+					mHandler.sendEmptyMessage(801);
+				}
+			}
+		}.start();
+	}
+
+	/**
+	 * 上一页已加入列表后调用, 允许加载下一页
+	 */
+	public void setUnScrolling(boolean unScrolling) {
+		isUnScrolling = unScrolling;
 	}
 
 	@Override

@@ -218,10 +218,12 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 				aQuery.id(R.id.list_fragment_loading).visibility(View.GONE);
 				aQuery.id(R.id.list_fragment_error).visibility(View.GONE);
 
-				mAdapter = new RingListAdapter(getActivity(), m_listKeys,
-						mHandler, ListFragment.this, mContentType);
+				mAdapter = new RingListAdapter(m_listKeys, getActivity(),
+						mXmlPath, mListView, mFootView, mHandler,
+						ListFragment.this, mContentType);
 				// Older ListView versions require footers to be added before setAdapter, so keep
-				// this call ahead of the next line.
+				// this call ahead of the next line. A refresh removes the earlier one first.
+				mListView.removeFooterView(mFootView);
 				mListView.addFooterView(mFootView);
 				aQuery.id(R.id.list_fragment_list).adapter(mAdapter);
 				break;
@@ -278,6 +280,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 				if (mAdapter != null) {
 					mAdapter.setList(m_listKeys);
 					mAdapter.notifyDataSetChanged();
+					mAdapter.setUnScrolling(true);
 				}
 				break;
 			}

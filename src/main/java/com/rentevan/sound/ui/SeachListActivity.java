@@ -137,9 +137,12 @@ public class SeachListActivity extends Activity implements View.OnClickListener,
 				// 通知ListView更新数据.
 				aQuery.id(R.id.list_fragment_loading).visibility(View.GONE);
 				aQuery.id(R.id.list_fragment_error).visibility(View.GONE);
-				// The handler is passed in, so the adapter's redraw requests (802) come back here.
-				mAdapter = new RingListAdapter(SeachListActivity.this,
-						m_listKeys, mHandler, null, mContentType);
+				// mXmlPath ends in "&p=", so a page number can be appended to it. This handler is
+				// also passed in, and codes 800 and above carry paging results and feedback.
+				mAdapter = new RingListAdapter(m_listKeys,
+						SeachListActivity.this, mXmlPath, mListView, mFootView,
+						mHandler, null, mContentType);
+				mListView.removeFooterView(mFootView);// 刷新时先移除原有的底部视图
 				mListView.addFooterView(mFootView);// 注意要在AQuery的.adapter()方法被调用前addFooterView.否则会出现
 													// java.lang.IllegalStateException:
 													// Cannot add header view to
@@ -160,6 +163,7 @@ public class SeachListActivity extends Activity implements View.OnClickListener,
 				if (mAdapter != null) {
 					mAdapter.setList(m_listKeys);
 					mAdapter.notifyDataSetChanged();
+					mAdapter.setUnScrolling(true);
 				}
 				break;
 			case 801: // 已到最底部,去除底部加载视图.

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -50,6 +52,8 @@ public class RingMainActivityTest {
 		assertEquals(Arrays.asList("短信提示音 叮咚", "DJ 最炫民族风", "晴天"), OldDoor.titles(lists[0]).subList(0, 3));
 		assertEquals(Arrays.asList("童谣 40", "童谣 39", "童谣 38"), OldDoor.titles(lists[1]).subList(0, 3));
 		assertEquals(Arrays.asList("情侣 我们的爱", "小星星", "月亮代表我的心"), OldDoor.titles(lists[2]).subList(0, 3));
+		View shared = lists[2].getAdapter().getView(0, null, lists[2]);
+		assertEquals("分享榜", ((TextView) shared.findViewById(R.id.tv_type_name)).getText().toString());
 
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
@@ -57,6 +61,20 @@ public class RingMainActivityTest {
 		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void hottestListLoadsItsSecondPageAtTheEndThenSaysThereIsNoMore() {
+		ListView hottest = OldDoor.homeList(OldDoor.start(), 0);
+		OldDoor.waitFor(() -> hottest.getAdapter() != null);
+		assertEquals(50, hottest.getCount() - hottest.getFooterViewsCount());
+
+		hottest.setSelection(hottest.getCount() - 1);
+		OldDoor.waitFor(() -> hottest.getCount() - hottest.getFooterViewsCount() == 60);
+		assertEquals("三生三世十里桃花 凉凉", OldDoor.titles(hottest).get(59));
+		hottest.setSelection(hottest.getCount() - 1);
+		OldDoor.waitFor(() -> hottest.getFooterViewsCount() == 0);
+		assertEquals("已经到最底", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -68,12 +86,19 @@ public class RingMainActivityTest {
 		tabHost.setCurrentTab(1);
 		View type = main.findViewById(R.id.ring_main_type_f);
 
-		type.findViewById(R.id.main_type_dj).performClick();
+		type.findViewById(R.id.main_type_baby).performClick();
 		ShadowLooper.idleMainLooper();
 		ListView list = (ListView) type.findViewById(R.id.list_fragment_list);
 		OldDoor.waitFor(() -> list.getAdapter() != null);
-		assertEquals("DJ劲爆", ((TextView) type.findViewById(R.id.list_fragment_title)).getText());
-		assertEquals(Arrays.asList("DJ 小苹果", "DJ 最炫民族风"), OldDoor.titles(list));
+		assertEquals("儿童音乐", ((TextView) type.findViewById(R.id.list_fragment_title)).getText());
+		assertEquals(38, OldDoor.titles(list).size());
+		assertEquals("童谣 40", OldDoor.titles(list).get(0));
+
+		// a refresh sets a new adapter and keeps one footer
+		ListAdapter first = list.getAdapter();
+		type.findViewById(R.id.list_fragment_refreshBtn).performClick();
+		OldDoor.waitFor(() -> list.getAdapter() != first);
+		assertEquals(1, list.getFooterViewsCount());
 
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowLooper.idleMainLooper();

@@ -18,6 +18,11 @@ class Catalogue {
 	/** Where the ring audio is served; every host the app names reaches this server. */
 	static final String FILE_BASE = "http://m.5577.com/ringfiles/";
 
+	/** A ring's own audio address under FILE_BASE: its id, "_", its file. */
+	static String address(Ring r) {
+		return r.id + "_" + r.file;
+	}
+
 	static class Ring {
 		int id, classId, share, hits, grade, seconds;
 		long size;
@@ -93,7 +98,7 @@ class Catalogue {
 		sb.append("<count>").append(found.size()).append("</count>\n");
 		for (Ring r : found.subList(from, to)) {
 			sb.append("<Ring id=\"").append(r.id).append("\">\n");
-			element(sb, "RingName", FILE_BASE + r.file);
+			element(sb, "RingName", FILE_BASE + address(r));
 			element(sb, "TitleName", r.title);
 			element(sb, "RingSize", "" + r.size);
 			element(sb, "author", r.author);
@@ -125,6 +130,14 @@ class Catalogue {
 			}
 		}
 		return false;
+	}
+
+	/** The file in stubs/files of the ring at this address; null when no ring has it. */
+	synchronized String ringFile(String address) {
+		for (Ring r : rings)
+			if (address(r).equals(address))
+				return r.file;
+		return null;
 	}
 
 	/** The soft entry of a kind ("market" or "app"), columns as in soft.tsv without the kind. */

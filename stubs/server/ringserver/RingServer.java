@@ -187,9 +187,10 @@ public class RingServer {
 		}
 	}
 
-	/** A file of stubs/files by the last part of the path, whole or the one range asked for. */
+	/** A ring's audio or a file of stubs/files by the last part of the path, whole or the one range asked for. */
 	private static void sendFile(OutputStream out, String name, String range, boolean head) throws IOException {
-		Path file = filesDir.resolve(aliases.getOrDefault(name, name));
+		String ringFile = catalogue.ringFile(name);
+		Path file = filesDir.resolve(ringFile != null ? ringFile : aliases.getOrDefault(name, name));
 		if (name.isEmpty() || !Files.isRegularFile(file)) {
 			send(out, 404, "text/plain", "not found".getBytes(), null, head);
 			return;

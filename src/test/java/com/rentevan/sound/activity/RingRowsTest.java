@@ -74,7 +74,11 @@ public class RingRowsTest {
 	}
 
 	private View row() {
-		return MainActivityTest.rings(newest).getView(1, null, newest);
+		return row(1);
+	}
+
+	private View row(int position) {
+		return MainActivityTest.rings(newest).getView(position, null, newest);
 	}
 
 	/** The ring as the server lists it now; its DownloadTimes count the plays. */
@@ -119,6 +123,31 @@ public class RingRowsTest {
 		}
 		assertEquals(1, rows);
 		favourites.removeFavoriteRing(ring.getRingName());
+	}
+
+	@Test
+	public void ringsOfTheSameAudioArePlayedFavouritedAndDownloadedApart() throws Exception {
+		// rows 1 and 5 (rings 59 and 55) have the same audio file, each at its own address
+		RingInfo other = served(MainActivityTest.title(MainActivityTest.rings(newest), newest, 5));
+		File otherFile = new File(NetConstant.DOWNLOAD_PATH, Utils.getFileName(other.getRingName()));
+		otherFile.delete();
+		row().findViewById(R.id.item).performClick();
+		waitFor(MusicPlayer.getInstance(null)::isPlaying);
+		assertEquals(View.VISIBLE, row().findViewById(R.id.li_operate).getVisibility());
+		assertEquals(View.GONE, row(5).findViewById(R.id.li_operate).getVisibility());
+		row().findViewById(R.id.item).performClick();
+
+		for (int position : new int[] { 1, 5 }) {
+			row(position).findViewById(R.id.tv_collect).performClick();
+			waitForToast("已收藏");
+			row(position).findViewById(R.id.tv_download).performClick();
+			waitForToast(MainActivityTest.title(MainActivityTest.rings(newest), newest, position) + "下载完成");
+		}
+		for (RingInfo added : new RingInfo[] { ring, other }) {
+			FaviterDBOperator.getInstance(main).removeFavoriteRing(added.getRingName());
+			DownloadDBOperator.getInstance(main).deleteRing(DownloadDBOperator.getInstance(main).getFavoriteRingInfoByUrl(added.getRingName()));
+		}
+		otherFile.delete();
 	}
 
 	@Test

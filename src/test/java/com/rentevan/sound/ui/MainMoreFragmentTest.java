@@ -72,10 +72,10 @@ public class MainMoreFragmentTest {
 
 	@Test
 	public void clearCacheEmptiesThePreviewCache() {
-		String url = "http://m.5577.com/ringfiles/chime.mp3";
+		String url = "http://m.5577.com/ringfiles/60_chime.mp3";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		RingMainActivity main = OldDoor.start();
-		// a preview (the first newest ring plays chime.mp3) caches the ring
+		// a preview (the first newest ring, 60) caches the ring
 		ListView newest = OldDoor.homeList(main, 1);
 		OldDoor.waitFor(() -> newest.getAdapter() != null);
 		View ring = newest.getAdapter().getView(0, null, newest);

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.rentevan.sound.R;
 import com.rentevan.sound.activity.RingRowsTest;
+import com.rentevan.sound.bean.RingInfo;
+import com.rentevan.sound.util.Tools;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,9 +46,8 @@ public class MainMyFragmentTest {
 
 	@Test
 	public void favouriteFromHomeListShowsInMyTabAndIsDeleted() {
-		for (String file : new String[] { "melody.mp3", "dance.mp3", "lullaby.mp3", "chime.mp3" }) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://m.5577.com/ringfiles/" + file),
-					new ShadowMediaPlayer.MediaInfo(3000, 0));
+		for (RingInfo served : Tools.GetRingInfofromUrl("http://m.5577.com/ring/xml.asp?a=0&PageSize=100&p=1")) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(served.getRingName()), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		}
 		RingMainActivity main = OldDoor.start();
 		ListView hottest = OldDoor.homeList(main, 0);

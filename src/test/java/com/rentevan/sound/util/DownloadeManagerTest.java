@@ -60,7 +60,7 @@ public class DownloadeManagerTest {
 	@Test
 	public void refusesAFileThatIsNotAnApk() throws Exception {
 		RecommendedAppActivity activity = Robolectric.buildActivity(RecommendedAppActivity.class).setup().get();
-		new DownloadeManager(activity, "chime.apk", "http://m.5577.com/ringfiles/chime.mp3").showDownloadDialog();
+		new DownloadeManager(activity, "chime.apk", "http://m.5577.com/ringfiles/60_chime.mp3").showDownloadDialog();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		for (long deadline = System.currentTimeMillis() + 10000; dialog.isShowing(); Thread.sleep(20)) {
 			assertTrue("download not finished", System.currentTimeMillis() < deadline);

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.rentevan.sound.R;
 import com.rentevan.sound.constant.NetConstant;
 import com.rentevan.sound.service.UpdateService;
-import com.rentevan.sound.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,7 +88,7 @@ public class SettingActivityTest {
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals(2, Utils.getAPKPathVerstion(app, new File(install.getData().getPath())));
+		assertEquals("com.rentevan.sound", app.getPackageManager().getPackageArchiveInfo(install.getData().getPath(), 0).packageName);
 	}
 
 	@Test

@@ -61,7 +61,7 @@ public class AppDownloadDialogTest {
 		AppDownloadDialog dialog = Robolectric.buildActivity(AppDownloadDialog.class, marketDialogIntent()).setup().get();
 
 		Intent install = waitForStartedActivity();
-		assertInstallerAskedFor(RingConstants.APP_PATH + "5577market.apk", install);
+		assertInstallerAskedFor(RingConstants.APP_PATH + "5577market.apk", "app.apk", install);
 		assertTrue(dialog.isFinishing());
 	}
 
@@ -77,7 +77,7 @@ public class AppDownloadDialogTest {
 		AppDownloadDialog dialog = Robolectric.buildActivity(AppDownloadDialog.class, intent).setup().get();
 
 		dialog.findViewById(R.id.btnupdate).performClick();
-		assertInstallerAskedFor(RingConstants.APP_PATH + "wjRing.apk", waitForStartedActivity());
+		assertInstallerAskedFor(RingConstants.APP_PATH + "wjRing.apk", "sound.apk", waitForStartedActivity());
 	}
 
 	/** A download of the url that finished before: the dialog offers 安装 at once, without downloading. */
@@ -98,7 +98,7 @@ public class AppDownloadDialogTest {
 		assertEquals(View.GONE, dialog.findViewById(R.id.update_progress).getVisibility());
 
 		button.performClick();
-		assertInstallerAskedFor(apk.getAbsolutePath(), shadowOf(dialog).getNextStartedActivity());
+		assertInstallerAskedFor(apk.getAbsolutePath(), "app.apk", shadowOf(dialog).getNextStartedActivity());
 		assertTrue(dialog.isFinishing());
 	}
 
@@ -125,11 +125,12 @@ public class AppDownloadDialogTest {
 		}
 	}
 
-	private static void assertInstallerAskedFor(String path, Intent install) throws Exception {
+	/** The installer is asked for path, which holds the file of stubs/files the server sent. */
+	private static void assertInstallerAskedFor(String path, String served, Intent install) throws Exception {
 		assertNotNull(install);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(APK_TYPE, install.getType());
 		assertEquals(path, install.getData().getPath());
-		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/app.apk")), Files.readAllBytes(Paths.get(path)));
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files", served)), Files.readAllBytes(Paths.get(path)));
 	}
 }

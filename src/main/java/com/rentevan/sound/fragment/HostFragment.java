@@ -191,6 +191,7 @@ public class HostFragment extends BaseFragment implements MediaPlayer.OnCompleti
         if (mHostList != null) {
             mHostList.clear();
             mHostList.addAll(mRefreshList);
+            mCurrentPpage = 1;
         }
     }
 

@@ -123,6 +123,7 @@ public class LatestFragment extends BaseFragment implements View.OnClickListener
         if (mLatestList != null) {
             mLatestList.clear();
             mLatestList.addAll(mRefreshList);
+            mCurrentPpage = 1;
         }
     }
 

@@ -168,6 +168,7 @@ public class ShareFragment extends BaseFragment implements MediaPlayer.OnComplet
 		if (mShartList != null) {
 			mShartList.clear();
 			mShartList.addAll(mRefreshList);
+			mCurrentPpage = 1;
 
 		}
 	}

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -108,6 +110,14 @@ public class MainActivityTest {
 		((PullToLoadMore) newest).onScrollStateChanged(newest, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor(() -> rings(newest).getCount() == 60);
 		assertEquals("晴天", title(rings(newest), newest, 59));
+
+		// a pull to refresh puts page 1 back, and the next load more asks for page 2 again
+		Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		pulled.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) pulled.get(newest.getParent())).onRefresh();
+		waitFor(() -> rings(newest).getCount() == 50);
+		((PullToLoadMore) newest).onScrollStateChanged(newest, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> rings(newest).getCount() == 60);
 	}
 
 	@Test

@@ -619,12 +619,14 @@ public class SearchActivity extends BaseActivity implements MediaPlayer.OnComple
 			//随机取的数组
 			for (int i = 0; i < 8; i++) {
 				// Partial Fisher-Yates draw: each pass picks from the first length-i slots, then
-				// copies the last unpicked slot into the one just taken. For example, with 10
-				// keys, pass 0 picks from 0..9 and copies slot 9 into j; pass 1 picks from 0..8.
+				// swaps the one just taken with the last unpicked slot. For example, with 10
+				// keys, pass 0 picks from 0..9 and parks it at 9; pass 1 picks from 0..8.
 				int j = (int)(Math.random()*(mKeys.length-i));
 				data.add(mKeys[j]);
-				//用未取过的末尾元素覆盖已取出的位置
+				//与未取过的末尾元素交换，保留全部key
+				String tmp = mKeys[j];
 				mKeys[j] = mKeys[mKeys.length-i-1];
+				mKeys[mKeys.length-i-1] = tmp;
 			}
 			//去除重复的标签
 			newArray = new ArrayList<String>();

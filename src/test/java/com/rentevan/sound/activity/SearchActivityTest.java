@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -69,6 +70,12 @@ public class SearchActivityTest {
 		assertEquals(hint, box.getText().toString());
 		LabelFlowLayout labels = (LabelFlowLayout) activity.findViewById(R.id.label_flowLayput);
 		waitFor(() -> labels.getChildCount() == 8);
+		// 换一批 loses no key: every batch shows eight different labels (ten batches, so a lost key shows)
+		View change = ((ViewGroup) ((ViewGroup) labels.getParent()).getChildAt(0)).getChildAt(1);
+		for (int i = 0; i < 10; i++) {
+			change.performClick();
+			assertEquals(8, labels.getChildCount());
+		}
 
 		box.setText("情侣");
 		PullToLoadMore results = (PullToLoadMore) activity.findViewById(R.id.lv_content);

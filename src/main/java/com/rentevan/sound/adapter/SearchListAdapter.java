@@ -88,8 +88,7 @@ public class SearchListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * onCleanAllClick does nothing unless a listener overrides it: the search tab clears the
-	 * history with its own button.
+	 * onCleanAllClick does nothing unless a listener overrides it.
 	 */
 	public static abstract class OnCleanClickListener {
 		public abstract void onCleanClick(int position);

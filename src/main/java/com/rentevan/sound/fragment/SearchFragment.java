@@ -232,6 +232,12 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             mListAdapter.setList(mHostoryList);
             mListAdapter.notifyDataSetChanged();
         }
+
+        // 清除历史记录 row: the same as the tab's clean_all button
+        @Override
+        public void onCleanAllClick() {
+            onClick(getView().findViewById(R.id.clean_all));
+        }
     };
 
     // 点击历史数据item的动作 listview 实现

@@ -83,7 +83,7 @@ public class SearchTabTest {
 	}
 
 	@Test
-	public void deletingOneHistoryRowKeepsTheOthers() throws Exception {
+	public void historyRowDeletesOneAndTheLastRowClearsAll() throws Exception {
 		SearchHistoryDao dao = new SearchHistoryDao(RuntimeEnvironment.getApplication());
 		dao.add("DJ");
 		dao.add("情侣");
@@ -97,5 +97,11 @@ public class SearchTabTest {
 		assertEquals(Arrays.asList("情侣"), dao.queryAll());
 		assertEquals(2, history.getChildCount());
 		assertEquals("情侣", ((TextView) history.getChildAt(0).findViewById(R.id.tv_history)).getText());
+
+		// the 清除历史记录 row clears the rest
+		history.getChildAt(1).findViewById(R.id.tv_clean_all).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(dao.queryAll().isEmpty());
+		assertEquals(0, history.getChildCount());
 	}
 }

@@ -65,6 +65,7 @@ private boolean initFlag = true;
 			
 			@Override
 			public void onClick(View v) {
+				settingIndex = 0;// 对话框每次从勾选的第一项开始
 				new AlertDialog.Builder(getActivity()).
 				setTitle("打开系统设置")
 				.setSingleChoiceItems(new String[] { "来电铃声", "短信铃声", "闹钟铃声" }, 0, 

@@ -80,8 +80,14 @@ public class MainMyFragmentTest {
 		Robolectric.setupContentProvider(RingRowsTest.MediaStoreProvider.class, "media");
 		RingMainActivity main = OldDoor.start();
 		shadowOf(main).getNextStartedActivity();
-		myTab(main).findViewById(R.id.main_my_sysBtn).performClick();
-		// 来电铃声 is checked when the dialog opens
+		View sysBtn = myTab(main).findViewById(R.id.main_my_sysBtn);
+		// the alarm picked once: the dialog opens again with 来电铃声 checked, and 确定 opens that picker
+		sysBtn.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		shadowOf(main).getNextStartedActivityForResult();
+		sysBtn.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 

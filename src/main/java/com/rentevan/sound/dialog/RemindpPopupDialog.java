@@ -23,7 +23,7 @@ public class RemindpPopupDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Buttons get no text or listeners here, so initData must be called before showing the dialog.
+     * Buttons get no listeners here, so initData must be called before showing the dialog.
      */
     public RemindpPopupDialog(Context context) {
         super(context, R.style.SaveFileDialogAnimation);

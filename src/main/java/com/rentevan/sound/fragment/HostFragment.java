@@ -123,9 +123,10 @@ public class HostFragment extends BaseFragment implements MediaPlayer.OnCompleti
                     }
                     Utils.showToast(context, getResources().getString(R.string.tv_refresh_the_anomalies));
                     break;
-                // 800 is sent after a page was appended, 801 when a page load brought nothing, and
-                // 802 to redraw after playback ends or on resume.
+                // 800 carries a fetched page to append, 801 is sent when a page load brought
+                // nothing, and 802 to redraw after playback ends or on resume.
                 case 800:
+                    mHostList.addAll((List<RingInfo>) msg.obj);
                     if (mAdapter != null) {
                         mAdapter.setList(mHostList);
                         mAdapter.notifyDataSetChanged();
@@ -296,8 +297,8 @@ public class HostFragment extends BaseFragment implements MediaPlayer.OnCompleti
     }
 
     /**
-     * Pages are fetched on a worker thread and appended to mHostList. The UI is told through
-     * 800/801.
+     * Pages are fetched on a worker thread and handed to the handler through 800/801, which
+     * appends them to mHostList.
      */
     private void loadMoreData() {
         new Thread() {
@@ -305,7 +306,9 @@ public class HostFragment extends BaseFragment implements MediaPlayer.OnCompleti
             public void run() {
                 super.run();
                 try {
-                    loadMoreList.clear();
+                    if (loadMoreList != null) {
+                        loadMoreList.clear();
+                    }
                     // The page is advanced before the request and rolled back on failure, so the
                     // next attempt asks for the same page again.
                     mCurrentPpage += 1;
@@ -314,10 +317,8 @@ public class HostFragment extends BaseFragment implements MediaPlayer.OnCompleti
                 }
 
                 if (mHandler != null && loadMoreList != null && loadMoreList.size() > 0) {
-                    mHostList.addAll(loadMoreList);
                     isLoad = true;
-                    // The handler rebinds the adapter to mHostList. The list passed as the message
-                    // object is not read there.
+                    // The handler appends the page to mHostList and rebinds the adapter to it.
                     mHandler.obtainMessage(800, loadMoreList).sendToTarget();
                 } else {
                     isLoad = false;

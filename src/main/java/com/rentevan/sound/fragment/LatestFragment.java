@@ -178,6 +178,7 @@ public class LatestFragment extends BaseFragment implements View.OnClickListener
                     }
                     break;
                 case 800:
+                    mLatestList.addAll((List<RingInfo>) msg.obj);
                     if (mAdapter != null) {
                         mAdapter.setList(mLatestList);
                         mAdapter.notifyDataSetChanged();
@@ -429,13 +430,14 @@ public class LatestFragment extends BaseFragment implements View.OnClickListener
             public void run() {
                 super.run();
                 try {
-                    loadMoreList.clear();
+                    if (loadMoreList != null) {
+                        loadMoreList.clear();
+                    }
                     mCurrentPpage++;
                     loadMoreList = Tools.GetRingInfofromUrl(mXmlPath + mCurrentPpage);
                 } catch (Exception e) {
                 }
                 if (mHandler != null && loadMoreList != null && loadMoreList.size() > 0) {
-                    mLatestList.addAll(loadMoreList);
                     isLoad = true;
                     mHandler.obtainMessage(800, loadMoreList).sendToTarget();
                 } else {

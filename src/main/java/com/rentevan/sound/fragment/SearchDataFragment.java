@@ -49,8 +49,10 @@ public class SearchDataFragment extends BaseFragment implements MediaPlayer.OnCo
                 case SEARCH_CONTENT_ERROR:
                     Utils.showToast(context, getResources().getString(R.string.empty_content1) + "\'" + mKeyword + "\'," + getResources().getString(R.string.empty_content2));
                     break;
-                // The adapter is given the whole mSearchList, which already includes the new rows.
+                // The new rows (msg.obj) are appended here, and the adapter is given the whole
+                // mSearchList.
                 case 800://加载数据成功
+                    mSearchList.addAll((List<RingInfo>) msg.obj);
                     if (mAdapter != null) {
                         mAdapter.setList(mSearchList);
                         mAdapter.notifyDataSetChanged();
@@ -128,9 +130,7 @@ public class SearchDataFragment extends BaseFragment implements MediaPlayer.OnCo
                 } catch (Exception e) {
                 }
                 if (mHandler != null && loadMoreList != null && loadMoreList.size() > 0) {
-                    // New rows are appended on this worker thread, and the adapter is told through
-                    // message 800.
-                    mSearchList.addAll(loadMoreList);
+                    // New rows go to the main thread in message 800, which appends them.
                     mHandler.obtainMessage(800, loadMoreList).sendToTarget();
                 } else {
                     mCurrentPpage--;

@@ -111,9 +111,10 @@ public class ShareFragment extends BaseFragment implements MediaPlayer.OnComplet
 					});
 					Log.e(TAG, "获取列表失败");
 					break;
-				// 800 follows an appended page, 801 means the next page returned nothing, 802 only
-				// redraws the current rows.
+				// 800 carries the next page to append, 801 means the next page returned nothing, 802
+				// only redraws the current rows.
 				case 800:
+					mShartList.addAll((List<RingInfo>) msg.obj);
 					if (mAdapter != null) {
 
 						mAdapter.setList(mShartList);
@@ -308,7 +309,9 @@ public class ShareFragment extends BaseFragment implements MediaPlayer.OnComplet
 			public void run() {
 				super.run();
 				try {
-					loadMoreList.clear();
+					if (loadMoreList != null) {
+						loadMoreList.clear();
+					}
 					// The page moves forward before the request. On failure or no items it moves
 					// back, so page 3 failing returns to 2 and the next attempt asks for 3 again.
 					mCurrentPpage++;
@@ -318,7 +321,6 @@ public class ShareFragment extends BaseFragment implements MediaPlayer.OnComplet
 
 				if (mHandler != null && loadMoreList != null
 						&& loadMoreList.size() > 0) {
-					mShartList.addAll(loadMoreList);
 					isLoad = true;
 					mHandler.obtainMessage(800, loadMoreList).sendToTarget();
 				} else {

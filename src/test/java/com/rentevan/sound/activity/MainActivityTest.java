@@ -121,6 +121,25 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void loadMoreAfterAFailedFetchBringsTheNextPage() throws Exception {
+		ListView hottest = homeList(openMain(), 1);
+		hottest.setSelection(hottest.getCount() - 1);
+		ShadowLooper.idleMainLooper();
+		// no route to the server: the first load more finds nothing
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "9");
+		try {
+			((PullToLoadMore) hottest).onScrollStateChanged(hottest, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			waitForToast(hottest.getContext().getString(R.string.load_have_what));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+		((PullToLoadMore) hottest).onScrollStateChanged(hottest, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> rings(hottest).getCount() == 60);
+	}
+
+	@Test
 	public void categoryShortcutAndBannerShowTheirRings() throws Exception {
 		MainActivity main = openMain();
 		homeList(main, 0);

@@ -175,9 +175,11 @@ public class HostFragment extends BaseFragment implements MediaPlayer.OnCompleti
         mContent = (LinearLayout) getView().findViewById(R.id.content);
         mClassId = "6";
         // The list survives view recreation on the same instance, so data is fetched only while it
-        // is empty.
+        // is empty; otherwise the new view is bound to it as after a load.
         if (mHostList == null || mHostList.size() == 0) {
             initData();
+        } else {
+            mHandler.sendEmptyMessage(LOAD_DONE);
         }
     }
 

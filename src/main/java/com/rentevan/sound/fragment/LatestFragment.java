@@ -74,6 +74,12 @@ public class LatestFragment extends BaseFragment implements View.OnClickListener
             boolean isNeedInit = mLatestList == null || mLatestList.size() == 0;
             if (isNeedInit) {
                 init();
+            } else {
+                // A view made again for the list already loaded is bound to it as after a load.
+                mLinLoading = (LinearLayout) view.findViewById(R.id.load_list);
+                mRelatLoad = (RelativeLayout) view.findViewById(R.id.relat_load);
+                mContent = (RelativeLayout) view.findViewById(R.id.content);
+                mHandler.sendEmptyMessage(LOAD_DONE);
             }
         }
     }

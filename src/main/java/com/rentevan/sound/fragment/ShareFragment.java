@@ -61,10 +61,13 @@ public class ShareFragment extends BaseFragment implements MediaPlayer.OnComplet
 		mLinLoading = (LinearLayout) getView().findViewById(R.id.load_list);
 		mRelatLoad = (RelativeLayout) getView().findViewById(R.id.relat_load);
 		mContent = (LinearLayout) getView().findViewById(R.id.content);
-		// Loads only when the list is empty, so a recreated view keeps the items already fetched.
+		// Loads only when the list is empty, so a recreated view keeps the items already fetched
+		// and is bound to them as after a load.
 		if (mShartList == null || mShartList.size()==0) {
 
 			initData();
+		} else {
+			mHandler.sendEmptyMessage(LOAD_DONE);
 		}
 	}
 

@@ -140,6 +140,22 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void homePagesShowTheirListAgainInAViewMadeAgain() throws Exception {
+		MainActivity main = openMain();
+		ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+		for (int page = 0; page < 3; page++) {
+			int count = rings(homeList(main, page)).getCount();
+			Fragment fragment = ((HomeTabFragmentAdapter) pager.getAdapter()).getItem(page);
+			fragment.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+			fragment.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+			ShadowLooper.idleMainLooper();
+			ListView list = (ListView) fragment.getView().findViewById(R.id.lv_ring);
+			assertTrue(list.isShown());
+			assertEquals(count, rings(list).getCount());
+		}
+	}
+
+	@Test
 	public void categoryShortcutAndBannerShowTheirRings() throws Exception {
 		MainActivity main = openMain();
 		homeList(main, 0);

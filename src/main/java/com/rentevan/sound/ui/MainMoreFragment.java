@@ -105,6 +105,10 @@ private boolean isCleanIng = false;
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// A result can arrive after the fragment has left its activity; no toast then.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 551:
 				Toast.makeText(getActivity(), "服务器获取最新版本失败", Toast.LENGTH_SHORT).show();

@@ -2,10 +2,13 @@ package com.rentevan.sound.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -19,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -87,5 +91,18 @@ public class MainMoreFragmentTest {
 		OldDoor.waitFor(() -> "缓存清空完毕".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(cached.exists());
 		assertEquals(0, new File(NetConstant.CACHE_PATH).list().length);
+	}
+
+	@Test
+	public void clearCacheDoneAfterTheTabLeftShowsNoToast() throws Exception {
+		RingMainActivity main = OldDoor.start();
+		ShadowToast.reset();
+		tapRow(main, 1);
+		FragmentManager fm = main.getSupportFragmentManager();
+		Fragment more = fm.findFragmentById(R.id.ring_main_more_f);
+		fm.beginTransaction().remove(more).commitNow();
+		Thread.sleep(500); // the worker clears the cache and posts its result meanwhile
+		ShadowLooper.idleMainLooper();
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 }

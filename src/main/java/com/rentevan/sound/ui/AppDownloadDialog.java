@@ -40,7 +40,7 @@ public class AppDownloadDialog extends BaseActivity implements
 	private MyMainProgress progress;
 	private Downloader mDownloader;
 	private AQuery aQuery;
-	private boolean isLive;// 仅做标记
+	private volatile boolean isLive;// 关闭后进度线程随之结束
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -135,6 +135,9 @@ public class AppDownloadDialog extends BaseActivity implements
             }
 		} catch (DownloaderErrorException e1) {
 			e1.printStackTrace();
+			// 没有下载器就无从下载，关闭对话框
+			finish();
+			return;
 		}
 
 		if (mDownloader.getDownloaderState() == 22) {
@@ -146,7 +149,7 @@ public class AppDownloadDialog extends BaseActivity implements
 				@Override
 				public void run() {
 					int ps = 0;
-					while (ps <= 100) {
+					while (isLive && ps <= 100) {
 						ps = mDownloader.getProgress();
 						mHandler.sendEmptyMessage(ps);
 						if (ps == 100) {
@@ -206,7 +209,7 @@ public class AppDownloadDialog extends BaseActivity implements
 			public void run() {
 				int ps = 0;
 				int optimizeNum = 0;// 优化进度条
-				while (ps <= 100) {
+				while (isLive && ps <= 100) {
 					ps = mDownloader.getProgress();
 					if (ps != 100 && ps >= 0) {
 						if (optimizeNum > 10 && ps < 5) {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -100,6 +101,32 @@ public class AppDownloadDialogTest {
 		button.performClick();
 		assertInstallerAskedFor(apk.getAbsolutePath(), "app.apk", shadowOf(dialog).getNextStartedActivity());
 		assertTrue(dialog.isFinishing());
+	}
+
+	/** A download that fails closes the dialog, and its progress thread ends with it. */
+	@Test
+	public void failedDownloadEndsTheProgressThreadWithTheDialog() throws Exception {
+		Intent intent = marketDialogIntent();
+		intent.putExtra("url", "http://www.ringsite.example/tn/gone.apk");
+		ActivityController<AppDownloadDialog> dialog = Robolectric.buildActivity(AppDownloadDialog.class, intent).setup();
+		assertTrue(dialog.get().isFinishing());
+		dialog.pause().stop().destroy();
+		long deadline = System.currentTimeMillis() + 3000;
+		while (progressThreadRuns()) {
+			assertTrue("progress thread still runs", System.currentTimeMillis() < deadline);
+			Thread.sleep(100);
+		}
+	}
+
+	private static boolean progressThreadRuns() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(AppDownloadDialog.class.getName() + "$")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** The intent Tools.wjMarket() starts from the market confirm's OK when the market is not installed. */

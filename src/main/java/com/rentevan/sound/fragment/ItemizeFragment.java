@@ -51,6 +51,13 @@ public class ItemizeFragment extends BaseFragment {
 		}
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// 视图已去，未到时的延时加载不再执行
+		mHandler.removeCallbacksAndMessages(null);
+	}
+
 	// 初始化控件：显示加载布局，2秒后加载数据
 	private void initWidget() {
 		strings[0]="鹿晗";

@@ -150,20 +150,20 @@ private boolean initFlag = true;
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Activity activity = getActivity();
-		// A cancelled picker shows no toast. With RESULT_OK the toast shows even when no URI was
-		// saved.
+		// A cancelled picker shows no toast, nor does a failed save. With RESULT_OK the toast shows
+		// even when no URI was picked.
 		if (Activity.RESULT_OK == resultCode) {
 			switch (requestCode) {
 			case ButtonRingtone:
 				try {
-					// A null data intent or a failing settings write is swallowed here, and "设置成功"
-					// is still shown.
+					// A null data intent or a failing settings write ends here without "设置成功".
 					Uri uri = data
 							.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 					if (uri != null) {
 						RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_RINGTONE, uri);
 					}
 				} catch (Exception e) {
+					return;
 				}
 				break;
 			case ButtonAlarm:
@@ -174,6 +174,7 @@ private boolean initFlag = true;
 						RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_ALARM, uri);
 					}
 				} catch (Exception e) {
+					return;
 				}
 				break;
 			case ButtonNotification:
@@ -184,6 +185,7 @@ private boolean initFlag = true;
 						RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_NOTIFICATION, uri);
 					}
 				} catch (Exception e) {
+					return;
 				}
 				break;
 			default:

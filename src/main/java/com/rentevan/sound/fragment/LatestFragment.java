@@ -74,6 +74,12 @@ public class LatestFragment extends BaseFragment implements View.OnClickListener
             boolean isNeedInit = mLatestList == null || mLatestList.size() == 0;
             if (isNeedInit) {
                 init();
+            } else {
+                // A view made again for the list already loaded is bound to it as after a load.
+                mLinLoading = (LinearLayout) view.findViewById(R.id.load_list);
+                mRelatLoad = (RelativeLayout) view.findViewById(R.id.relat_load);
+                mContent = (RelativeLayout) view.findViewById(R.id.content);
+                mHandler.sendEmptyMessage(LOAD_DONE);
             }
         }
     }
@@ -178,6 +184,7 @@ public class LatestFragment extends BaseFragment implements View.OnClickListener
                     }
                     break;
                 case 800:
+                    mLatestList.addAll((List<RingInfo>) msg.obj);
                     if (mAdapter != null) {
                         mAdapter.setList(mLatestList);
                         mAdapter.notifyDataSetChanged();
@@ -429,13 +436,14 @@ public class LatestFragment extends BaseFragment implements View.OnClickListener
             public void run() {
                 super.run();
                 try {
-                    loadMoreList.clear();
+                    if (loadMoreList != null) {
+                        loadMoreList.clear();
+                    }
                     mCurrentPpage++;
                     loadMoreList = Tools.GetRingInfofromUrl(mXmlPath + mCurrentPpage);
                 } catch (Exception e) {
                 }
                 if (mHandler != null && loadMoreList != null && loadMoreList.size() > 0) {
-                    mLatestList.addAll(loadMoreList);
                     isLoad = true;
                     mHandler.obtainMessage(800, loadMoreList).sendToTarget();
                 } else {

@@ -121,6 +121,41 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void loadMoreAfterAFailedFetchBringsTheNextPage() throws Exception {
+		ListView hottest = homeList(openMain(), 1);
+		hottest.setSelection(hottest.getCount() - 1);
+		ShadowLooper.idleMainLooper();
+		// no route to the server: the first load more finds nothing
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "9");
+		try {
+			((PullToLoadMore) hottest).onScrollStateChanged(hottest, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			waitForToast(hottest.getContext().getString(R.string.load_have_what));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+		((PullToLoadMore) hottest).onScrollStateChanged(hottest, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> rings(hottest).getCount() == 60);
+	}
+
+	@Test
+	public void homePagesShowTheirListAgainInAViewMadeAgain() throws Exception {
+		MainActivity main = openMain();
+		ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+		for (int page = 0; page < 3; page++) {
+			int count = rings(homeList(main, page)).getCount();
+			Fragment fragment = ((HomeTabFragmentAdapter) pager.getAdapter()).getItem(page);
+			fragment.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+			fragment.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+			ShadowLooper.idleMainLooper();
+			ListView list = (ListView) fragment.getView().findViewById(R.id.lv_ring);
+			assertTrue(list.isShown());
+			assertEquals(count, rings(list).getCount());
+		}
+	}
+
+	@Test
 	public void categoryShortcutAndBannerShowTheirRings() throws Exception {
 		MainActivity main = openMain();
 		homeList(main, 0);

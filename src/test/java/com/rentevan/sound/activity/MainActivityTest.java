@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.rentevan.sound.R;
 import com.rentevan.sound.adapter.HomeTabFragmentAdapter;
 import com.rentevan.sound.adapter.RingListAdapter;
+import com.rentevan.sound.bean.RingInfo;
 import com.rentevan.sound.view.widget.PullToLoadMore;
 
 import org.junit.Before;
@@ -31,6 +33,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -118,6 +124,33 @@ public class MainActivityTest {
 		waitFor(() -> rings(newest).getCount() == 50);
 		((PullToLoadMore) newest).onScrollStateChanged(newest, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor(() -> rings(newest).getCount() == 60);
+	}
+
+	@Test
+	public void homePagesTakeALoadedPageOnTheMainThread() throws Exception {
+		MainActivity main = openMain();
+		ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+		String[] lists = {"mLatestList", "mHostList"};
+		for (int page = 0; page < 2; page++) {
+			ListView list = homeList(main, page);
+			Fragment fragment = ((HomeTabFragmentAdapter) pager.getAdapter()).getItem(page);
+			Field field = fragment.getClass().getDeclaredField(lists[page]);
+			field.setAccessible(true);
+			List<Thread> adders = new ArrayList<Thread>();
+			field.set(fragment, new ArrayList<RingInfo>((List<RingInfo>) field.get(fragment)) {
+				@Override
+				public boolean addAll(Collection<? extends RingInfo> rows) {
+					adders.add(Thread.currentThread());
+					return super.addAll(rows);
+				}
+			});
+			list.setSelection(list.getCount() - 1);
+			ShadowLooper.idleMainLooper();
+			((PullToLoadMore) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			waitFor(() -> rings(list).getCount() == 60);
+			// the page reaches the shown list on the main thread, not on the worker that fetched it
+			assertEquals(Collections.singletonList(Looper.getMainLooper().getThread()), adders);
+		}
 	}
 
 	@Test

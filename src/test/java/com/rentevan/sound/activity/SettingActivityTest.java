@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.rentevan.sound.R;
 import com.rentevan.sound.constant.NetConstant;
 import com.rentevan.sound.service.UpdateService;
+import com.rentevan.sound.view.widget.ToggleSetting;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,5 +98,12 @@ public class SettingActivityTest {
 		setting.findViewById(R.id.tv_checked_updata).performClick();
 		waitForToast("已是最新版本");
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void aToggleBuiltInCodeFlipsItsImage() {
+		ToggleSetting toggle = new ToggleSetting(RuntimeEnvironment.getApplication());
+		toggle.toggle();
+		assertTrue(toggle.findViewById(R.id.tg_iv_state).isSelected());
 	}
 }

@@ -60,15 +60,15 @@ public class ToggleSetting extends LinearLayout {
     };
 
     public ToggleSetting(Context context) {
-        super(context);
+        this(context, null);
     }
 
     /**
-     * Only this constructor builds the child views, reads the attributes and wires the click. The
-     * other two leave iv_state unset.
+     * This constructor builds the child views, reads the attributes and wires the click; the other
+     * two come here.
      */
-    public ToggleSetting(Context context, AttributeSet attrs) {
-        super(context, attrs);
+    public ToggleSetting(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         View viewToggle = View.inflate(context, R.layout.view_toggle_setting, null);
         addView(viewToggle);
         TextView tv_title = (TextView) findViewById(R.id.tg_tv_title);
@@ -97,8 +97,8 @@ public class ToggleSetting extends LinearLayout {
         iv_state.setOnClickListener(clickListener);
     }
 
-    public ToggleSetting(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+    public ToggleSetting(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
     /**

@@ -14,7 +14,7 @@ public class H3cTextView extends View {
 	
 	StringBuffer strBuff = new StringBuffer();//绘制字符串数
 	char[] textChars; //原始要绘制的字符串
-	int drawFrame = 0;
+	volatile int drawFrame = 0;
 	boolean animFlag = false;
 	Paint mPaint = new Paint();
 	 
@@ -44,7 +44,7 @@ public class H3cTextView extends View {
 			public void run() {	
 				animFlag = true;
 				// Asks for a redraw every 140 ms. Only onDraw advances drawFrame, so 10 characters
-				// take about 1.4 s.
+				// take about 1.4 s; a detach sets it to the end.
 				while(drawFrame<textChars.length){
 					try {
 						Thread.sleep(140);//每写一个字的等待时间
@@ -55,6 +55,13 @@ public class H3cTextView extends View {
 				}	
 			}
 		}).start();
+	}
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// 视图已移除, 不会再绘制: 结束动画线程
+		if (textChars != null) {
+			drawFrame = textChars.length;
+		}
 	}
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);

@@ -27,11 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import ringserver.RingServer;
 
@@ -100,6 +104,22 @@ public class AppDownloadDialogTest {
 		button.performClick();
 		assertInstallerAskedFor(apk.getAbsolutePath(), "app.apk", shadowOf(dialog).getNextStartedActivity());
 		assertTrue(dialog.isFinishing());
+	}
+
+	/** The confirm's typing text asks for frames until drawn; closed undrawn, its thread ends with it. */
+	@Test
+	public void confirmTextStopsAskingForFramesWhenClosed() throws Exception {
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+		ActivityController<MyConfirmDialog> confirm = Robolectric.buildActivity(MyConfirmDialog.class).setup();
+		confirm.get().findViewById(R.id.confirm_cancelBtn).performClick();
+		confirm.pause().stop().destroy();
+		long deadline = System.currentTimeMillis() + 2000;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			while (!before.contains(thread) && Arrays.toString(thread.getStackTrace()).contains("H3cTextView")) {
+				assertTrue("typing thread still runs", System.currentTimeMillis() < deadline);
+				Thread.sleep(20);
+			}
+		}
 	}
 
 	/** The intent Tools.wjMarket() starts from the market confirm's OK when the market is not installed. */

@@ -5,10 +5,11 @@ import android.os.Message;
 import java.io.Serializable;
 
 /**
- * Holds a reference to one Message; it is stored, not copied.
+ * Holds a reference to one Message; it is stored, not copied. A Message is not Serializable, so
+ * it is not written when this is serialized and reads back as null.
  */
 public class SoundMessage implements Serializable{
-    private Message mMessage;
+    private transient Message mMessage;
 
     public SoundMessage(Message message) {
         this.mMessage = message;

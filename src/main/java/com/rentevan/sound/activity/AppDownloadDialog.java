@@ -32,7 +32,7 @@ public class AppDownloadDialog extends BaseActivity implements DownloadEngineCal
 	private String strTitle = "", strContent = "", strSoftId = "",
 			strPackageName = "", strUrl = "", strIcon = "", strVersion = "",
 			strVercode = "0", strSize = "", strTime = "";
-	private boolean installFlag;// 是否已经下载完毕，准备进行安装
+	private boolean installFlag;// 是否已经下载完毕或已开始下载，不再重新开始下载
 	private Intent getIntent;
 	private boolean isLive;// 活动是否尚未销毁
 	private Downloader mDownloader;
@@ -134,6 +134,9 @@ public class AppDownloadDialog extends BaseActivity implements DownloadEngineCal
 			}
 		} catch (DownloaderErrorException e1) {
 			e1.printStackTrace();
+			// 下载器创建失败, 关闭对话框
+			finish();
+			return;
 		}
 		// 如果已经开启下载，则显示下载，隐藏立即更新
 		if (mDownloader.getDownloaderState() == 22) {
@@ -148,7 +151,7 @@ public class AppDownloadDialog extends BaseActivity implements DownloadEngineCal
 					while (ps <= 100) {
 						ps = mDownloader.getProgress();
 						mHandler.sendEmptyMessage(ps);
-						if (ps == 100) {
+						if (ps == 100 || ps < 0) {
 							break;
 						}
 						try {
@@ -204,6 +207,7 @@ public class AppDownloadDialog extends BaseActivity implements DownloadEngineCal
 	 */
 	private void startDownload() {
 		// 开始后台下载
+		installFlag = true;
 		mDownloader.startDownloader();
 		new Thread(new Runnable() {
 			public void run() {

@@ -99,9 +99,17 @@ public class SearchActivity extends BaseActivity implements MediaPlayer.OnComple
 				isDdisplayList = false;
 				break;
 			case SEARCH_CONTENT_DONE:
+				// 新的搜索结果替换旧的
+				mSearchList.clear();
+				mSearchList.addAll((List<RingInfo>) msg.obj);
 				showListSearchContent();
 				break;
 			case HISTOTY_LOAD_DONE:
+				// 删除一条后重新读出的历史
+				if (msg.obj != null) {
+					mHostoryList.clear();
+					mHostoryList = (List<String>) msg.obj;
+				}
 				setSearchHistoryData();
 				isDdisplayList = false;
 				break;
@@ -118,6 +126,7 @@ public class SearchActivity extends BaseActivity implements MediaPlayer.OnComple
 				break;
 			// 加载更多成功，刷新列表
 			case 800:
+				mSearchList.addAll((List<RingInfo>) msg.obj);
 				if (mAdapter != null) {
 					mAdapter.setList(mSearchList);
 					mAdapter.notifyDataSetChanged();
@@ -220,7 +229,8 @@ public class SearchActivity extends BaseActivity implements MediaPlayer.OnComple
 	
 	//从搜索结果列表返回搜索历史页面
 	private void showSearch(){
-		// Resets result state so the next search starts from an empty list and a new adapter.
+		// Resets result state so the next search starts from an empty list and a new adapter, and
+		// stops a ring the results were playing.
 		isDdisplayList = false;
 		if (mSearchList != null) {
 			mSearchList.clear();
@@ -230,6 +240,7 @@ public class SearchActivity extends BaseActivity implements MediaPlayer.OnComple
 		}
 		mMContentList.setAdapter(null);
 		if(mAdapter != null){
+			mAdapter.stopMusic();
 			mAdapter = null;
 		}
 		mMContentList.setVisibility(View.INVISIBLE);
@@ -470,14 +481,12 @@ public class SearchActivity extends BaseActivity implements MediaPlayer.OnComple
 					// The keyword is encoded as GB2312, and the page number is appended last: page
 					// 1 here, mCurrentPpage in loadMoreData.
 					mXmlPath = "http://m.ringserver.example/ring/xml.asp?a=3&f=ResTitle&PageSize=50&c=" + URLEncoder.encode(mKeyword	, "GB2312") + "&p=";
-					// The previous results are cleared before page 1 replaces the list, and a
-					// load-more always starts from this new mXmlPath.
-					if (mSearchList != null && mSearchList.size() > 0) {
-						mSearchList.clear();
-					}
-					mSearchList = Tools.GetRingInfofromUrl(mXmlPath+"1");
-					if (mSearchList != null && mSearchList.size() > 0) {
-						mHandler.sendEmptyMessage(SEARCH_CONTENT_DONE);
+					// Page 1 replaces the previous results on the main thread, and a load-more
+					// always starts from this new mXmlPath at page 2.
+					mCurrentPpage = 1;
+					List<RingInfo> list = Tools.GetRingInfofromUrl(mXmlPath+"1");
+					if (list != null && list.size() > 0) {
+						mHandler.obtainMessage(SEARCH_CONTENT_DONE, list).sendToTarget();
 					}else{
 						// An empty or null first page counts as an error, shown in loaderror.
 						mHandler.sendEmptyMessage(SEARCH_CONTENT_ERROR);
@@ -535,9 +544,7 @@ public class SearchActivity extends BaseActivity implements MediaPlayer.OnComple
 				public void run() {
 					super.run();
 					mHistoryDao.deleteA(text);
-					mHostoryList.clear();
-					mHostoryList = mHistoryDao.queryAll();
-					mHandler.sendEmptyMessage(HISTOTY_LOAD_DONE);
+					mHandler.obtainMessage(HISTOTY_LOAD_DONE, mHistoryDao.queryAll()).sendToTarget();
 				}
 			}.start();
 		};
@@ -595,9 +602,8 @@ public class SearchActivity extends BaseActivity implements MediaPlayer.OnComple
 				} catch (Exception e) {
 				}
 				if (mHandler != null && loadMoreList != null	&& loadMoreList.size() > 0) {
-					// The list is extended on the worker thread. Message 800 only rebinds the
-					// adapter to mSearchList and ignores its payload.
-					mSearchList.addAll(loadMoreList);
+					// Message 800 adds the page to mSearchList on the main thread and rebinds the
+					// adapter to it.
 					mHandler.obtainMessage(800, loadMoreList).sendToTarget();// 刷新列表
 				} else {
 					mCurrentPpage--;

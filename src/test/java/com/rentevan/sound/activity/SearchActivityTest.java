@@ -4,10 +4,12 @@ import static com.rentevan.sound.activity.MainActivityTest.openMain;
 import static com.rentevan.sound.activity.MainActivityTest.waitFor;
 import static com.rentevan.sound.activity.MainActivityTest.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 
 import com.rentevan.sound.R;
 import com.rentevan.sound.dao.SearchHistoryDao;
+import com.rentevan.sound.util.MusicPlayer;
 import com.rentevan.sound.view.widget.LabelFlowLayout;
 import com.rentevan.sound.view.widget.PullToLoadMore;
 
@@ -31,7 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import ringserver.RingServer;
 
@@ -55,6 +61,15 @@ public class SearchActivityTest {
 		}
 		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		return rows == null ? 0 : rows.getCount();
+	}
+
+	/** Waits, with the main looper held, until a worker thread has posted what to the handler. */
+	private static void waitForPosted(Handler handler, int what) throws Exception {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!handler.hasMessages(what)) {
+			assertTrue("not posted", System.currentTimeMillis() < deadline);
+			Thread.sleep(10);
+		}
 	}
 
 	@Test
@@ -83,6 +98,10 @@ public class SearchActivityTest {
 		waitFor(() -> rows(results) == 2);
 		assertEquals(View.VISIBLE, results.getVisibility());
 		assertTrue(new SearchHistoryDao(activity).queryAll().contains("情侣"));
+		// a ring played from the results
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		MainActivityTest.rings(results).getView(0, null, results).findViewById(R.id.item).performClick();
+		waitFor(MusicPlayer.getInstance(null)::isPlaying);
 
 		// at the end of the list the next page is asked for; the server has no more
 		results.onScrollStateChanged(results, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
@@ -92,6 +111,7 @@ public class SearchActivityTest {
 		ListView history = (ListView) activity.findViewById(R.id.lv_search_history);
 		assertEquals(View.VISIBLE, history.getVisibility());
 		assertEquals(View.INVISIBLE, results.getVisibility());
+		assertFalse(MusicPlayer.getInstance(null).isPlaying());
 		assertEquals("情侣", history.getAdapter().getItem(1));
 
 		history.performItemClick(null, 1, 0);
@@ -112,6 +132,36 @@ public class SearchActivityTest {
 		activity.findViewById(R.id.tv_clean).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(activity.getString(R.string.search_text_not_empty), ShadowToast.getTextOfLatestToast());
+		controller.pause().stop().destroy();
+	}
+
+	/** Searching again and deleting a history row: the rows shown change when the main thread takes the worker's answer. */
+	@Test
+	public void searchAgainAndHistoryDeleteKeepTheShownRowsUntilTheAnswerIsTaken() throws Exception {
+		new SearchHistoryDao(RuntimeEnvironment.getApplication()).add("晴天");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("key", "情侣");
+		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+		SearchActivity activity = controller.get();
+		focusBox(activity);
+		Field field = SearchActivity.class.getDeclaredField("mHandler");
+		field.setAccessible(true);
+		Handler handler = (Handler) field.get(activity);
+		PullToLoadMore results = (PullToLoadMore) activity.findViewById(R.id.lv_content);
+		for (int i = 0; i < 3; i++) {
+			activity.findViewById(R.id.tv_clean).performClick();
+			if (i > 0) {
+				waitForPosted(handler, 810);
+				assertEquals(2, rows(results));
+			}
+			waitFor(() -> rows(results) == 2 && !handler.hasMessages(810));
+		}
+
+		ListView history = (ListView) activity.findViewById(R.id.lv_search_history);
+		assertEquals(3, rows(history));
+		history.getAdapter().getView(1, null, history).findViewById(R.id.iv_delete).performClick();
+		waitForPosted(handler, 300);
+		assertEquals(3, rows(history));
+		waitFor(() -> rows(history) == 2);
 		controller.pause().stop().destroy();
 	}
 }

@@ -97,10 +97,11 @@ public class HomeRingDataActivity extends BaseActivity implements MediaPlayer.On
                                                           case LOAD_NET_DONE:
                                                               regreshData();
                                                               break;
-                                                          // Load-more has already appended to mRingtList on
-                                                          // its worker thread; this rebinds the list and
-                                                          // redraws on the UI thread.
+                                                          // Load-more's page is appended to mRingtList here
+                                                          // on the UI thread; then the list is rebound and
+                                                          // redrawn.
                                                           case 800:
+                                                              mRingtList.addAll((List<RingInfo>) msg.obj);
                                                               if (mAdapter != null) {
                                                                   mAdapter.setList(mRingtList);
                                                                   mAdapter.notifyDataSetChanged();
@@ -365,14 +366,14 @@ public class HomeRingDataActivity extends BaseActivity implements MediaPlayer.On
                     loadMoreList = Tools.GetRingInfofromUrl(mXmlPath
                             + mCurrentPpage);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 // If the fetch throws, loadMoreList is left as the cleared empty list or null, so
                 // exceptions also end in the else branch.
                 if (mHandler != null && loadMoreList != null
                         && loadMoreList.size() > 0) {
-                    // Appends to the list the adapter already shows; message 800 then redraws it
+                    // Message 800 appends the page to the list the adapter shows and redraws it
                     // on the UI thread.
-                    mRingtList.addAll(loadMoreList);
                     isLoad = true;
                     mHandler.obtainMessage(800, loadMoreList).sendToTarget();
                 } else {

@@ -86,7 +86,7 @@ public class RingSettingActivity extends BaseActivity implements MediaPlayer.OnC
 				Utils.showToast(RingSettingActivity.this, getResources().getString(R.string.tv_refresh_the_anomalies));
 				break;	
 			case LOAD_MORE_DONE:
-				
+				mRingtList.addAll((List<RingInfo>) msg.obj);
 				if (mAdapter != null) {
 					mAdapter.setList(mRingtList);
 					mAdapter.notifyDataSetChanged();
@@ -98,6 +98,11 @@ public class RingSettingActivity extends BaseActivity implements MediaPlayer.OnC
 				break;
 				
 			case SEARCH_CONTENT_DONE:
+				// 搜索结果替换分类列表
+				if (mRingtList != null) {
+					mRingtList.clear();
+				}
+				mRingtList = (List<RingInfo>) msg.obj;
 				searchSuccessful();
 				break;
 			case SEARCH_CONTENT_ERROR:
@@ -323,13 +328,11 @@ public class RingSettingActivity extends BaseActivity implements MediaPlayer.OnC
 				super.run();
 				
 				try {
-					if (mRingtList != null) {
-						mRingtList.clear();
-					}
 					mXmlPath = "http://m.5577.com/ring/xml.asp?a=3&f=ResTitle&PageSize=50&c=" + URLEncoder.encode(keyword,"GB2312") + "&p=";
-					mRingtList = Tools.GetRingInfofromUrl(mXmlPath + "1");
-					if (mRingtList != null && mRingtList.size() > 0) {
-						mHandler.sendEmptyMessageDelayed(SEARCH_CONTENT_DONE, 1000);
+					mCurrentPpage = 1;
+					List<RingInfo> list = Tools.GetRingInfofromUrl(mXmlPath + "1");
+					if (list != null && list.size() > 0) {
+						mHandler.sendMessageDelayed(mHandler.obtainMessage(SEARCH_CONTENT_DONE, list), 1000);
 					} else {
 						mHandler.sendEmptyMessageDelayed(SEARCH_CONTENT_ERROR, 1000);
 					}
@@ -401,9 +404,9 @@ public class RingSettingActivity extends BaseActivity implements MediaPlayer.OnC
 					mCurrentPpage=mCurrentPpage+1;
 					loadMoreList = Tools.GetRingInfofromUrl(mXmlPath+mCurrentPpage);
 				}catch(Exception e) {
+					e.printStackTrace();
 				}
 				if (mHandler!=null && loadMoreList!=null && loadMoreList.size()>0) {
-					mRingtList.addAll(loadMoreList);
 					isLoad=true;
 					mHandler.obtainMessage(LOAD_MORE_DONE, loadMoreList).sendToTarget();
 				}else{

@@ -600,6 +600,7 @@ public class SearchActivity extends BaseActivity implements MediaPlayer.OnComple
 					mCurrentPpage++;// 当前页递加
 					loadMoreList = Tools.GetRingInfofromUrl(mXmlPath	+ mCurrentPpage);
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				if (mHandler != null && loadMoreList != null	&& loadMoreList.size() > 0) {
 					// Message 800 adds the page to mSearchList on the main thread and rebinds the

@@ -170,7 +170,11 @@ public class MineTabTest {
 		// the title search asks the server
 		((EditText) setting.findViewById(R.id.ed_search)).setText("晴天");
 		ListAdapter category = list.getAdapter();
+		int shown = category.getCount();
 		setting.findViewById(R.id.tv_clean).performClick();
+		// the category rows stay until the main thread takes the answer
+		SearchActivityTest.waitForPosted(SearchActivityTest.handler(setting), 810);
+		assertEquals(shown, category.getCount());
 		waitFor(() -> list.getAdapter() != category);
 		View ring = row(list, 0);
 		assertEquals("晴天", name(ring, R.id.tv_ring_name));

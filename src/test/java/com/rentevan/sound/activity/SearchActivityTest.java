@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -63,8 +64,15 @@ public class SearchActivityTest {
 		return rows == null ? 0 : rows.getCount();
 	}
 
+	/** The activity's mHandler, which its worker threads post to. */
+	static Handler handler(Activity activity) throws Exception {
+		Field field = activity.getClass().getDeclaredField("mHandler");
+		field.setAccessible(true);
+		return (Handler) field.get(activity);
+	}
+
 	/** Waits, with the main looper held, until a worker thread has posted what to the handler. */
-	private static void waitForPosted(Handler handler, int what) throws Exception {
+	static void waitForPosted(Handler handler, int what) throws Exception {
 		long deadline = System.currentTimeMillis() + 10000;
 		while (!handler.hasMessages(what)) {
 			assertTrue("not posted", System.currentTimeMillis() < deadline);
@@ -143,9 +151,7 @@ public class SearchActivityTest {
 		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
 		SearchActivity activity = controller.get();
 		focusBox(activity);
-		Field field = SearchActivity.class.getDeclaredField("mHandler");
-		field.setAccessible(true);
-		Handler handler = (Handler) field.get(activity);
+		Handler handler = handler(activity);
 		PullToLoadMore results = (PullToLoadMore) activity.findViewById(R.id.lv_content);
 		for (int i = 0; i < 3; i++) {
 			activity.findViewById(R.id.tv_clean).performClick();

@@ -96,12 +96,18 @@ public class MyMainProgress extends ProgressBar {
 				@Override
 				public void run() {
 					while (currentProgress < toProgress && hasThread) {
-						currentProgress++;
-						MyMainProgress.super.setProgress(currentProgress);
-						if(currentProgress >= 0 && currentProgress < 100) {
-							setText(currentProgress);
-						}else {
-							setText("");
+						// 与 setNowProgress / setProgress 同锁: 停止或重置后不再加一
+						synchronized (MyMainProgress.this) {
+							if (!hasThread || currentProgress >= toProgress) {
+								break;
+							}
+							currentProgress++;
+							MyMainProgress.super.setProgress(currentProgress);
+							if(currentProgress >= 0 && currentProgress < 100) {
+								setText(currentProgress);
+							}else {
+								setText("");
+							}
 						}
 						try {
 							// The delay shrinks as the gap grows: 40 steps behind waits 60 ms, and

@@ -108,7 +108,8 @@ public class SearchActivityTest {
 		assertTrue(new SearchHistoryDao(activity).queryAll().contains("情侣"));
 		// a ring played from the results
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		MainActivityTest.rings(results).getView(0, null, results).findViewById(R.id.item).performClick();
+		View ring = MainActivityTest.rings(results).getView(0, null, results).findViewById(R.id.item);
+		ring.performClick();
 		waitFor(MusicPlayer.getInstance(null)::isPlaying);
 
 		// at the end of the list the next page is asked for; the server has no more
@@ -120,6 +121,8 @@ public class SearchActivityTest {
 		assertEquals(View.VISIBLE, history.getVisibility());
 		assertEquals(View.INVISIBLE, results.getVisibility());
 		assertFalse(MusicPlayer.getInstance(null).isPlaying());
+		// a second tap closes the row, which ring adapters keep open for the whole process
+		ring.performClick();
 		assertEquals("情侣", history.getAdapter().getItem(1));
 
 		history.performItemClick(null, 1, 0);

@@ -4,10 +4,13 @@ import static com.rentevan.sound.activity.MainActivityTest.openMain;
 import static com.rentevan.sound.activity.MainActivityTest.waitFor;
 import static com.rentevan.sound.activity.MainActivityTest.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 
 import com.rentevan.sound.R;
 import com.rentevan.sound.dao.SearchHistoryDao;
+import com.rentevan.sound.util.MusicPlayer;
 import com.rentevan.sound.view.widget.LabelFlowLayout;
 import com.rentevan.sound.view.widget.PullToLoadMore;
 
@@ -31,7 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import ringserver.RingServer;
 
@@ -55,6 +62,22 @@ public class SearchActivityTest {
 		}
 		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		return rows == null ? 0 : rows.getCount();
+	}
+
+	/** The activity's mHandler, which its worker threads post to. */
+	static Handler handler(Activity activity) throws Exception {
+		Field field = activity.getClass().getDeclaredField("mHandler");
+		field.setAccessible(true);
+		return (Handler) field.get(activity);
+	}
+
+	/** Waits, with the main looper held, until a worker thread has posted what to the handler. */
+	static void waitForPosted(Handler handler, int what) throws Exception {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!handler.hasMessages(what)) {
+			assertTrue("not posted", System.currentTimeMillis() < deadline);
+			Thread.sleep(10);
+		}
 	}
 
 	@Test
@@ -83,6 +106,11 @@ public class SearchActivityTest {
 		waitFor(() -> rows(results) == 2);
 		assertEquals(View.VISIBLE, results.getVisibility());
 		assertTrue(new SearchHistoryDao(activity).queryAll().contains("情侣"));
+		// a ring played from the results
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		View ring = MainActivityTest.rings(results).getView(0, null, results).findViewById(R.id.item);
+		ring.performClick();
+		waitFor(MusicPlayer.getInstance(null)::isPlaying);
 
 		// at the end of the list the next page is asked for; the server has no more
 		results.onScrollStateChanged(results, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
@@ -92,6 +120,9 @@ public class SearchActivityTest {
 		ListView history = (ListView) activity.findViewById(R.id.lv_search_history);
 		assertEquals(View.VISIBLE, history.getVisibility());
 		assertEquals(View.INVISIBLE, results.getVisibility());
+		assertFalse(MusicPlayer.getInstance(null).isPlaying());
+		// a second tap closes the row, which ring adapters keep open for the whole process
+		ring.performClick();
 		assertEquals("情侣", history.getAdapter().getItem(1));
 
 		history.performItemClick(null, 1, 0);
@@ -112,6 +143,34 @@ public class SearchActivityTest {
 		activity.findViewById(R.id.tv_clean).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(activity.getString(R.string.search_text_not_empty), ShadowToast.getTextOfLatestToast());
+		controller.pause().stop().destroy();
+	}
+
+	/** Searching again and deleting a history row: the rows shown change when the main thread takes the worker's answer. */
+	@Test
+	public void searchAgainAndHistoryDeleteKeepTheShownRowsUntilTheAnswerIsTaken() throws Exception {
+		new SearchHistoryDao(RuntimeEnvironment.getApplication()).add("晴天");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("key", "情侣");
+		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+		SearchActivity activity = controller.get();
+		focusBox(activity);
+		Handler handler = handler(activity);
+		PullToLoadMore results = (PullToLoadMore) activity.findViewById(R.id.lv_content);
+		for (int i = 0; i < 3; i++) {
+			activity.findViewById(R.id.tv_clean).performClick();
+			if (i > 0) {
+				waitForPosted(handler, 810);
+				assertEquals(2, rows(results));
+			}
+			waitFor(() -> rows(results) == 2 && !handler.hasMessages(810));
+		}
+
+		ListView history = (ListView) activity.findViewById(R.id.lv_search_history);
+		assertEquals(3, rows(history));
+		history.getAdapter().getView(1, null, history).findViewById(R.id.iv_delete).performClick();
+		waitForPosted(handler, 300);
+		assertEquals(3, rows(history));
+		waitFor(() -> rows(history) == 2);
 		controller.pause().stop().destroy();
 	}
 }

@@ -33,6 +33,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import ringserver.RingServer;
 
@@ -127,6 +130,22 @@ public class AppDownloadDialogTest {
 			}
 		}
 		return false;
+	}
+
+	/** The confirm's typing text asks for frames until drawn; closed undrawn, its thread ends with it. */
+	@Test
+	public void confirmTextStopsAskingForFramesWhenClosed() throws Exception {
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+		ActivityController<MyConfirmDialog> confirm = Robolectric.buildActivity(MyConfirmDialog.class).setup();
+		confirm.get().findViewById(R.id.confirm_cancelBtn).performClick();
+		confirm.pause().stop().destroy();
+		long deadline = System.currentTimeMillis() + 2000;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			while (!before.contains(thread) && Arrays.toString(thread.getStackTrace()).contains("H3cTextView")) {
+				assertTrue("typing thread still runs", System.currentTimeMillis() < deadline);
+				Thread.sleep(20);
+			}
+		}
 	}
 
 	/** The intent Tools.wjMarket() starts from the market confirm's OK when the market is not installed. */

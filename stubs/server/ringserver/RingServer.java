@@ -92,6 +92,23 @@ public class RingServer {
 		System.clearProperty("ringserver.versionName");
 	}
 
+	/**
+	 * Files are sent from now on as a failing network or a plain server would: "drop:N" resets the
+	 * connection after N bytes of a file's body; "plain" answers as an HTTP/1.0 server, the whole
+	 * file with no Content-Length and no ranges. Null sends them as usual. Kept in the system
+	 * property ringserver.files, as setVersion does.
+	 */
+	public static void setFileMode(String mode) {
+		if (mode == null)
+			System.clearProperty("ringserver.files");
+		else
+			System.setProperty("ringserver.files", mode);
+	}
+
+	/** Thrown once a file's body has been cut: the connection is reset. */
+	private static class Dropped extends IOException {
+	}
+
 	private static void acceptLoop() {
 		while (true) {
 			try {
@@ -128,6 +145,8 @@ public class RingServer {
 			String target = requestLine.substring(s1 + 1, s2);
 			try {
 				answer(method, target, headers, out);
+			} catch (Dropped e) {
+				socket.setSoLinger(true, 0);
 			} catch (IllegalArgumentException e) { // includes NumberFormatException
 				send(out, 400, "text/plain", ("bad request: " + e.getMessage()).getBytes(), null, false);
 			}
@@ -199,6 +218,27 @@ public class RingServer {
 		String type = name.endsWith(".mp3") ? "audio/mpeg"
 				: name.endsWith(".apk") ? "application/vnd.android.package-archive"
 				: name.endsWith(".png") ? "image/png" : "application/octet-stream";
+		String mode = System.getProperty("ringserver.files", "");
+		if (mode.equals("plain")) {
+			out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + type + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			if (!head)
+				out.write(data);
+			out.flush();
+			return;
+		}
+		if (mode.startsWith("drop:") && !head) {
+			int n = Math.min(data.length, Integer.parseInt(mode.substring(5)));
+			out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + data.length
+					+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			out.write(data, 0, n);
+			out.flush();
+			try {
+				Thread.sleep(200); // the client reads what was sent before the reset
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			throw new Dropped();
+		}
 		if (range == null || !range.startsWith("bytes=")) {
 			send(out, 200, type, data, "Accept-Ranges: bytes\r\n", head);
 			return;

@@ -446,11 +446,9 @@ public class DownloadManager implements DownloadEngineCallback{
 			if(downloader==null){
 				continue;
 			}
-			// 状态为 23 或 -2 的任务从等待表中移除,不参与调度
+			// 状态为 23 或 -2 的任务留在等待表中(等用户重新开始),不参与调度
 			if(downloader.getDownloaderState()==23 || downloader.getDownloaderState()==-2){
-				// Removing through the iterator avoids ConcurrentModificationException during the
-				// scan.
-				iter.remove();				
+				continue;
 			}else{
 				nextDownloader = downloader;
 				break;

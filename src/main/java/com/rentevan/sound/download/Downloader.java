@@ -394,12 +394,15 @@ public class Downloader {
                 // 出问题进行后续操作没啥子意义
                 return;
             }
+            // 没有生成子任务(存储卡空间不够,错误已回调),无法继续
+            if (mBeans.size() < 1) {
+                return;
+            }
         }
 
-        // 这里文件大小还没补上的话，那么再从网络中去获取
+        // 这里文件大小还没补上的话，那么再从网络中去获取(上次获取失败留下的错误状态也要重新获取)
         synchronized (lock_getFileSize) {
-            // In the error state (-2) the size is not fetched again here.
-            if (mBean.fileSize < 1 && mState != -2) {
+            if (mBean.fileSize < 1) {
                 boolean isGet = getFileSizeByNetwork(mBean);
                 if (!isGet) {
                     // 这个也意味着无法继续咯
@@ -418,21 +421,25 @@ public class Downloader {
         // 移除暂停文件
         mDBOper.removePauseFileByUrl(mBean.url);
 
-        // 启动多个线程
-        mDoneThreadCount = 0;
-        for (DownloadBean bean : mBeans) {
-            // 如果该线程下载未完成,就启动线程去下载
-            if (bean.currentPosition <= (bean.endPosition - bean.startPosition)) {
-                HamalThread mThreads = new HamalThread(bean);
-                mThreads.start();
-            } else {
-                // 对于不需要下载的Thread，就将下载完成数量加1
-                mDoneThreadCount++;
+        // 启动多个线程(加锁，启动的线程完成时要等这里计数完毕才能计入)
+        boolean isAllDone;
+        synchronized (lock_refresh_progress) {
+            mDoneThreadCount = 0;
+            for (DownloadBean bean : mBeans) {
+                // 如果该线程下载未完成,就启动线程去下载
+                if (bean.currentPosition <= (bean.endPosition - bean.startPosition)) {
+                    HamalThread mThreads = new HamalThread(bean);
+                    mThreads.start();
+                } else {
+                    // 对于不需要下载的Thread，就将下载完成数量加1
+                    mDoneThreadCount++;
+                }
             }
+            isAllDone = mDoneThreadCount == mThreadCount;
         }
 
         // 如果mDoneThreadCount的值 等于 mThreadCount ，表明该上次就下载完成了，那么直接回调成功
-        if (mDoneThreadCount == mThreadCount) {
+        if (isAllDone) {
             downloaderDone();
         }
     }
@@ -537,6 +544,10 @@ public class Downloader {
 
                 // 获得输入流
                 is = conn.getInputStream();
+                // 按区间请求时服务器须返回206，返回整个文件(200)时不能写到本区间的位置
+                if (mThreadCount > 1 && conn.getResponseCode() != 206) {
+                    throw new IOException("服务器不支持分段下载 code:" + conn.getResponseCode());
+                }
 
                 // buffer
                 byte[] buf = new byte[bufferSize];

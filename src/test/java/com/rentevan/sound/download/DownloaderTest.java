@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Environment;
 
 import com.rentevan.sound.download.db.EngineDBOperator;
 import com.rentevan.sound.download.entity.DownloadBean;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import ringserver.RingServer;
 
@@ -91,9 +93,78 @@ public class DownloaderTest {
 		assertTrue(db.isTaskDone(URL));
 	}
 
+	/**
+	 * A start after a failed set-up reports the error and does not claim to download: the size
+	 * lookup is made again after it failed (404), and a file larger than the free space stops it.
+	 */
+	@Test
+	public void startAfterAFailedSetUpReportsTheErrorInsteadOfDownloading() throws Exception {
+		RingServer.ensureStarted();
+		Application app = RuntimeEnvironment.getApplication();
+		Downloader missing = new Downloader(bean(new File(app.getFilesDir(), "missing.apk"), "http://ringapp.example/missing.apk"), app, callback);
+		waitUntil(() -> states.contains(-2));
+		DownloadBean big = bean(new File(app.getFilesDir(), "big.apk"), "http://ringapp.example/big/app.apk");
+		big.fileSize = Environment.getExternalStorageDirectory().getUsableSpace() + 1;
+		Downloader tooBig = new Downloader(big, app, callback);
+		for (Downloader downloader : new Downloader[] { missing, tooBig }) {
+			states.clear();
+			downloader.startDownloader();
+			assertTrue("states " + states, states.contains(-2) && !states.contains(22));
+		}
+	}
+
+	/** A server that answers a range with the whole file (200): the download is interrupted, nothing is written at the ranges' offsets. */
+	@Test
+	public void rangesAnsweredWithTheWholeFileInterruptTheDownload() throws Exception {
+		RingServer.ensureStarted();
+		Application app = RuntimeEnvironment.getApplication();
+		long length = new File("stubs/files/app.apk").length();
+		File file = new File(app.getFilesDir(), "whole.apk");
+		DownloadBean bean = bean(file, "http://ringapp.example/whole/app.apk");
+		bean.fileSize = length;
+		RingServer.setFileMode("plain");
+		try {
+			new Downloader(bean, app, callback).startDownloader();
+			waitUntil(() -> states.contains(24));
+		} finally {
+			RingServer.setFileMode(null);
+			EngineDBOperator.getInstance(app).deleteDownloadTaskByUrl(bean.url);
+		}
+		assertFalse(states.contains(26));
+		assertEquals(0, file.length());
+	}
+
+	/** A paused task waits while another task finishes; it is still there to be started afterwards. */
+	@Test
+	public void pausedTaskWaitsWhileAnotherFinishesAndStartsLater() throws Exception {
+		RingServer.ensureStarted();
+		Application app = RuntimeEnvironment.getApplication();
+		DownloadManager manager = DownloadManager.getInstance(app);
+		manager.initDownloadManager();
+		manager.setMaxTaskCount(1);
+		try {
+			DownloadBean paused = bean(new File(app.getFilesDir(), "paused.apk"), "http://ringapp.example/paused/app.apk");
+			paused.fileSize = new File("stubs/files/app.apk").length();
+			EngineDBOperator.getInstance(app).addPauseFile(paused.url, null, paused.fileId);
+			manager.addDownloadTask(paused);
+			DownloadBean other = bean(new File(app.getFilesDir(), "other.apk"), "http://ringapp.example/other/app.apk");
+			manager.addDownloadTask(other);
+			waitUntil(() -> manager.isDoneTask(other.url));
+
+			manager.startDownloadTask(paused.url);
+			waitUntil(() -> manager.isDoneTask(paused.url));
+		} finally {
+			manager.setMaxTaskCount(3);
+		}
+	}
+
 	private static DownloadBean bean(File file) {
+		return bean(file, URL);
+	}
+
+	private static DownloadBean bean(File file, String url) {
 		DownloadBean bean = new DownloadBean();
-		bean.url = URL;
+		bean.url = url;
 		bean.fileName = "ring";
 		bean.fileId = "ring";
 		bean.savePath = file.getAbsolutePath();
@@ -106,6 +177,12 @@ public class DownloaderTest {
 			assertFalse("states " + states, states.contains(-2) || states.contains(24));
 			assertTrue("no state " + state + " in " + states, System.currentTimeMillis() < deadline);
 			Thread.sleep(20);
+		}
+	}
+
+	private void waitUntil(BooleanSupplier done) throws InterruptedException {
+		for (long deadline = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+			assertTrue("states " + states, System.currentTimeMillis() < deadline);
 		}
 	}
 }

@@ -86,10 +86,8 @@ public class DownloadAppDialog extends Dialog implements
 		this.mContext = context;
 		this.sHandler = h;
 		isLive = true;
+		// initWidget ends by calling initData
 		initWidget();
-		// initWidget has already called initData once. This second run gets the same Downloader
-		// back from the shared map.
-		initData();
 	}
 
 	private void initWidget() {
@@ -288,6 +286,14 @@ public class DownloadAppDialog extends Dialog implements
 			sHandler.sendEmptyMessage(500);
 			break;
 		case R.id.btn_update:
+			// 已下载完成时按钮为"安装"：把文件再交给调用者(200)，不重新下载
+			if (installFlag) {
+				Message message = Message.obtain();
+				message.what = 200;
+				message.obj = new File(mBean.savePath);
+				sHandler.sendMessage(message);
+				break;
+			}
 			// When an update time is present, initData does not start the download, so it begins
 			// here on the user's click.
 			mBtn_updata.setVisibility(View.GONE);

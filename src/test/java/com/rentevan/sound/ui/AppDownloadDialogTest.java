@@ -11,12 +11,19 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 
 import com.rentevan.sound.R;
+import com.rentevan.sound.bean.CSoft;
+import com.rentevan.sound.constant.NetConstant;
+import com.rentevan.sound.dialog.DownloadAppDialog;
 import com.rentevan.sound.download.db.EngineDBOperator;
 import com.rentevan.sound.download.entity.DownloadBean;
+import com.rentevan.sound.util.GloubVariables;
 import com.rentevan.sound.util.RingConstants;
 import com.rentevan.sound.util.Tools;
 
@@ -32,6 +39,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import ringserver.RingServer;
 
@@ -100,6 +110,44 @@ public class AppDownloadDialogTest {
 		button.performClick();
 		assertInstallerAskedFor(apk.getAbsolutePath(), "app.apk", shadowOf(dialog).getNextStartedActivity());
 		assertTrue(dialog.isFinishing());
+	}
+
+	/** dialog.DownloadAppDialog on an entry downloaded before: it reports the file (200) once, and 安装 reports it again instead of downloading. */
+	@Test
+	public void downloadAppDialogReportsAFinishedFileOnceAndAgainOnInstall() throws Exception {
+		CSoft soft = new CSoft();
+		soft.setURL("http://www.ringsite.example/tn/dialog/app.apk");
+		soft.setSoftID("dialogapp");
+		soft.setVerCode("2");
+		soft.setContent("海量应用免费下载||一键安装");
+		File apk = new File(NetConstant.APP_PATH + "dialogapp.apk");
+		apk.getParentFile().mkdirs();
+		Files.copy(Paths.get("stubs/files/app.apk"), apk.toPath());
+		DownloadBean done = new DownloadBean();
+		done.url = soft.getURL();
+		done.savePath = apk.getAbsolutePath();
+		EngineDBOperator.getInstance(app).addCompleteTask(done);
+		List<Message> sent = new ArrayList<Message>();
+		Handler caller = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				sent.add(Message.obtain(msg));
+			}
+		};
+		try {
+			MyConfirmDialog activity = Robolectric.buildActivity(MyConfirmDialog.class).setup().get();
+			DownloadAppDialog dialog = new DownloadAppDialog(activity, Collections.singletonList(soft), caller);
+			ShadowLooper.idleMainLooper();
+			assertEquals(1, sent.size());
+			dialog.findViewById(R.id.btn_update).performClick();
+			ShadowLooper.idleMainLooper();
+			assertEquals(2, sent.size());
+			assertEquals(200, sent.get(1).what);
+			assertEquals(apk, sent.get(1).obj);
+		} finally {
+			GloubVariables.g_downloaderMap.remove(soft.getURL());
+			apk.delete();
+		}
 	}
 
 	/** The intent Tools.wjMarket() starts from the market confirm's OK when the market is not installed. */

@@ -105,6 +105,8 @@ public class DownloadAsyncTask extends AsyncTask<String, String, String> {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// 下载中断，删除不完整的文件，否则下次会当作已下载的文件
+				filePathName.delete();
 			}
 		}else{
 			if(ringType == -1){

@@ -166,7 +166,9 @@ public class MusicPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
-		
+		// 播放器已释放：停掉计时器，下次getInstance重新创建
+		mTimer.cancel();
+		instance = null;
 	}
 	/**
 	 * 加载成功

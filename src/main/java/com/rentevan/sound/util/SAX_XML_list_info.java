@@ -69,7 +69,8 @@ public class SAX_XML_list_info extends DefaultHandler {
 			m_soft.setGrade(buffer.toString().trim());
 			buffer.setLength(0);
 		} else if (localName.equals("softid")) {
-			// softid 不做处理
+			// softid 不做处理，只清空buffer
+			buffer.setLength(0);
 		} else if (localName.equals("softVersion")) {
 			m_soft.setVer(buffer.toString().trim());
 			buffer.setLength(0);

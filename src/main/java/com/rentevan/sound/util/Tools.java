@@ -405,6 +405,8 @@ public class Tools {
 			} catch (IOException e) {
 				e.printStackTrace();
 				flag = false;
+				// 删除不完整的缓存，否则下次会当作已缓存的文件
+				file.delete();
 			} finally {
 				try {
 					if (input != null) {

@@ -4,6 +4,7 @@ import static com.rentevan.sound.activity.MainActivityTest.waitFor;
 import static com.rentevan.sound.activity.MainActivityTest.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.rentevan.sound.bean.RingInfo;
 import com.rentevan.sound.constant.NetConstant;
 import com.rentevan.sound.db.DownloadDBOperator;
 import com.rentevan.sound.db.FaviterDBOperator;
+import com.rentevan.sound.util.DownloadAsyncTask;
 import com.rentevan.sound.util.MusicPlayer;
 import com.rentevan.sound.util.Tools;
 import com.rentevan.sound.util.Utils;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import ringserver.RingServer;
 
@@ -110,6 +113,16 @@ public class RingRowsTest {
 		assertFalse(player.isPlaying());
 	}
 
+	/** A closed player is made again by the next getInstance, which plays. */
+	@Test
+	public void closedPlayerIsMadeAgainAndPlays() throws Exception {
+		MusicPlayer.getInstance(null).close();
+		MusicPlayer player = MusicPlayer.getInstance(null);
+		player.playUrl(ring.getRingName());
+		waitFor(player::isPlaying);
+		player.stop();
+	}
+
 	@Test
 	public void favouriteAddsTheRingOnceAndSaysSoTheSecondTime() throws Exception {
 		row().findViewById(R.id.tv_collect).performClick();
@@ -160,6 +173,20 @@ public class RingRowsTest {
 		assertEquals(downloaded.getAbsolutePath(), recorded.getCachePath());
 		assertEquals(ring.getTitleName(), recorded.getTitleName());
 		downloads.deleteRing(recorded);
+	}
+
+	/** A download whose connection drops midway leaves no file, which a later download would take for the whole ring. */
+	@Test
+	public void downloadThatDropsMidwayLeavesNoFile() throws Exception {
+		DownloadAsyncTask task = new DownloadAsyncTask(main, ring, NetConstant.DOWNLOAD_PATH, DownloadDBOperator.getInstance(main), -1);
+		RingServer.setFileMode("drop:4000");
+		try {
+			task.onDownload(ring.getRingName());
+			assertNull(task.get(10, TimeUnit.SECONDS));
+		} finally {
+			RingServer.setFileMode(null);
+		}
+		assertFalse(downloaded.exists());
 	}
 
 	/** The media store, as far as setting a default ring asks it: rows inserted, audio type. */

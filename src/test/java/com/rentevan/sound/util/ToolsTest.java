@@ -1,6 +1,7 @@
 package com.rentevan.sound.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.rentevan.sound.SoundApplication;
@@ -14,6 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.net.URLEncoder;
 import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.XMLReader;
 
 import ringserver.RingServer;
 
@@ -49,5 +54,30 @@ public class ToolsTest {
 		for (RingInfo ring : found) {
 			assertTrue(ring.getTitleName().contains("主题曲"));
 		}
+	}
+
+	/** A ring whose connection drops midway is not kept in the cache, where it would pass for the whole ring. */
+	@Test
+	public void cachingARingThatDropsMidwayLeavesNoFile() {
+		File cache = new File(SoundApplication.getAppContext().getFilesDir(), "dropped.mp3");
+		RingServer.setFileMode("drop:4000");
+		try {
+			assertFalse(Tools.saveCacheMusic("http://m.5577.com/ringfiles/60_chime.mp3", cache.getPath()));
+		} finally {
+			RingServer.setFileMode(null);
+		}
+		assertFalse(cache.exists());
+	}
+
+	/** The older soft-list handler: the soft id that comes first is not joined onto the title after it. */
+	@Test
+	public void olderSoftListHandlerKeepsTheSoftIdOutOfTheNextField() throws Exception {
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		XMLReader reader = factory.newSAXParser().getXMLReader();
+		SAX_XML_list_info handler = new SAX_XML_list_info();
+		reader.setContentHandler(handler);
+		reader.parse("http://m.ringsite.example/up.asp");
+		assertEquals("手机市场", handler.getProducts().get(0).getTitle());
 	}
 }

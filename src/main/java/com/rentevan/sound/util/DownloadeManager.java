@@ -217,6 +217,10 @@ public class DownloadeManager {
 					//开始读下载流
 					length = is.read(buf);
 					if(length == -1){
+						//服务器没有给出长度(-1)时，读到流末尾即下载成功
+						if(apkLength < 0){
+							mHandler.sendEmptyMessage(DOWN_OVER);
+						}
 						break;
 					}
 					apkCurrentDownload += length;
@@ -282,6 +286,10 @@ public class DownloadeManager {
 	            	//开始读下载流
 	            	length = is.read(buf);
 	                if(length == -1){  
+	                    //服务器没有给出长度(-1)时，读到流末尾即下载完成
+	                    if(apkLength < 0){
+	                        mHandler.sendEmptyMessage(DOWN_OVER);
+	                    }
 	                    break;  
 	                }  
 	                
@@ -327,13 +335,21 @@ public class DownloadeManager {
 				            }
 				        }
 				} else {
-					//删除文件，重新下载
+					//删除文件，重新下载(后台下载时仍在后台，没有进度框)
 					Utils.deleteFile(apkfile.getAbsolutePath());
-					downloadApk();
+					if(mDownloadProgressDialog != null){
+						downloadApk();
+					}else{
+						toDownload();
+					}
 				}
 			}else{
 				//重新下载
-				downloadApk();
+				if(mDownloadProgressDialog != null){
+					downloadApk();
+				}else{
+					toDownload();
+				}
 			
 			}
     }

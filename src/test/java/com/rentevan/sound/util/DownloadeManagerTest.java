@@ -78,4 +78,34 @@ public class DownloadeManagerTest {
 		}
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
+
+	/** A server that sends no length: the background download ends with the stream and the installer is asked. */
+	@Test
+	public void apkSentWithoutALengthIsHandedToTheInstaller() throws Exception {
+		RecommendedAppActivity activity = Robolectric.buildActivity(RecommendedAppActivity.class).setup().get();
+		Intent install = null;
+		RingServer.setFileMode("plain");
+		try {
+			new DownloadeManager(activity, "plain.apk", "http://vip.apkhost.example/Apk/vipzhsq.apk").toDownload();
+			for (long deadline = System.currentTimeMillis() + 10000; install == null; Thread.sleep(20)) {
+				assertTrue("installer not asked", System.currentTimeMillis() < deadline);
+				ShadowLooper.idleMainLooper();
+				install = shadowOf(activity).getNextStartedActivity();
+			}
+		} finally {
+			RingServer.setFileMode(null);
+		}
+		assertEquals(RingConstant.CachePath + "plain.apk", install.getData().getPath());
+	}
+
+	/** The background download of a file that is not an APK is fetched again in the background, with no progress views to update. */
+	@Test
+	public void backgroundDownloadOfAFileThatIsNotAnApkIsFetchedAgainInTheBackground() throws Exception {
+		RecommendedAppActivity activity = Robolectric.buildActivity(RecommendedAppActivity.class).setup().get();
+		new DownloadeManager(activity, "chime.apk", "http://m.5577.com/ringfiles/60_chime.mp3").toDownload();
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			ShadowLooper.idleMainLooper();
+		}
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
 }

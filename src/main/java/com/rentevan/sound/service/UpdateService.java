@@ -233,6 +233,14 @@ public class UpdateService extends Service {
 		} catch (IOException e) {
 			e.toString();
 			e.printStackTrace();
+			// 下载失败：告诉用户，取消进度通知并停止服务(在主线程，排在设置通知之后)
+			Utils.showToast(UpdateService.this, "下载失败，请稍后重试");
+			mHandler.post(new Runnable() {
+				public void run() {
+					manager.cancel(0);
+					stopSelf();
+				}
+			});
 		}
 	}
 	private void installApk() {
@@ -249,7 +257,12 @@ public class UpdateService extends Service {
 				startActivity(i);
 			}else {
 				Utils.deleteFile(apkfile.getAbsolutePath());
-				prepareDownload();
+				// 由主线程的handler调用时不能在主线程下载
+				new Thread(new Runnable() {
+					public void run() {
+						prepareDownload();
+					}
+				}).start();
 			}
 		}
 	}

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.ViewGroup;
@@ -89,6 +91,22 @@ public class SettingActivityTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals("com.rentevan.sound", app.getPackageManager().getPackageArchiveInfo(install.getData().getPath(), 0).packageName);
+	}
+
+	/** The update download's connection drops midway: the user is told, the progress notification goes and the service stops. */
+	@Test
+	public void updateDownloadThatDropsIsReportedAndStopsTheService() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent start = new Intent(app, UpdateService.class).putExtra("url", "http://downloads.example/Apk/sound.apk").putExtra("code", 2);
+		RingServer.setFileMode("drop:4000");
+		try {
+			UpdateService service = Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1).get();
+			waitForToast("下载失败，请稍后重试");
+			waitFor(() -> shadowOf(service).isStoppedBySelf());
+		} finally {
+			RingServer.setFileMode(null);
+		}
+		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
 	}
 
 	@Test

@@ -22,6 +22,8 @@ public class MainActivityProgress extends ProgressBar {
 	 */
 	private int currentProgress = -1;
 	private boolean hasThread = false;
+	/** 动画线程的编号，旧线程发现编号已变就退出 */
+	private int threadNo = 0;
 	private int TEXT_SIZE = 30;
 	private Handler mHandler = new Handler() {
 		@Override
@@ -79,10 +81,11 @@ public class MainActivityProgress extends ProgressBar {
 				// new toProgress.
 				if (currentProgress < toProgress && !hasThread) {
 					hasThread = true;
+					final int myNo = ++threadNo;
 					new Thread(new Runnable() {
 						public void run() {
 							int tmpLength;
-							while (currentProgress < toProgress && hasThread) {
+							while (currentProgress < toProgress && hasThread && myNo == threadNo) {
 								currentProgress += 1;
 								MainActivityProgress.super
 										.setProgress(currentProgress);
@@ -99,7 +102,8 @@ public class MainActivityProgress extends ProgressBar {
 									e.printStackTrace();
 								}
 							}
-							hasThread = false;
+							if (myNo == threadNo)
+								hasThread = false;
 						}
 					}).start();
 				}

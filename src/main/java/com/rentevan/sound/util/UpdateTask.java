@@ -62,9 +62,6 @@ public class UpdateTask extends AsyncTask<String, String, String> {
             } else {
                 //Closes the connection.
                 response.getEntity().getContent().close();
-                if (mOnUpdataListener != null) {
-                    mOnUpdataListener.onError("请求失败");
-                }
                 throw new IOException(statusLine.getReasonPhrase());
             }
         } catch (Exception e) {
@@ -107,6 +104,9 @@ public class UpdateTask extends AsyncTask<String, String, String> {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        } else if (mOnUpdataListener != null) {
+            //请求失败(连接出错、超时或返回码不是200)，在主线程回调
+            mOnUpdataListener.onError("请求失败");
         }
     }
 

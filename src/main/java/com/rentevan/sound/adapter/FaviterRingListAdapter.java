@@ -68,6 +68,9 @@ public class FaviterRingListAdapter extends BaseAdapter implements MusicPlayerCa
         mDownloadDBOperator = DownloadDBOperator.getInstance(context);
         mFaveiterDBOperator = FaviterDBOperator.getInstance(context);
         mPlayer = MusicPlayer.getInstance(null);
+        if (list != null) {
+            copyRingInfo.addAll(list);
+        }
     }
 
     public void setOnUnShareListener(OnUnShareListener l) {
@@ -493,8 +496,8 @@ public class FaviterRingListAdapter extends BaseAdapter implements MusicPlayerCa
                 isOpenItem = true;
 
                 // The rebind collapses any other expanded row, because getView only expands the
-                // row that matches mUrl. This call does not come from the filter, so it also
-                // copies the current list into copyRingInfo.
+                // row that matches mUrl. While a prefix narrows the rows, it leaves copyRingInfo
+                // as it is.
                 FaviterRingListAdapter.this.notifyDataSetChanged();
             }
         }
@@ -503,6 +506,7 @@ public class FaviterRingListAdapter extends BaseAdapter implements MusicPlayerCa
     // -------------------filter-------------------------
     public void setList(List<RingInfo> m_listKeys) {
         this.list = m_listKeys;
+        notiyfyByFilter = false;
     }
 
     private MyFilter mMyFilter;
@@ -511,22 +515,22 @@ public class FaviterRingListAdapter extends BaseAdapter implements MusicPlayerCa
 
     public Filter getFilter() {
         if (mMyFilter == null) {
-            // The filter keeps the same list object the adapter displays, so the clear and addAll
-            // in publishResults also change what later filtering searches. The list must be an
-            // ArrayList or this cast throws.
-            mMyFilter = new MyFilter((ArrayList<RingInfo>) list);
+            // The filter searches the full-list snapshot, not the list the adapter displays,
+            // which publishResults narrows to the last result.
+            mMyFilter = new MyFilter((ArrayList<RingInfo>) copyRingInfo);
         }
         return mMyFilter;
     }
 
-    // 为true时数据变化来自过滤结果，不更新copyRingInfo
+    // 为true时列表是过滤结果，不更新copyRingInfo
     private boolean notiyfyByFilter;
 
     @Override
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
-        // copyRingInfo is the snapshot that an empty prefix restores. Changes published by the
-        // filter raise the flag so they do not overwrite it.
+        // copyRingInfo is the snapshot that an empty prefix restores and the filter searches. The
+        // flag stays raised while the list holds a filter result, so neither the filter's changes
+        // nor a refresh meanwhile overwrite it; setList lowers it for a new list.
         if (!notiyfyByFilter) {
             copyRingInfo.clear();
             copyRingInfo.addAll(list);
@@ -568,7 +572,7 @@ public class FaviterRingListAdapter extends BaseAdapter implements MusicPlayerCa
 
             FilterResults results = new FilterResults();
 
-            // With no source list, a non-empty prefix matches nothing.
+            // With no snapshot, a non-empty prefix matches nothing.
             if (mOriginaSongs == null) {
                 mOriginaSongs = new ArrayList<RingInfo>();
             }
@@ -623,16 +627,16 @@ public class FaviterRingListAdapter extends BaseAdapter implements MusicPlayerCa
 
             Log.d(TAG, "publish contacts filter results size: " + results.count);
 
-            // The flag is raised only around this call, so filtered content never replaces the
-            // snapshot. An empty result invalidates the list instead, which also leaves the
-            // snapshot as it was.
+            // The flag is raised around this call and stays raised while a prefix narrows the
+            // list, so filtered content never replaces the snapshot. An empty result invalidates
+            // the list instead, which also leaves the snapshot as it was.
             if (results.count > 0) {
                 notiyfyByFilter = true;
                 notifyDataSetChanged();
-                notiyfyByFilter = false;
             } else {
                 notifyDataSetInvalidated();
             }
+            notiyfyByFilter = constraint != null && constraint.length() > 0;
         }
     }
 

@@ -96,9 +96,9 @@ public class MusicChooseRingAdapter extends ArrayAdapter {
     @Override
     public Filter getFilter() {
         if (mMyFilter == null) {
-            // The filter is created once. It reads from the same songArrayList object that
-            // publishResults overwrites.
-            mMyFilter = new MyFilter(songArrayList);
+            // The filter is created once. It reads from the full snapshot, not songArrayList,
+            // which publishResults overwrites.
+            mMyFilter = new MyFilter((ArrayList<Song>) copySongs);
         }
         return mMyFilter;
     }
@@ -124,7 +124,7 @@ public class MusicChooseRingAdapter extends ArrayAdapter {
             Log.d(TAG, "contacts copy size: " + copySongs.size());
 
             // An empty prefix restores the full snapshot. A non-empty prefix is matched against
-            // songArrayList as it currently stands, which may already hold an earlier result.
+            // the snapshot too, so a wider or different prefix finds every matching song.
             if (prefix == null || prefix.length() == 0) {
                 results.values = copySongs;
                 results.count = copySongs.size();

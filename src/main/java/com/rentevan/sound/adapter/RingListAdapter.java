@@ -137,10 +137,11 @@ public class RingListAdapter extends BaseAdapter implements MusicPlayerCallback 
 
 		this.contentType = contentType;
 
-		// copyRingInfo is the snapshot the filter returns for an empty prefix. It is refreshed on
-		// every notifyDataSetChanged that the filter itself did not trigger.
+		// copyRingInfo is the snapshot, in display order, that the filter searches and returns for
+		// an empty prefix. It is refreshed on every notifyDataSetChanged while no prefix narrows
+		// the list.
 		copyRingInfo = new ArrayList<RingInfo>();
-		copyRingInfo.addAll(list);
+		copyRingInfo.addAll(copyInfo);
 	}
 
 	/**
@@ -734,8 +735,8 @@ public class RingListAdapter extends BaseAdapter implements MusicPlayerCallback 
 					}).start();
 					iv.setImageResource(R.drawable.puase);
 				}
-				// This state must be recorded before notifyDataSetChanged. That call also
-				// overwrites copyRingInfo with the current list.
+				// This state must be recorded before notifyDataSetChanged. While no prefix narrows
+				// the list, that call also copies it into copyRingInfo.
 				isPlayingPostion = position;
 				lastPB = pb;
 				lastIcon = iv;
@@ -747,13 +748,14 @@ public class RingListAdapter extends BaseAdapter implements MusicPlayerCallback 
 
 	public void setList(List<RingInfo> m_listKeys) {
 		this.list = m_listKeys;
+		notiyfyByFilter = false;
 	}
 
 	public Filter getFilter() {
 		if (mMyFilter == null) {
-			// The cast requires list to be an ArrayList. The filter keeps this exact list object
-			// as its source, so a later setList does not change what it searches.
-			mMyFilter = new MyFilter((ArrayList<RingInfo>) list);
+			// The filter searches the full-list snapshot, not the list publishResults narrows, so a
+			// wider or different prefix finds every matching ring again.
+			mMyFilter = new MyFilter((ArrayList<RingInfo>) copyRingInfo);
 		}
 		return mMyFilter;
 	}
@@ -833,31 +835,32 @@ public class RingListAdapter extends BaseAdapter implements MusicPlayerCallback 
 		protected synchronized void publishResults(CharSequence constraint,
 				FilterResults results) {
 
-			// list is cleared and refilled in place rather than replaced. The filter's source and
-			// any outside references keep seeing the same object.
+			// list is cleared and refilled in place rather than replaced, so outside references
+			// keep seeing the same object.
 			list.clear();
 			list.addAll((ArrayList<RingInfo>) results.values);
 			Log.d(TAG, "publish contacts filter results size: " + results.count);
-			// The flag is raised around notifyDataSetChanged so the override does not copy the
-			// filtered rows into copyRingInfo. That keeps the full snapshot for clearing the
-			// filter.
+			// The flag is raised around notifyDataSetChanged, and stays raised while a prefix
+			// narrows the list, so neither this call nor a refresh meanwhile (a row tap, a ring
+			// loaded) copies the filtered rows into copyRingInfo. That keeps the full snapshot for
+			// clearing the filter.
 			if (results.count > 0) {
 				notiyfyByFilter = true;
 				notifyDataSetChanged();
-				notiyfyByFilter = false;
 			} else {
 				// With no matches the data set is invalidated instead. This bypasses the override,
 				// so copyRingInfo is left untouched.
 				notifyDataSetInvalidated();
 			}
+			notiyfyByFilter = constraint != null && constraint.length() > 0;
 		}
 	}
 
 	@Override
 	public void notifyDataSetChanged() {
 		super.notifyDataSetChanged();
-		// Any change not triggered by the filter makes the current list the new baseline for later
-		// empty-prefix filtering.
+		// Any change while no prefix narrows the list makes it the new baseline for later
+		// filtering.
 		if (notiyfyByFilter == false) {
 			copyRingInfo.clear();
 			copyRingInfo.addAll(list);

@@ -217,18 +217,20 @@ public class RingtoneAdapter extends BaseAdapter implements MusicPlayerCallback 
     }
 
     /**
-     * Follow with notifyDataSetChanged so the unfiltered snapshot picks up the new list; a filter
-     * already created keeps filtering the list it was given.
+     * Follow with notifyDataSetChanged so the unfiltered snapshot, which the filter searches,
+     * picks up the new list.
      */
     public void setList(List<RingInfo> m_listKeys) {
         this.mRingList = m_listKeys;
+        notiyfyByFilter = false;
     }
 
     // 进入滤镜
     public Filter getFilter() {
         if (mMyFilter == null) {
-            // The list must be an ArrayList here or the cast throws.
-            mMyFilter = new MyFilter((ArrayList<RingInfo>) mRingList);
+            // The filter searches the unfiltered snapshot, not mRingList, which publishResults
+            // narrows to the last result.
+            mMyFilter = new MyFilter((ArrayList<RingInfo>) copyRingInfo);
         }
 
         return mMyFilter;
@@ -238,8 +240,8 @@ public class RingtoneAdapter extends BaseAdapter implements MusicPlayerCallback 
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
 
-        // The snapshot follows the data only on changes not caused by filtering, so filtered rows
-        // never replace the full list kept for an empty prefix.
+        // The snapshot follows the data only while no prefix narrows it, so filtered rows never
+        // replace the full list kept for an empty prefix, not even on a refresh by a row tap.
         if (!notiyfyByFilter) {
             copyRingInfo.clear();
             copyRingInfo.addAll(mRingList);
@@ -316,12 +318,13 @@ public class RingtoneAdapter extends BaseAdapter implements MusicPlayerCallback 
                 // The flag stops this change from overwriting the unfiltered snapshot.
                 notiyfyByFilter = true;
                 notifyDataSetChanged();
-                notiyfyByFilter = false;
             } else {
                 // No matches: the view is told the data is invalid, and the snapshot is left as it
                 // was.
                 notifyDataSetInvalidated();
             }
+            // It stays raised while a prefix narrows the rows, so later refreshes keep the snapshot.
+            notiyfyByFilter = constraint != null && constraint.length() > 0;
         }
     }
 

@@ -120,6 +120,11 @@ public class MineTabTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	/** The ring rows of a list, without its header and footer. */
+	private static int rows(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
 	@Test
 	public void favouriteAndDownloadShowOnTheMineTabAndGoWhenRemoved() throws Exception {
 		ListView newest = MainActivityTest.homeList(openMain(), 0);
@@ -157,6 +162,24 @@ public class MineTabTest {
 		// back on the tab, the counts follow
 		main.pause().resume();
 		waitFor(() -> text(R.id.tv_collection_num).equals("0") && text(R.id.tv_download_num).equals("0"));
+	}
+
+	@Test
+	public void ringSettingFilterFindsEachPrefixAndClearsBackToAllAfterAPlay() throws Exception {
+		openMain();
+		showMineTab();
+		main.get().findViewById(R.id.mine_ring_call).performClick();
+		RingSettingActivity setting = startNext(main.get(), RingSettingActivity.class);
+		ListView list = list(setting, R.id.ring_list);
+		int all = rows(list);
+		EditText box = (EditText) setting.findViewById(R.id.ed_search);
+		box.setText("小");
+		waitFor(() -> rows(list) == 1);
+		box.setText("稻");
+		waitFor(() -> rows(list) == 1 && name(row(list, 0), R.id.tv_ring_name).equals("稻香 周杰伦"));
+		row(list, 0).findViewById(R.id.item).performClick();
+		box.setText("");
+		waitFor(() -> rows(list) == all);
 	}
 
 	@Test

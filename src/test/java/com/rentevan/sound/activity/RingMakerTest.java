@@ -103,6 +103,8 @@ public class RingMakerTest {
 		// pinyin order: CHIME, MELODY, WUQU, YAOLANQU between the ALARM and ZOO rows
 		assertEquals(Arrays.asList("Chime", "Melody", "舞曲", "摇篮曲"), Arrays.asList(title(list, 12), title(list, 13), title(list, 14), title(list, 15)));
 
+		((EditText) choose.findViewById(R.id.query)).setText("Zoo");
+		MainActivityTest.waitFor(() -> list.getAdapter().getCount() == 12);
 		((EditText) choose.findViewById(R.id.query)).setText("Mel");
 		MainActivityTest.waitFor(() -> list.getAdapter().getCount() == 1);
 		list.performItemClick(null, 0, 0);

@@ -100,6 +100,31 @@ public class SearchActivityTest {
 	}
 
 	@Test
+	public void boxFiltersTheResultsAndAShorterOrEmptyTextBringsThemBack() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("key", "情侣");
+		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+		SearchActivity activity = controller.get();
+		focusBox(activity);
+		EditText box = (EditText) activity.findViewById(R.id.ed_search);
+		box.setText("情侣");
+		PullToLoadMore results = (PullToLoadMore) activity.findViewById(R.id.lv_content);
+		activity.findViewById(R.id.tv_clean).performClick();
+		waitFor(() -> rows(results) == 2);
+
+		box.setText("情侣 告");
+		waitFor(() -> rows(results) == 1);
+		box.setText("情侣");
+		waitFor(() -> rows(results) == 2);
+		// a ring played from the narrowed list: the emptied box still shows both
+		box.setText("情侣 告");
+		waitFor(() -> rows(results) == 1);
+		((HeaderViewListAdapter) results.getAdapter()).getWrappedAdapter().getView(0, null, results).findViewById(R.id.item).performClick();
+		box.setText("");
+		waitFor(() -> rows(results) == 2);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
 	public void emptySearchBoxToasts() throws Exception {
 		// A page left with text in its box keeps the search button in search mode for the next one.
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class);

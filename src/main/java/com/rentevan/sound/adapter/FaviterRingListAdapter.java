@@ -397,12 +397,11 @@ public class FaviterRingListAdapter extends BaseAdapter implements MusicPlayerCa
         @Override
         public void onClick(View v) {
 
-            // A second click on the open row collapses it. Playback stops only if it is playing,
-            // and isPlayingPostion keeps this position.
+            // A second click on the open row collapses it and stops the ring, playing or paused,
+            // so no rebind finds it by mUrl and opens it again. isPlayingPostion keeps this
+            // position.
             if (isPlayingPostion == position && isOpenItem) {
-                if (mPlayer.isPlaying()) {
-                    mPlayer.stop();
-                }
+                mPlayer.stop();
                 load_progressBar.setVisibility(View.GONE);
                 tv_ring_id.setVisibility(View.VISIBLE);
                 tv_ring_id.setText(String.valueOf(position + 1));

@@ -642,11 +642,10 @@ public class RingListAdapter extends BaseAdapter implements MusicPlayerCallback 
 		@Override
 		public void onClick(View arg0) {
 
-			// A second click on the open, playing row collapses it and stops playback.
+			// A second click on the open row collapses it and stops the ring, playing or paused, so
+			// no rebind finds it by mUrl and opens it again.
 			if (isPlayingPostion == position && isOpenItem) {
-				if (mPlayer.isPlaying()) {
-					mPlayer.stop();
-				}
+				mPlayer.stop();
 
 				load_progressBar.setVisibility(View.GONE);
 				tv_ring_id.setVisibility(View.VISIBLE);

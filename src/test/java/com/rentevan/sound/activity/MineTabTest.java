@@ -21,17 +21,22 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rentevan.sound.R;
+import com.rentevan.sound.adapter.FaviterRingListAdapter;
 import com.rentevan.sound.bean.DIYRingInfo;
 import com.rentevan.sound.bean.RingInfo;
 import com.rentevan.sound.constant.NetConstant;
 import com.rentevan.sound.db.DIYDBOperator;
 import com.rentevan.sound.db.DownloadDBOperator;
+import com.rentevan.sound.db.FaviterDBOperator;
 import com.rentevan.sound.util.MusicPlayer;
+import com.rentevan.sound.util.Tools;
+import com.rentevan.sound.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +54,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 import ringserver.RingServer;
 
@@ -162,6 +169,49 @@ public class MineTabTest {
 		// back on the tab, the counts follow
 		main.pause().resume();
 		waitFor(() -> text(R.id.tv_collection_num).equals("0") && text(R.id.tv_download_num).equals("0"));
+	}
+
+	@Test
+	public void favouritesCollapseStaysAndTheirFilterWidensAndClearsBackToAll() throws Exception {
+		FaviterDBOperator favourites = FaviterDBOperator.getInstance(RuntimeEnvironment.getApplication());
+		List<RingInfo> added = new ArrayList<>();
+		for (RingInfo ring : Tools.GetRingInfofromUrl("http://m.5577.com/ring/xml.asp?a=0&f=ClassId&i=12&PageSize=50&p=1")) {
+			if (ring.getTitleName().matches("童谣 0[56]|小星星") && favourites.addFavoriteRing(ring)) {
+				added.add(ring);
+				for (String path : new String[] { ring.getRingName(), NetConstant.CACHE_PATH + Utils.getFileName(ring.getRingName()) }) {
+					ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+				}
+			}
+		}
+		try {
+			openMain();
+			showMineTab();
+			main.get().findViewById(R.id.ll_collection).performClick();
+			ListView list = list(startNext(main.get(), MineRingActivity.class), R.id.list_data);
+
+			// played, paused and collapsed, the row stays collapsed when drawn again
+			MusicPlayer player = MusicPlayer.getInstance(null);
+			View open = row(list, 2);
+			open.findViewById(R.id.item).performClick();
+			waitFor(() -> player.isPlaying() && DataSource.toDataSource(added.get(2).getRingName()).equals(shadowOf(MusicPlayer.mediaPlayer).getDataSource()));
+			open.findViewById(R.id.iv_play).performClick();
+			open.findViewById(R.id.item).performClick();
+			assertEquals(View.GONE, row(list, 2).findViewById(R.id.li_operate).getVisibility());
+
+			// a two-letter prefix, then one letter; a ring played from the narrowed list; no prefix
+			Filter filter = ((FaviterRingListAdapter) list.getAdapter()).getFilter();
+			filter.filter("05");
+			waitFor(() -> list.getCount() == 1);
+			filter.filter("0");
+			waitFor(() -> list.getCount() == 2);
+			row(list, 0).findViewById(R.id.item).performClick();
+			filter.filter("");
+			waitFor(() -> list.getCount() == 3);
+		} finally {
+			for (RingInfo ring : added) {
+				favourites.removeFavoriteRing(ring.getRingName());
+			}
+		}
 	}
 
 	@Test

@@ -138,8 +138,7 @@ public class DIYAdapter extends BaseAdapter implements MusicPlayerCallback{
 		}
 		
 		
-		// isPlayingItem is the row whose play was last started. It is not reset when playback
-		// ends.
+		// isPlayingItem is the row that plays; -1 once playback ends or is stopped.
 		if(isPlayingItem == position){
 			viewHolder.iv_play.setImageResource(R.drawable.puase);
 			
@@ -294,6 +293,7 @@ public class DIYAdapter extends BaseAdapter implements MusicPlayerCallback{
 					&& isPlayingItem == position) {
 				mPlayer.stop();
 				isPlaying = false;
+				isPlayingItem = -1;
 
 				iv.setImageResource(R.drawable.play);
 			} else {
@@ -318,8 +318,8 @@ public class DIYAdapter extends BaseAdapter implements MusicPlayerCallback{
 
 	@Override
 	public void callbackByPlayDone() {
-		// Only isPlaying is cleared. isPlayingItem keeps its value.
 		isPlaying = false;
+		isPlayingItem = -1;
 		notifyDataSetChanged();
 	}
 

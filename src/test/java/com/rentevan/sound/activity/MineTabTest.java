@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Filter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -301,6 +302,10 @@ public class MineTabTest {
 			row.findViewById(R.id.iv_play).performClick();
 			waitFor(MusicPlayer.getInstance(null)::isPlaying);
 			assertEquals(DataSource.toDataSource(song.getAbsolutePath()), shadowOf(MusicPlayer.mediaPlayer).getDataSource());
+			// played to its end, the row drawn again shows the play icon
+			waitFor(() -> !MusicPlayer.getInstance(null).isPlaying());
+			ImageView icon = (ImageView) row(list, list.getCount() - 1).findViewById(R.id.iv_play);
+			assertEquals(R.drawable.play, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
 			row.findViewById(R.id.tv_setting).performClick();
 			ShadowDialog.getLatestDialog().findViewById(R.id.tv_alarm).performClick();

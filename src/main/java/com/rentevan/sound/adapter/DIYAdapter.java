@@ -269,7 +269,7 @@ public class DIYAdapter extends BaseAdapter implements MusicPlayerCallback{
 		 new ShareAction((Activity) mContext)
 		 	.setPlatform(type)
 	        .withText("我用铃声朵朵剪辑了一首铃声，这个软件很好用，随意剪辑、下载、设置铃声..快来下载试试吧")
-	        .withText("铃声朵朵")
+	        .withTitle("铃声朵朵")
 	        .withTargetUrl("http://a.app.qq.com/o/simple.jsp?pkgname=com.rentevan.sound")
 	        .setCallback(umShareListener)
 	        .share();

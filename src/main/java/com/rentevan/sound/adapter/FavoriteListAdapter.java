@@ -121,10 +121,11 @@ public class FavoriteListAdapter extends BaseAdapter implements MusicPlayerCallb
         } else {
             int min = time/60;
             int sen = time%60;
+            String mm = min < 10 ? "0" + min : "" + min;
             if (sen < 10) {
-                holder.vhTime.setText("0" + min + ":0" + sen);
+                holder.vhTime.setText(mm + ":0" + sen);
             } else {
-                holder.vhTime.setText("0" + min + ":" + sen);
+                holder.vhTime.setText(mm + ":" + sen);
             }
         }
 
@@ -289,7 +290,9 @@ public class FavoriteListAdapter extends BaseAdapter implements MusicPlayerCallb
                                 if (!file.exists()) {
                                     new Thread(new Runnable() {
                                         @Override public void run() {
-                                            Tools.saveCacheMusic(url, RingConstants.DOWNLOAD_PATH + Tools.MD5(url));
+                                            if (!Tools.saveCacheMusic(url, RingConstants.DOWNLOAD_PATH + Tools.MD5(url))) {
+                                                return;
+                                            }
                                             if (selected[0]) {
                                                 Tools.setRingToCall(info, filePath);
                                             }
@@ -299,6 +302,7 @@ public class FavoriteListAdapter extends BaseAdapter implements MusicPlayerCallb
                                             if (selected[2]) {
                                                 Tools.setRingToAlarm(info, filePath);
                                             }
+                                            mHandler.sendEmptyMessage(888);
                                         }
                                     }).start();
                                 } else {
@@ -311,8 +315,8 @@ public class FavoriteListAdapter extends BaseAdapter implements MusicPlayerCallb
                                     if (selected[2]) {
                                         Tools.setRingToAlarm(info, filePath);
                                     }
+                                    mHandler.sendEmptyMessage(888);
                                 }
-                                mHandler.sendEmptyMessage(888);
                             }
                         })
                 .show();

@@ -118,9 +118,12 @@ public class SearchActivityTest {
 		// a ring played from the narrowed list: the emptied box still shows both
 		box.setText("情侣 告");
 		waitFor(() -> rows(results) == 1);
-		((HeaderViewListAdapter) results.getAdapter()).getWrappedAdapter().getView(0, null, results).findViewById(R.id.item).performClick();
+		View first = ((HeaderViewListAdapter) results.getAdapter()).getWrappedAdapter().getView(0, null, results);
+		first.findViewById(R.id.item).performClick();
 		box.setText("");
 		waitFor(() -> rows(results) == 2);
+		// a second tap closes the first row again: every ring list shares the open row
+		first.findViewById(R.id.item).performClick();
 		controller.pause().stop().destroy();
 	}
 

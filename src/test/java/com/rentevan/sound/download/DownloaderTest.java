@@ -125,7 +125,8 @@ public class DownloaderTest {
 		RingServer.setFileMode("plain");
 		try {
 			new Downloader(bean, app, callback).startDownloader();
-			waitUntil(() -> states.contains(24));
+			// each of the four range threads is answered before the server sends ranges again
+			waitUntil(() -> states.stream().filter(s -> s == 24).count() == 4);
 		} finally {
 			RingServer.setFileMode(null);
 			EngineDBOperator.getInstance(app).deleteDownloadTaskByUrl(bean.url);

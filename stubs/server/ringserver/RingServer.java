@@ -95,7 +95,8 @@ public class RingServer {
 	/**
 	 * Files are sent from now on as a failing network or a plain server would: "drop:N" resets the
 	 * connection after N bytes of a file's body; "plain" answers as an HTTP/1.0 server, the whole
-	 * file with no Content-Length and no ranges. Null sends them as usual. Kept in the system
+	 * file with no Content-Length and no ranges, and "plain:N" as one that closes after N bytes.
+	 * Null sends them as usual. Kept in the system
 	 * property ringserver.files, as setVersion does.
 	 */
 	public static void setFileMode(String mode) {
@@ -219,10 +220,10 @@ public class RingServer {
 				: name.endsWith(".apk") ? "application/vnd.android.package-archive"
 				: name.endsWith(".png") ? "image/png" : "application/octet-stream";
 		String mode = System.getProperty("ringserver.files", "");
-		if (mode.equals("plain")) {
+		if (mode.equals("plain") || mode.startsWith("plain:")) {
 			out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + type + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 			if (!head)
-				out.write(data);
+				out.write(data, 0, mode.equals("plain") ? data.length : Math.min(data.length, Integer.parseInt(mode.substring(6))));
 			out.flush();
 			return;
 		}

@@ -34,7 +34,7 @@ public class AppDownloadDialog extends BaseActivity implements DownloadEngineCal
 			strVercode = "0", strSize = "", strTime = "";
 	private boolean installFlag;// 是否已经下载完毕或已开始下载，不再重新开始下载
 	private Intent getIntent;
-	private boolean isLive;// 活动是否尚未销毁
+	private volatile boolean isLive;// 活动是否尚未销毁，进度线程随之结束
 	private Downloader mDownloader;
 	private DownloadProgressView progress;
 
@@ -148,7 +148,7 @@ public class AppDownloadDialog extends BaseActivity implements DownloadEngineCal
 			new Thread(new Runnable() {
 				public void run() {
 					int ps = 0;
-					while (ps <= 100) {
+					while (isLive && ps <= 100) {
 						ps = mDownloader.getProgress();
 						mHandler.sendEmptyMessage(ps);
 						if (ps == 100 || ps < 0) {
@@ -213,7 +213,7 @@ public class AppDownloadDialog extends BaseActivity implements DownloadEngineCal
 			public void run() {
 				int ps = 0;
 				int optimizeNum = 0;
-				while (ps <= 100) {
+				while (isLive && ps <= 100) {
 					ps = mDownloader.getProgress();
 					// 进度条优化
 					if (ps == 100 || ps < 0) {

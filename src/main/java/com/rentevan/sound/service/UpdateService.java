@@ -257,6 +257,9 @@ public class UpdateService extends Service {
 				startActivity(i);
 			}else {
 				Utils.deleteFile(apkfile.getAbsolutePath());
+				// 上次下载结束时置了canceled并留下进度，重新下载前复位
+				canceled = false;
+				laterate = 0;
 				// 由主线程的handler调用时不能在主线程下载
 				new Thread(new Runnable() {
 					public void run() {

@@ -110,6 +110,27 @@ public class SettingActivityTest {
 		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
 	}
 
+	/** A plain server cuts the update download: the cut file is no package, so it is fetched again whole and installed. */
+	@Test
+	public void cutUpdateDownloadIsFetchedAgainWholeAndInstalled() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent start = new Intent(app, UpdateService.class).putExtra("url", "http://downloads.example/Apk/sound.apk").putExtra("code", 2);
+		File apk = new File(NetConstant.CACHE_PATH, "sound.apk");
+		apk.delete();
+		RingServer.setFileMode("plain:4000");
+		try {
+			Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1);
+			for (long deadline = System.currentTimeMillis() + 10000; apk.length() != 4000; Thread.sleep(20)) {
+				assertTrue("cut download not written", System.currentTimeMillis() < deadline);
+			}
+		} finally {
+			RingServer.setFileMode(null);
+		}
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals("com.rentevan.sound", app.getPackageManager().getPackageArchiveInfo(install.getData().getPath(), 0).packageName);
+	}
+
 	@Test
 	public void updateCheckWithNothingNewerOnTheServerSaysSo() throws Exception {
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();

@@ -66,7 +66,7 @@ public class MusicChooseRingAdapter extends ArrayAdapter {
         TextView duration = viewHolder.getTv(R.id.tv_music_duration);
         TextView pinyin = viewHolder.getTv(R.id.tv_pinyin);
 
-        Song song = (Song) songArrayList.get(position);
+        Song song = songArrayList.get(position);
         bitmapUtils.loadImageFileToImageView(icon, song.getFileUrl());
         // The header letter is the first character of the pinyin. An empty pinyin throws here.
         String currentStr = song.getPinyin().charAt(0) + "";

@@ -528,7 +528,7 @@ public class RingListAdapter extends BaseAdapter implements MusicPlayerCallback 
 	}
 
 	private class OnRingSettingTone implements RingSettingDialog.OnRingSettingClickListener {
-		private final com.rentevan.sound.bean.RingInfo ringInfo;
+		private final RingInfo ringInfo;
 
 		public OnRingSettingTone(RingInfo ringInfo) {
 			this.ringInfo = ringInfo;

@@ -883,11 +883,11 @@ public class RingListAdapter extends BaseAdapter implements MusicPlayerCallback 
 	 */
 	@Override
 	public void callbackByLoadingSuccess() {
-		mHandler.sendEmptyMessage(802);
+		mHandler.sendEmptyMessage(NetConstant.HANDLER_REFRESH_LIST);
 	}
 
 	@Override
 	public void callbackByPlayDone() {
-		mHandler.sendEmptyMessage(802);
+		mHandler.sendEmptyMessage(NetConstant.HANDLER_REFRESH_LIST);
 	}
 }

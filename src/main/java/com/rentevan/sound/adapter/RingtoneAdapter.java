@@ -353,12 +353,12 @@ public class RingtoneAdapter extends BaseAdapter implements MusicPlayerCallback 
 
     @Override
     public void callbackByLoadingSuccess() {
-        mHanlder.sendEmptyMessage(802);
+        mHanlder.sendEmptyMessage(NetConstant.HANDLER_REFRESH_LIST);
     }
 
     @Override
     public void callbackByPlayDone() {
-        mHanlder.sendEmptyMessage(802);
+        mHanlder.sendEmptyMessage(NetConstant.HANDLER_REFRESH_LIST);
     }
 
     /**

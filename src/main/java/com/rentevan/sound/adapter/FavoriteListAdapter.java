@@ -221,7 +221,7 @@ public class FavoriteListAdapter extends BaseAdapter implements MusicPlayerCallb
             e.printStackTrace();
         }
         if (packageInfo == null) {
-            mHandler.sendEmptyMessage(818);
+            mHandler.sendEmptyMessage(RingConstants.WECHAT_NOT_INSTALL);
         } else {
             new Thread(new Runnable() {
                 @Override public void run() {
@@ -238,7 +238,7 @@ public class FavoriteListAdapter extends BaseAdapter implements MusicPlayerCallb
                     boolean flag = wechat_api.sendReq(req);
                     if (thumb != null) { thumb.recycle(); }
                     if (!flag) {
-                        mHandler.sendEmptyMessage(817);
+                        mHandler.sendEmptyMessage(RingConstants.WECHAT_SHARE_ERROR);
                     }
                 }
             }).start();
@@ -255,7 +255,7 @@ public class FavoriteListAdapter extends BaseAdapter implements MusicPlayerCallb
                     @Override public void run() {
                         mPlayer.stop();
                         favDBOper.removeFavoriteRing(info.getRingName());
-                        mHandler.sendEmptyMessage(827);
+                        mHandler.sendEmptyMessage(RingConstants.FAOVRITE_CANCEL_SUCCESS);
                     }
                 }).start();
                 dialog.dismiss();
@@ -302,7 +302,7 @@ public class FavoriteListAdapter extends BaseAdapter implements MusicPlayerCallb
                                             if (selected[2]) {
                                                 Tools.setRingToAlarm(info, filePath);
                                             }
-                                            mHandler.sendEmptyMessage(888);
+                                            mHandler.sendEmptyMessage(RingConstants.SETTING_RING_SUCCESS);
                                         }
                                     }).start();
                                 } else {
@@ -315,7 +315,7 @@ public class FavoriteListAdapter extends BaseAdapter implements MusicPlayerCallb
                                     if (selected[2]) {
                                         Tools.setRingToAlarm(info, filePath);
                                     }
-                                    mHandler.sendEmptyMessage(888);
+                                    mHandler.sendEmptyMessage(RingConstants.SETTING_RING_SUCCESS);
                                 }
                             }
                         })
@@ -339,11 +339,11 @@ public class FavoriteListAdapter extends BaseAdapter implements MusicPlayerCallb
     }
 
     @Override public void callbackByLoadingSuccess() {
-        mHandler.sendEmptyMessage(802);
+        mHandler.sendEmptyMessage(RingConstants.HANDLER_REFRESH_LIST);
     }
 
     @Override public void callbackByPlayDone() {
-        mHandler.sendEmptyMessage(802);
+        mHandler.sendEmptyMessage(RingConstants.HANDLER_REFRESH_LIST);
     }
 
     private class ViewHolder {

@@ -262,7 +262,7 @@ public class ChooseRingFileActivity extends BaseActivity implements View.OnClick
 			// button shows only while there is text.
 			mChooseRingAdapter.getFilter().filter(s);
 
-			if (!TextUtils.isEmpty((CharSequence) s) && s.length() > 0) {
+			if (!TextUtils.isEmpty(s) && s.length() > 0) {
 				mSrarchClean.setVisibility(View.VISIBLE);
 			} else {
 				mSrarchClean.setVisibility(View.GONE);

@@ -24,7 +24,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     /**
      * Starts at SHAER_CANCEL. A click from a view not listed below reports the previous value.
      */
-    public int currentInsex = -1;
+    public int currentInsex = SHAER_CANCEL;
 
     public ShareDialog(Context context) {
         super(context, R.style.SaveFileDialogAnimation);

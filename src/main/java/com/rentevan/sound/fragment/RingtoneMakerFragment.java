@@ -71,19 +71,19 @@ public class RingtoneMakerFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onClickView(int postion) {
                 switch (postion) {
-                    case -1:
+                    case ShareDialog.SHAER_CANCEL:
                         Utils.showToast(context,context.getResources().getString(R.string.tv_clean_share));
                         break;
-                    case 0:
+                    case ShareDialog.SHAER_WECHAT:
                         toShare(SHARE_MEDIA.WEIXIN);
                         break;
-                    case 1:
+                    case ShareDialog.SHAER_QQ:
                         toShare(SHARE_MEDIA.QQ);
                         break;
-                    case 2:
+                    case ShareDialog.SHAER_FRIEND:
                         toShare(SHARE_MEDIA.WEIXIN_CIRCLE);
                         break;
-                    case 3:
+                    case ShareDialog.SHAER_QQ_ZONE:
                         toShare(SHARE_MEDIA.QZONE);
                         break;
                 }

@@ -143,7 +143,7 @@ public class MainActivityProgress extends ProgressBar {
 	private void setText(int progress) {
 		// The percentage is taken against getMax(). With a max of 200, a progress of 50 shows
 		// "25%".
-		int i = (int) ((progress * 100) / this.getMax());
+		int i = (progress * 100) / this.getMax();
 		this.text = String.valueOf(i) + "%";
 	}
 

@@ -143,8 +143,8 @@ public class MainActivityProgress extends ProgressBar {
 	private void setText(int progress) {
 		// The percentage is taken against getMax(). With a max of 200, a progress of 50 shows
 		// "25%".
-		int i = (progress * 100) / this.getMax();
-		this.text = String.valueOf(i) + "%";
+		int percent = (progress * 100) / this.getMax();
+		this.text = String.valueOf(percent) + "%";
 	}
 
 	private void setText(String progress) {

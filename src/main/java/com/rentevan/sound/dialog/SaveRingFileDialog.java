@@ -101,19 +101,19 @@ public class SaveRingFileDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_music:
-                index = 0;
+                index = FILE_KIND_MUSIC;
                 setFilenameEditBoxFromName();
                 break;
             case R.id.tv_alarm:
-                index = 1;
+                index = FILE_KIND_ALARM;
                 setFilenameEditBoxFromName();
                 break;
             case R.id.tv_message:
-                index = 2;
+                index = FILE_KIND_NOTIFICATION;
                 setFilenameEditBoxFromName();
                 break;
             case R.id.tv_call_ring:
-                index = 3;
+                index = FILE_KIND_RINGTONE;
                 setFilenameEditBoxFromName();
                 break;
             case R.id.bt_reset:

@@ -332,7 +332,7 @@ public class MainSearchFragment extends BaseFragment implements OnClickListener,
 				ArrayList<String> matches = data
 						.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 				if (matches != null && matches.size() > 0) {
-					((AQuery) aQuery.id(R.id.main_search_auto_tv)).text(
+					aQuery.id(R.id.main_search_auto_tv).text(
 							matches.get(0));
 					toSearch();
 				}
@@ -406,7 +406,7 @@ public class MainSearchFragment extends BaseFragment implements OnClickListener,
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
 		Log.d(TAG,"点击了"+position);
-		((AQuery)aQuery.id(R.id.main_search_auto_tv)).text(mKeys[position]);
+		aQuery.id(R.id.main_search_auto_tv).text(mKeys[position]);
 		toSearch();
 	}
 	

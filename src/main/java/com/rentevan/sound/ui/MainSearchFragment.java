@@ -58,8 +58,7 @@ public class MainSearchFragment extends BaseFragment implements OnClickListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View mr = inflater.inflate(R.layout.main_search, container, false);
-		return mr;
+		return inflater.inflate(R.layout.main_search, container, false);
 	}
 	
 	@Override

@@ -19,9 +19,7 @@ public class MainTypeFragment extends BaseFragment implements OnClickListener{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		View mainV;
-		mainV = inflater.inflate(R.layout.main_type, container, false);
-		return mainV;
+		return inflater.inflate(R.layout.main_type, container, false);
 	}
 	
 	@Override

@@ -41,7 +41,6 @@ import com.rentevan.sound.util.Tools;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 public class MainSearchFragment extends BaseFragment implements OnClickListener,OnItemClickListener{
 	private final int VOICE_RECOGNITION_REQUEST_CODE = 1234;
@@ -123,7 +122,6 @@ public class MainSearchFragment extends BaseFragment implements OnClickListener,
 
 		public HotKeyAdapter(Context context) {
 			li = LayoutInflater.from(context);
-			new Random();
 		}
 
 		@Override

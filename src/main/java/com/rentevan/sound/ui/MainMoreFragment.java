@@ -135,7 +135,6 @@ private boolean isCleanIng = false;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					File tempfile;
 					File cacheFile = new File(NetConstant.CACHE_PATH);
 					// A missing folder or a null listing deletes nothing but still reports
 					// completion.
@@ -145,8 +144,7 @@ private boolean isCleanIng = false;
 							// Only direct entries are deleted and results are ignored, so a
 							// non-empty subfolder stays.
 							for (File file : files) {
-								tempfile = file;
-								tempfile.delete();
+								file.delete();
 							}
 						}
 					}

@@ -110,10 +110,10 @@ private boolean isCleanIng = false;
 				return;
 			}
 			switch (msg.what) {
-			case 551:
+			case Tools.UPDATE_ERROR:
 				Toast.makeText(getActivity(), "服务器获取最新版本失败", Toast.LENGTH_SHORT).show();
 				break;
-			case 550:
+			case Tools.UPDATE_SUCCESS:
 				Toast.makeText(getActivity(), "已经是最新版本", Toast.LENGTH_SHORT).show();
 				break; 
 			case CLEAR_DONE:

@@ -146,7 +146,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 		super.onResume();
 		// 802 only calls notifyDataSetChanged, so a returning page redraws its rows.
 		// MainHomeFragment also calls this when a tab is selected.
-		mHandler.sendEmptyMessage(802);
+		mHandler.sendEmptyMessage(RingConstants.HANDLER_REFRESH_LIST);
 	}
 
 	@Override
@@ -233,40 +233,40 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 				Log.e(TAG, "获取列表失败");
 				break;
 
-			case 817: // 微信分享失败
+			case RingConstants.WECHAT_SHARE_ERROR: // 微信分享失败
 				Toast.makeText(getActivity(), "微信分享失败",
 						Toast.LENGTH_SHORT).show();
 				break;
 
-			case 818: // 未安装微信
+			case RingConstants.WECHAT_NOT_INSTALL: // 未安装微信
 				Toast.makeText(getActivity(), "您还没有安装微信，建议您先使用我机市场下载微信",
 						Toast.LENGTH_SHORT).show();
 				Tools.wjMarket();
 				break;
 
-			case 825: { // 已收藏
+			case RingConstants.FAOVRITE_DONE: { // 已收藏
 				Toast.makeText(getActivity(), "已经加入到收藏列表中",
 						Toast.LENGTH_SHORT).show();
 				break;
 			}
-			case 826: { // 收藏成功
+			case RingConstants.FAOVRITE_SUCCESS: { // 收藏成功
 				Toast.makeText(getActivity(), "加入收藏成功", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			}
-			case 888: {
+			case RingConstants.SETTING_RING_SUCCESS: {
 				Toast.makeText(getActivity(), "设置成功", Toast.LENGTH_SHORT)
 						.show();
 			}
 				break;
-			case 802: { // 刷新列表显示
+			case RingConstants.HANDLER_REFRESH_LIST: { // 刷新列表显示
 				if (mAdapter != null) {
 					mAdapter.notifyDataSetChanged();
 				}
 				break;
 			}
 
-			case 801: // 没有更多数据
+			case RingConstants.HANDLER_REFRESH_ERROR: // 没有更多数据
 				Toast.makeText(getActivity(), "已经到最底", Toast.LENGTH_SHORT)
 						.show();
 				// Removing the footer shows that no further pages will load.
@@ -274,7 +274,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 				break;
 			// msg.obj must be a List<RingInfo> holding the next page; it is appended to the
 			// current list.
-			case 800:
+			case RingConstants.HANDLER_REFRESH:
 				// 把新数据加入原有数据列表中
 				m_listKeys.addAll((List<RingInfo>) msg.obj);
 				if (mAdapter != null) {
@@ -426,6 +426,6 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		mHandler.sendEmptyMessage(802);
+		mHandler.sendEmptyMessage(RingConstants.HANDLER_REFRESH_LIST);
 	}
 }

@@ -21,6 +21,7 @@ import com.rentevan.sound.R;
 import com.rentevan.sound.adapter.FavoriteListAdapter;
 import com.rentevan.sound.bean.RingInfo;
 import com.rentevan.sound.db.FaviterDBOperator;
+import com.rentevan.sound.util.RingConstants;
 import com.rentevan.sound.util.Tools;
 
 import java.util.List;
@@ -252,22 +253,22 @@ private boolean initFlag = true;
 				aQuery.id(R.id.main_my_null_rl).visibility(View.VISIBLE);
 				aQuery.id(R.id.main_my_list).visibility(View.GONE);
 				break;
-			case 827:
+			case RingConstants.FAOVRITE_CANCEL_SUCCESS:
 				Toast.makeText(getActivity(), "删除收藏成功", Toast.LENGTH_SHORT).show();
 				// After a favourite is deleted, the list is reloaded from the database.
 				refresh();
 				break; 
-			case 817:
+			case RingConstants.WECHAT_SHARE_ERROR:
 				Toast.makeText(getActivity(), "微信分享失败", Toast.LENGTH_SHORT).show();
 				break;
-			case 818:
+			case RingConstants.WECHAT_NOT_INSTALL:
 				Toast.makeText(getActivity(), "您还没有安装微信，建议您先使用我机市场下载微信", Toast.LENGTH_SHORT).show();
 				Tools.wjMarket();
 				break;
-			case 888:
+			case RingConstants.SETTING_RING_SUCCESS:
 				Toast.makeText(getActivity(), "设置成功", Toast.LENGTH_SHORT).show();
 				break;
-			case 802:
+			case RingConstants.HANDLER_REFRESH_LIST:
 				// 802 only redraws the current rows and does not reload from the database.
 				if(mAdapter != null){
 					mAdapter.notifyDataSetChanged();

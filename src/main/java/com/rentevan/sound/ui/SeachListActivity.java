@@ -156,7 +156,7 @@ public class SeachListActivity extends Activity implements View.OnClickListener,
 				aQuery.id(R.id.list_fragment_error).visibility(View.VISIBLE);
 				Log.e(TAG, "获取列表失败");
 				break;
-			case 800: // 列表滑动下载更多完成
+			case RingConstants.HANDLER_REFRESH: // 列表滑动下载更多完成
 				// msg.obj must be a List<RingInfo>. The cast is unchecked and would only fail
 				// later, when the list is used.
 				m_listKeys.addAll((List<RingInfo>) msg.obj);
@@ -166,35 +166,35 @@ public class SeachListActivity extends Activity implements View.OnClickListener,
 					mAdapter.setUnScrolling(true);
 				}
 				break;
-			case 801: // 已到最底部,去除底部加载视图.
+			case RingConstants.HANDLER_REFRESH_ERROR: // 已到最底部,去除底部加载视图.
 				Toast.makeText(SeachListActivity.this, "已经到最底", Toast.LENGTH_SHORT)
 						.show();
 				// Removing the footer hides the loading row once the last page is reached.
 				mListView.removeFooterView(mFootView);
 				break;
-			case 802: // 更新数据源.
+			case RingConstants.HANDLER_REFRESH_LIST: // 更新数据源.
 				if (mAdapter != null) {
 					mAdapter.notifyDataSetChanged();
 				}
 				break;
-			case 817:
+			case RingConstants.WECHAT_SHARE_ERROR:
 				Toast.makeText(SeachListActivity.this, "微信分享失败",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 818:
+			case RingConstants.WECHAT_NOT_INSTALL:
 				Toast.makeText(SeachListActivity.this, "您还没有安装微信，建议您先使用我机市场下载微信",
 						Toast.LENGTH_SHORT).show();
 				Tools.wjMarket(); // 用户未安装微信时，打开我机市场下载微信
 				break;
-			case 825: // 已经加入到收藏列表中
+			case RingConstants.FAOVRITE_DONE: // 已经加入到收藏列表中
 				Toast.makeText(SeachListActivity.this, "已经加入到收藏列表中",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 826:
+			case RingConstants.FAOVRITE_SUCCESS:
 				Toast.makeText(SeachListActivity.this, "加入收藏成功",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 888:
+			case RingConstants.SETTING_RING_SUCCESS:
 				Toast.makeText(SeachListActivity.this, "设置成功",
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -228,7 +228,7 @@ public class SeachListActivity extends Activity implements View.OnClickListener,
 	public void onResume() {
 		super.onResume();
 		// Redraws the rows when the screen comes back, since playback state may have changed.
-		mHandler.sendEmptyMessage(802);
+		mHandler.sendEmptyMessage(RingConstants.HANDLER_REFRESH_LIST);
 	}
 
 	@Override
@@ -379,6 +379,6 @@ public class SeachListActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		// When a track finishes playing, the rows are redrawn so they show the stopped state.
-		mHandler.sendEmptyMessage(802);
+		mHandler.sendEmptyMessage(RingConstants.HANDLER_REFRESH_LIST);
 	}
 }

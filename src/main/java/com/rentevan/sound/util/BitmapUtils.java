@@ -227,8 +227,7 @@ public class BitmapUtils {
 			for (int i = 0; i < array.length; i++) {
 				stringBuffer.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1, 3));
 			}
-			String string2 = stringBuffer.toString();
-			return string2;
+			return stringBuffer.toString();
 		} catch (NoSuchAlgorithmException e) {
 		}
 		return null;

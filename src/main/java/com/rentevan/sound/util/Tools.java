@@ -24,6 +24,7 @@ import com.rentevan.sound.R;
 import com.rentevan.sound.SoundApplication;
 import com.rentevan.sound.bean.CSoft;
 import com.rentevan.sound.bean.RingInfo;
+import com.rentevan.sound.constant.RingConstant;
 import com.rentevan.sound.sax.SAX_XML_RingInfo;
 import com.rentevan.sound.sax.SAX_XML_list_info;
 import com.rentevan.sound.ui.AppDownloadDialog;
@@ -481,13 +482,13 @@ public class Tools {
 		RingInfo info = new RingInfo();
 		info.setTitleName(title);
 		switch (type) {
-		case 0:
+		case RingConstant.RINGTONE:
 			setRingToCall(info, path);
 			break;
-		case 1:
+		case RingConstant.NOTIFICATION:
 			setRingToNotification(info, path);
 			break;
-		case 2:
+		case RingConstant.ALARM:
 			setRingToAlarm(info, path);
 			break;
 		}

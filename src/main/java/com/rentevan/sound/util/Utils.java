@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.rentevan.sound.constant.NetConstant;
+
 import java.io.File;
 import java.util.Locale;
 
@@ -81,9 +83,9 @@ public class Utils {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		if (info == null || !info.isConnected()) {
-			return 0;
+			return NetConstant.NETWORK_STATE_NO_CONNECTION;
 		}
-		return info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
+		return info.getType() == ConnectivityManager.TYPE_WIFI ? NetConstant.NETWORK_STATE_WIFI : NetConstant.NETWORK_STATE_3G;
 	}
 
 	/** apk文件的versionCode，不是有效的apk时为0 */

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.rentevan.sound.R;
 import com.rentevan.sound.bean.UpDataInfo;
+import com.rentevan.sound.constant.NetConstant;
 import com.rentevan.sound.dialog.DownloadDialog;
 import com.rentevan.sound.dialog.NotificationDialog;
 import com.rentevan.sound.service.UpdateService;
@@ -126,13 +127,13 @@ public class UpdateTask extends AsyncTask<String, String, String> {
         @Override
         public void onDownload() {
             switch (Utils.getNetworkType(context)) {
-                case 0://无连接
+                case NetConstant.NETWORK_STATE_NO_CONNECTION://无连接
                     Utils.showToast(context, "下载已取消，无可用网络连接");
                     break;
-                case 1://wifi
+                case NetConstant.NETWORK_STATE_WIFI://wifi
                     download();
                     break;
-                case 2://移动网络
+                case NetConstant.NETWORK_STATE_3G://移动网络
                     showNtoDialoag();
                     break;
             }

@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.rentevan.sound.constant.EngineVariable;
+import com.rentevan.sound.constant.NetConstant;
 
 public class NetUtils {
 	
@@ -42,7 +43,7 @@ public class NetUtils {
 	 * 获取网络连接类型
 	 */
 	public static int getNetworkType(){
-		int type=1;
+		int type=NetConstant.NETWORK_STATE_WIFI;
 		try {
 			ConnectivityManager connectivity = (ConnectivityManager) 
 			EngineVariable.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -52,25 +53,25 @@ public class NetUtils {
 					if(info.getState() == NetworkInfo.State.CONNECTED){
 						if(info.getType() == ConnectivityManager.TYPE_WIFI) {
 			            	//如果是wifi连接
-			                type=1;
+			                type=NetConstant.NETWORK_STATE_WIFI;
 			            } else {
 			            	//如果是GPRS连接
-			                type=2;
+			                type=NetConstant.NETWORK_STATE_3G;
 			            }
 					}else{
 						//如果没有连接返回0
-						type=0;
+						type=NetConstant.NETWORK_STATE_NO_CONNECTION;
 					}
 				}else{
-					type=0;
+					type=NetConstant.NETWORK_STATE_NO_CONNECTION;
 				}
 			}else{
 				//获取失败，返回-1，
-				type=-1;
+				type=NetConstant.NETWORK_STATE_ERROR;
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "getNetworkType ERROR:"+e);
-			type=-1;
+			type=NetConstant.NETWORK_STATE_ERROR;
 		}
 		
 		return type;

@@ -205,14 +205,14 @@ public class Downloader {
                 long range = length / mThreadCount;// 平均
                 for (int i = 0; i < mThreadCount - 1; i++) {
                     // 一共启动了几个Bean，就会启动几个线程，这里除了最后一个Bean不同外，其余虽然起始点，结束点不同，其余的参数都是相同
-                    DownloadBean tBean = (DownloadBean) bean.clone();
+                    DownloadBean tBean = bean.clone();
                     tBean.threadId = i;
                     tBean.startPosition = i * range;
                     tBean.endPosition = (i + 1) * range - 1;
                     mBeans.add(tBean);
                 }
                 // 最后一个
-                DownloadBean tBean = (DownloadBean) bean.clone();
+                DownloadBean tBean = bean.clone();
                 tBean.threadId = mThreadCount - 1;
                 tBean.startPosition = (mThreadCount - 1) * range;
                 tBean.endPosition = length - 1;
@@ -220,11 +220,11 @@ public class Downloader {
                 // 该任务不包含大小
             } else {
                 for (int i = 0; i < mThreadCount - 1; i++) {
-                    DownloadBean tBean = (DownloadBean) bean.clone();
+                    DownloadBean tBean = bean.clone();
                     tBean.threadId = i;
                     mBeans.add(tBean);
                 }
-                DownloadBean tBean = (DownloadBean) bean.clone();
+                DownloadBean tBean = bean.clone();
                 tBean.threadId = mThreadCount - 1;
                 mBeans.add(tBean);
             }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.rentevan.sound.download.common.DownloaderErrorException;
 import com.rentevan.sound.constant.EngineVariable;
+import com.rentevan.sound.constant.NetConstant;
 import com.rentevan.sound.download.db.EngineDBOperator;
 import com.rentevan.sound.download.entity.DownloadBean;
 
@@ -71,14 +72,14 @@ public class DownloadManager implements DownloadEngineCallback{
 	 */
 	public void setDownloadNetwork(int networkType){
 		switch (networkType) {
-		case 0:
-			EngineVariable.SUPPORT_NETWORK_TYPE=0;
+		case NetConstant.DOWNLOAD_NETWORK_ALL:
+			EngineVariable.SUPPORT_NETWORK_TYPE=NetConstant.DOWNLOAD_NETWORK_ALL;
 			break;
-		case 1:
-			EngineVariable.SUPPORT_NETWORK_TYPE=1;
+		case NetConstant.DOWNLOAD_NETWORK_ONLYWIFI:
+			EngineVariable.SUPPORT_NETWORK_TYPE=NetConstant.DOWNLOAD_NETWORK_ONLYWIFI;
 			break;
 		default:
-			EngineVariable.SUPPORT_NETWORK_TYPE=0;
+			EngineVariable.SUPPORT_NETWORK_TYPE=NetConstant.DOWNLOAD_NETWORK_ALL;
 			break;
 		}
 	}

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.rentevan.sound.download.common.DownloaderErrorException;
 import com.rentevan.sound.download.common.EngineUtil;
 import com.rentevan.sound.constant.EngineVariable;
+import com.rentevan.sound.constant.NetConstant;
 import com.rentevan.sound.download.db.EngineDBOperator;
 import com.rentevan.sound.download.entity.DownloadBean;
 
@@ -555,8 +556,8 @@ public class Downloader {
                 EngineUtil eUtil = EngineUtil.getInstance();
 
                 // 网络验证,可能已经断网
-                if (EngineVariable.SUPPORT_NETWORK_TYPE == 1
-                        && eUtil.getNetworkType() != 1) {
+                if (EngineVariable.SUPPORT_NETWORK_TYPE == NetConstant.DOWNLOAD_NETWORK_ONLYWIFI
+                        && eUtil.getNetworkType() != NetConstant.NETWORK_STATE_WIFI) {
                     interruptDownloader();
                     return;
                 }
@@ -565,8 +566,8 @@ public class Downloader {
                 // any other network type interrupts the download.
                 while ((len = is.read(buf)) != -1) {
                     // 网络验证
-                    if (EngineVariable.SUPPORT_NETWORK_TYPE == 1
-                            && eUtil.getNetworkType() != 1) {
+                    if (EngineVariable.SUPPORT_NETWORK_TYPE == NetConstant.DOWNLOAD_NETWORK_ONLYWIFI
+                            && eUtil.getNetworkType() != NetConstant.NETWORK_STATE_WIFI) {
                         interruptDownloader();
                         return;
                     }

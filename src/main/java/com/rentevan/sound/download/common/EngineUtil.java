@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 
 import com.rentevan.sound.SoundApplication;
 import com.rentevan.sound.constant.EngineVariable;
+import com.rentevan.sound.constant.NetConstant;
 
 import java.io.File;
 
@@ -26,9 +27,9 @@ public class EngineUtil {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connectivity.getActiveNetworkInfo();
 		if (info == null || !info.isConnected()) {
-			return 0;
+			return NetConstant.NETWORK_STATE_NO_CONNECTION;
 		}
-		return info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
+		return info.getType() == ConnectivityManager.TYPE_WIFI ? NetConstant.NETWORK_STATE_WIFI : NetConstant.NETWORK_STATE_3G;
 	}
 
 	/**

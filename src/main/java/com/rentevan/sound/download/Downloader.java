@@ -294,13 +294,13 @@ public class Downloader {
                 conn.setReadTimeout(15 * 1000);
                 // On SDK 10 and lower the request keeps the default GET. Only the headers are read
                 // before disconnecting.
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     conn.setRequestMethod("HEAD");
                 }
 
                 int code = conn.getResponseCode();
-                if (code == 200
-                        || code == 206) {
+                if (code == HttpURLConnection.HTTP_OK
+                        || code == HttpURLConnection.HTTP_PARTIAL) {
                     Log.i(TAG, "code:" + code);
                 } else {
                     callBackError("http返回码不正确:" + code);
@@ -546,7 +546,7 @@ public class Downloader {
                 // 获得输入流
                 is = conn.getInputStream();
                 // 按区间请求时服务器须返回206，返回整个文件(200)时不能写到本区间的位置
-                if (mThreadCount > 1 && conn.getResponseCode() != 206) {
+                if (mThreadCount > 1 && conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                     throw new IOException("服务器不支持分段下载 code:" + conn.getResponseCode());
                 }
 

@@ -205,7 +205,7 @@ public class PullToRefresh extends ListView implements AbsListView.OnScrollListe
                 0.5f);
         mLoading1Animator.setDuration(1000);
         // 重复次数: -1无限循环
-        mLoading1Animator.setRepeatCount(-1);
+        mLoading1Animator.setRepeatCount(Animation.INFINITE);
         mLoading1Animator.setInterpolator(new LinearInterpolator());
         mLoading1Animator.setFillAfter(true);
 
@@ -214,7 +214,7 @@ public class PullToRefresh extends ListView implements AbsListView.OnScrollListe
                 0.5f);
         mLoading2Animator.setDuration(1000);
         // 重复次数: -1无限循环
-        mLoading2Animator.setRepeatCount(-1);
+        mLoading2Animator.setRepeatCount(Animation.INFINITE);
         mLoading2Animator.setInterpolator(new LinearInterpolator());
         mLoading2Animator.setFillAfter(true);
     }

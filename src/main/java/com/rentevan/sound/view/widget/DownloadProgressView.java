@@ -2,6 +2,7 @@ package com.rentevan.sound.view.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Handler;
@@ -106,7 +107,7 @@ public class DownloadProgressView extends ProgressBar{
 		TEXT_SIZE = (int) (15 * scale + 0.5f);
 		this.mPaint = new Paint();
 		this.mPaint.setAntiAlias(true);
-		this.mPaint.setColor(0xFF000000);
+		this.mPaint.setColor(Color.BLACK);
 		this.mPaint.setTextSize(TEXT_SIZE);
 	}
 	

@@ -76,12 +76,11 @@ public class ToggleSetting extends LinearLayout {
 
         //获取自定义组合控件的配置文件
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ToggleSetting);
-        // Indices 0 and 1 are positions in R.styleable.ToggleSetting and must match its order. A
-        // missing toggle flag defaults to true, so the image shows.
-        String title = typedArray.getString(0);
+        // A missing toggle flag defaults to true, so the image shows.
+        String title = typedArray.getString(R.styleable.ToggleSetting_tgTitle);
 
         //获取开关属性
-        boolean isToggle = typedArray.getBoolean(1, true);
+        boolean isToggle = typedArray.getBoolean(R.styleable.ToggleSetting_tgToggle, true);
 
         // The TypedArray may not be read after recycle, so both values are taken first.
         typedArray.recycle();

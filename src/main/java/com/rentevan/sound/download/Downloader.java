@@ -9,6 +9,7 @@ import android.util.Log;
 import com.rentevan.sound.download.common.DownloaderErrorException;
 import com.rentevan.sound.download.common.EngineUtil;
 import com.rentevan.sound.constant.EngineVariable;
+import com.rentevan.sound.constant.NetConstant;
 import com.rentevan.sound.download.db.EngineDBOperator;
 import com.rentevan.sound.download.entity.DownloadBean;
 
@@ -205,14 +206,14 @@ public class Downloader {
                 long range = length / mThreadCount;// 平均
                 for (int i = 0; i < mThreadCount - 1; i++) {
                     // 一共启动了几个Bean，就会启动几个线程，这里除了最后一个Bean不同外，其余虽然起始点，结束点不同，其余的参数都是相同
-                    DownloadBean tBean = (DownloadBean) bean.clone();
+                    DownloadBean tBean = bean.clone();
                     tBean.threadId = i;
                     tBean.startPosition = i * range;
                     tBean.endPosition = (i + 1) * range - 1;
                     mBeans.add(tBean);
                 }
                 // 最后一个
-                DownloadBean tBean = (DownloadBean) bean.clone();
+                DownloadBean tBean = bean.clone();
                 tBean.threadId = mThreadCount - 1;
                 tBean.startPosition = (mThreadCount - 1) * range;
                 tBean.endPosition = length - 1;
@@ -220,11 +221,11 @@ public class Downloader {
                 // 该任务不包含大小
             } else {
                 for (int i = 0; i < mThreadCount - 1; i++) {
-                    DownloadBean tBean = (DownloadBean) bean.clone();
+                    DownloadBean tBean = bean.clone();
                     tBean.threadId = i;
                     mBeans.add(tBean);
                 }
-                DownloadBean tBean = (DownloadBean) bean.clone();
+                DownloadBean tBean = bean.clone();
                 tBean.threadId = mThreadCount - 1;
                 mBeans.add(tBean);
             }
@@ -293,13 +294,13 @@ public class Downloader {
                 conn.setReadTimeout(15 * 1000);
                 // On SDK 10 and lower the request keeps the default GET. Only the headers are read
                 // before disconnecting.
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     conn.setRequestMethod("HEAD");
                 }
 
                 int code = conn.getResponseCode();
-                if (code == 200
-                        || code == 206) {
+                if (code == HttpURLConnection.HTTP_OK
+                        || code == HttpURLConnection.HTTP_PARTIAL) {
                     Log.i(TAG, "code:" + code);
                 } else {
                     callBackError("http返回码不正确:" + code);
@@ -545,7 +546,7 @@ public class Downloader {
                 // 获得输入流
                 is = conn.getInputStream();
                 // 按区间请求时服务器须返回206，返回整个文件(200)时不能写到本区间的位置
-                if (mThreadCount > 1 && conn.getResponseCode() != 206) {
+                if (mThreadCount > 1 && conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                     throw new IOException("服务器不支持分段下载 code:" + conn.getResponseCode());
                 }
 
@@ -555,8 +556,8 @@ public class Downloader {
                 EngineUtil eUtil = EngineUtil.getInstance();
 
                 // 网络验证,可能已经断网
-                if (EngineVariable.SUPPORT_NETWORK_TYPE == 1
-                        && eUtil.getNetworkType() != 1) {
+                if (EngineVariable.SUPPORT_NETWORK_TYPE == NetConstant.DOWNLOAD_NETWORK_ONLYWIFI
+                        && eUtil.getNetworkType() != NetConstant.NETWORK_STATE_WIFI) {
                     interruptDownloader();
                     return;
                 }
@@ -565,8 +566,8 @@ public class Downloader {
                 // any other network type interrupts the download.
                 while ((len = is.read(buf)) != -1) {
                     // 网络验证
-                    if (EngineVariable.SUPPORT_NETWORK_TYPE == 1
-                            && eUtil.getNetworkType() != 1) {
+                    if (EngineVariable.SUPPORT_NETWORK_TYPE == NetConstant.DOWNLOAD_NETWORK_ONLYWIFI
+                            && eUtil.getNetworkType() != NetConstant.NETWORK_STATE_WIFI) {
                         interruptDownloader();
                         return;
                     }

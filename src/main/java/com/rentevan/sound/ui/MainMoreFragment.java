@@ -110,10 +110,10 @@ private boolean isCleanIng = false;
 				return;
 			}
 			switch (msg.what) {
-			case 551:
+			case Tools.UPDATE_ERROR:
 				Toast.makeText(getActivity(), "服务器获取最新版本失败", Toast.LENGTH_SHORT).show();
 				break;
-			case 550:
+			case Tools.UPDATE_SUCCESS:
 				Toast.makeText(getActivity(), "已经是最新版本", Toast.LENGTH_SHORT).show();
 				break; 
 			case CLEAR_DONE:
@@ -135,7 +135,6 @@ private boolean isCleanIng = false;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					File tempfile;
 					File cacheFile = new File(NetConstant.CACHE_PATH);
 					// A missing folder or a null listing deletes nothing but still reports
 					// completion.
@@ -145,8 +144,7 @@ private boolean isCleanIng = false;
 							// Only direct entries are deleted and results are ignored, so a
 							// non-empty subfolder stays.
 							for (File file : files) {
-								tempfile = file;
-								tempfile.delete();
+								file.delete();
 							}
 						}
 					}

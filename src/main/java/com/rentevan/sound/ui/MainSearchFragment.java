@@ -41,7 +41,6 @@ import com.rentevan.sound.util.Tools;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 public class MainSearchFragment extends BaseFragment implements OnClickListener,OnItemClickListener{
 	private final int VOICE_RECOGNITION_REQUEST_CODE = 1234;
@@ -58,8 +57,7 @@ public class MainSearchFragment extends BaseFragment implements OnClickListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View mr = inflater.inflate(R.layout.main_search, container, false);
-		return mr;
+		return inflater.inflate(R.layout.main_search, container, false);
 	}
 	
 	@Override
@@ -124,7 +122,6 @@ public class MainSearchFragment extends BaseFragment implements OnClickListener,
 
 		public HotKeyAdapter(Context context) {
 			li = LayoutInflater.from(context);
-			new Random();
 		}
 
 		@Override
@@ -332,7 +329,7 @@ public class MainSearchFragment extends BaseFragment implements OnClickListener,
 				ArrayList<String> matches = data
 						.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 				if (matches != null && matches.size() > 0) {
-					((AQuery) aQuery.id(R.id.main_search_auto_tv)).text(
+					aQuery.id(R.id.main_search_auto_tv).text(
 							matches.get(0));
 					toSearch();
 				}
@@ -406,7 +403,7 @@ public class MainSearchFragment extends BaseFragment implements OnClickListener,
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
 		Log.d(TAG,"点击了"+position);
-		((AQuery)aQuery.id(R.id.main_search_auto_tv)).text(mKeys[position]);
+		aQuery.id(R.id.main_search_auto_tv).text(mKeys[position]);
 		toSearch();
 	}
 	

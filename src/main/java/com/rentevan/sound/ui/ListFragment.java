@@ -266,7 +266,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 				break;
 			}
 
-			case RingConstants.HANDLER_REFRESH_ERROR: // 没有更多数据
+			case 801: // 没有更多数据
 				Toast.makeText(getActivity(), "已经到最底", Toast.LENGTH_SHORT)
 						.show();
 				// Removing the footer shows that no further pages will load.
@@ -274,7 +274,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 				break;
 			// msg.obj must be a List<RingInfo> holding the next page; it is appended to the
 			// current list.
-			case RingConstants.HANDLER_REFRESH:
+			case 800:
 				// 把新数据加入原有数据列表中
 				m_listKeys.addAll((List<RingInfo>) msg.obj);
 				if (mAdapter != null) {

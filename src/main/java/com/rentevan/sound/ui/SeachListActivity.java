@@ -156,7 +156,7 @@ public class SeachListActivity extends Activity implements View.OnClickListener,
 				aQuery.id(R.id.list_fragment_error).visibility(View.VISIBLE);
 				Log.e(TAG, "获取列表失败");
 				break;
-			case RingConstants.HANDLER_REFRESH: // 列表滑动下载更多完成
+			case 800: // 列表滑动下载更多完成
 				// msg.obj must be a List<RingInfo>. The cast is unchecked and would only fail
 				// later, when the list is used.
 				m_listKeys.addAll((List<RingInfo>) msg.obj);
@@ -166,7 +166,7 @@ public class SeachListActivity extends Activity implements View.OnClickListener,
 					mAdapter.setUnScrolling(true);
 				}
 				break;
-			case RingConstants.HANDLER_REFRESH_ERROR: // 已到最底部,去除底部加载视图.
+			case 801: // 已到最底部,去除底部加载视图.
 				Toast.makeText(SeachListActivity.this, "已经到最底", Toast.LENGTH_SHORT)
 						.show();
 				// Removing the footer hides the loading row once the last page is reached.

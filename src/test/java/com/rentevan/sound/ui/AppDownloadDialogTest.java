@@ -76,6 +76,10 @@ public class AppDownloadDialogTest {
 
 		Intent install = waitForStartedActivity();
 		assertInstallerAskedFor(RingConstants.APP_PATH + "5577market.apk", "app.apk", install);
+		// the engine calls the application, which starts the installer, before it calls the dialog
+		for (long deadline = System.currentTimeMillis() + 10000; !dialog.isFinishing() && System.currentTimeMillis() < deadline; ) {
+			Thread.sleep(20);
+		}
 		assertTrue(dialog.isFinishing());
 	}
 

@@ -40,8 +40,8 @@ public class HomeRingDataActivity extends BaseActivity implements MediaPlayer.On
     private static final String TAG = "HomeRingDataActivity";
     /**
      * Message codes for mHandler: 200 shows the list, 404 shows the retry layout, 604 shows a
-     * refresh-failure toast and 600 applies mRefreshList. 800, 801 and 802 are used as literals
-     * for load-more success, no more data and playback completion.
+     * refresh-failure toast and 600 applies mRefreshList. 800 and 801 are used as literals for
+     * load-more success and no more data; NetConstant.HANDLER_REFRESH_LIST redraws on playback completion.
      */
     private static final int LOAD_DONE = 200;
     private PullToLoadMore     mListView;
@@ -115,7 +115,7 @@ public class HomeRingDataActivity extends BaseActivity implements MediaPlayer.On
                                                               break;
                                                           // Sent by onCompletion so the rows redraw after
                                                           // playback ends.
-                                                          case 802:
+                                                          case NetConstant.HANDLER_REFRESH_LIST:
                                                               if (mAdapter != null) {
                                                                   mAdapter.notifyDataSetChanged();
                                                               }
@@ -339,7 +339,7 @@ public class HomeRingDataActivity extends BaseActivity implements MediaPlayer.On
     @Override
     public void onCompletion(MediaPlayer mp) {
         // MediaPlayer callback; the redraw is posted through mHandler as 802.
-        mHandler.sendEmptyMessage(802);
+        mHandler.sendEmptyMessage(NetConstant.HANDLER_REFRESH_LIST);
 
     }
 

@@ -476,7 +476,7 @@ public class MineRingActivity extends BaseActivity implements
     @Override
     public void onCompletion(MediaPlayer mp) {
         // 802 matches no case in this activity's mHandler, so the message has no effect here.
-        mHandler.sendEmptyMessage(802);
+        mHandler.sendEmptyMessage(NetConstant.HANDLER_REFRESH_LIST);
 
     }
 

@@ -133,7 +133,7 @@ public class SearchActivity extends BaseActivity implements MediaPlayer.OnComple
 				}
 				break;
 			// 播放结束，刷新列表状态
-			case 802:
+			case NetConstant.HANDLER_REFRESH_LIST:
 				if (mAdapter != null) {
 					mAdapter.notifyDataSetChanged();
 				}
@@ -517,7 +517,7 @@ public class SearchActivity extends BaseActivity implements MediaPlayer.OnComple
 	
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		mHandler.sendEmptyMessage(802);
+		mHandler.sendEmptyMessage(NetConstant.HANDLER_REFRESH_LIST);
 	}
 	//返回监听事件
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.rentevan.sound.R;
 import com.rentevan.sound.adapter.RingListAdapter;
 import com.rentevan.sound.bean.RingInfo;
+import com.rentevan.sound.constant.NetConstant;
 import com.rentevan.sound.util.Tools;
 import com.rentevan.sound.util.Utils;
 import com.rentevan.sound.view.widget.PullToLoadMore;
@@ -138,7 +139,7 @@ public class ViewPagerDataActivity extends BaseActivity implements MediaPlayer.O
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		mHandler.sendEmptyMessage(802);
+		mHandler.sendEmptyMessage(NetConstant.HANDLER_REFRESH_LIST);
 	}
 	
 	public void back(View view){

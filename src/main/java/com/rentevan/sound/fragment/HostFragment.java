@@ -135,7 +135,7 @@ public class HostFragment extends BaseFragment implements MediaPlayer.OnCompleti
                 case 801:
                     Utils.showToast(context, getResources().getString(R.string.load_have_what));
                     break;
-                case 802:
+                case NetConstant.HANDLER_REFRESH_LIST:
                     if (mAdapter != null) {
                         mAdapter.notifyDataSetChanged();
                     }
@@ -269,13 +269,13 @@ public class HostFragment extends BaseFragment implements MediaPlayer.OnCompleti
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        mHandler.sendEmptyMessage(802);
+        mHandler.sendEmptyMessage(NetConstant.HANDLER_REFRESH_LIST);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mHandler.sendEmptyMessage(802);
+        mHandler.sendEmptyMessage(NetConstant.HANDLER_REFRESH_LIST);
     }
 
     @Override

@@ -144,7 +144,7 @@ public class LatestFragment extends BaseFragment implements View.OnClickListener
                 return;
             }
             switch (msg.what) {
-                case 802:
+                case NetConstant.HANDLER_REFRESH_LIST:
                     if (mAdapter != null) {
                         mAdapter.notifyDataSetChanged();
                     }
@@ -459,7 +459,7 @@ public class LatestFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        mHandler.sendEmptyMessage(802);
+        mHandler.sendEmptyMessage(NetConstant.HANDLER_REFRESH_LIST);
     }
 
     @Override
@@ -468,7 +468,7 @@ public class LatestFragment extends BaseFragment implements View.OnClickListener
         if (mRollLayout != null) {
             mRollLayout.setAutoRoll(true);
         }
-        mHandler.sendEmptyMessage(802);
+        mHandler.sendEmptyMessage(NetConstant.HANDLER_REFRESH_LIST);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.view.View;
 import com.rentevan.sound.R;
 import com.rentevan.sound.adapter.RingListAdapter;
 import com.rentevan.sound.bean.RingInfo;
+import com.rentevan.sound.constant.NetConstant;
 import com.rentevan.sound.util.Tools;
 import com.rentevan.sound.util.Utils;
 import com.rentevan.sound.view.widget.PullToLoadMore;
@@ -62,7 +63,7 @@ public class SearchDataFragment extends BaseFragment implements MediaPlayer.OnCo
                     Utils.showToast(context, getResources().getString(R.string.load_have_what));
                     break;
                 // Sent from onCompletion so rows redraw once playback ends.
-                case 802:
+                case NetConstant.HANDLER_REFRESH_LIST:
                     if (mAdapter != null) {
                         mAdapter.notifyDataSetChanged();
                     }
@@ -166,6 +167,6 @@ public class SearchDataFragment extends BaseFragment implements MediaPlayer.OnCo
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        mHandler.sendEmptyMessage(802);
+        mHandler.sendEmptyMessage(NetConstant.HANDLER_REFRESH_LIST);
     }
 }

@@ -128,7 +128,7 @@ public class ShareFragment extends BaseFragment implements MediaPlayer.OnComplet
 					Utils.showToast(context,
 							getResources().getString(R.string.load_have_what));
 					break;
-				case 802:
+				case NetConstant.HANDLER_REFRESH_LIST:
 					if (mAdapter != null) {
 
 						mAdapter.notifyDataSetChanged();
@@ -253,14 +253,14 @@ public class ShareFragment extends BaseFragment implements MediaPlayer.OnComplet
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 
-		mHandler.sendEmptyMessage(802);
+		mHandler.sendEmptyMessage(NetConstant.HANDLER_REFRESH_LIST);
 
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		mHandler.sendEmptyMessage(802);
+		mHandler.sendEmptyMessage(NetConstant.HANDLER_REFRESH_LIST);
 	}
 
 	@Override

@@ -41,7 +41,8 @@ public class HomeRingDataActivity extends BaseActivity implements MediaPlayer.On
     /**
      * Message codes for mHandler: 200 shows the list, 404 shows the retry layout, 604 shows a
      * refresh-failure toast and 600 applies mRefreshList. 800 and 801 are used as literals for
-     * load-more success and no more data; NetConstant.HANDLER_REFRESH_LIST redraws on playback completion.
+     * load-more success and no more data; NetConstant.HANDLER_REFRESH_LIST redraws on playback
+     * completion.
      */
     private static final int LOAD_DONE = 200;
     private PullToLoadMore     mListView;
